@@ -1,0 +1,10 @@
+package ro.s21.pos
+
+import ro.s21.pos.runtime.PosRuntimeState
+
+/**
+ * Lets markInteraction be passed wherever a no-argument callback is expected.
+ */
+private class MarkInteractionFirst : () -> Unit {
+    override fun invoke() = PosRuntimeState.markInteraction()
+}

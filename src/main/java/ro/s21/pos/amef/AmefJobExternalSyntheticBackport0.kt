@@ -1,0 +1,3 @@
+package ro.s21.pos.amef
+
+class AmefJobExternalSyntheticBackport0

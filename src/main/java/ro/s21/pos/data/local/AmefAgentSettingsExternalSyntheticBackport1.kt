@@ -1,0 +1,3 @@
+package ro.s21.pos.data.local
+
+class AmefAgentSettingsExternalSyntheticBackport1

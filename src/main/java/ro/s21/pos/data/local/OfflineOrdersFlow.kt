@@ -1,0 +1,20 @@
+package ro.s21.pos.data.local
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+class OfflineOrdersFlow(private val unsafeTransformInlined: Flow<Preferences>, private val settings: LocalSettings) : Flow<List<OfflineOrderRecord>> {
+    override suspend fun collect(collector: FlowCollector<List<OfflineOrderRecord>>) {
+        val thisUnsafeFlow = collector
+        this.unsafeTransformInlined.collect(object : FlowCollector<Preferences> {
+            override suspend fun emit(value: Preferences) {
+                val prefs = value
+                // The raw value, null when the key is absent, goes to decodeOfflineOrders, and its
+                // list is emitted for every snapshot, even unrelated key changes.
+                val it = this@OfflineOrdersFlow.settings.decodeOfflineOrders(prefs.get(LocalSettings.OFFLINE_ORDERS_JSON))
+                thisUnsafeFlow.emit(it)
+            }
+        })
+    }
+}

@@ -1,0 +1,20 @@
+package ro.s21.pos.data.local
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+class ScreenOrientationFlow(private val unsafeTransformInlined: Flow<Preferences>) : Flow<String> {
+    override suspend fun collect(collector: FlowCollector<String>) {
+        val thisUnsafeFlow = collector
+        this.unsafeTransformInlined.collect(object : FlowCollector<Preferences> {
+            override suspend fun emit(value: Preferences) {
+                val prefs = value
+                // Falls back to "AUTO" when nothing is stored, so collectors always get a string;
+                // stored values pass through without any validation.
+                val it = prefs.get(LocalSettings.SCREEN_ORIENTATION) ?: "AUTO"
+                thisUnsafeFlow.emit(it)
+            }
+        })
+    }
+}

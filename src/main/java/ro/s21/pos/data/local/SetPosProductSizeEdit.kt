@@ -1,0 +1,12 @@
+package ro.s21.pos.data.local
+
+import androidx.datastore.preferences.core.MutablePreferences
+
+internal class SetPosProductSizeEdit(
+    private val size: PosProductSize,
+) {
+    suspend operator fun invoke(prefs: MutablePreferences) {
+        // Stored by enum constant name, so renaming a constant changes the stored string.
+        prefs[LocalSettings.POS_PRODUCT_SIZE] = size.name
+    }
+}

@@ -1,0 +1,18 @@
+package ro.s21.pos.domain
+
+import okhttp3.ResponseBody
+import retrofit2.Response
+import ro.s21.pos.data.remote.ApiClient
+import ro.s21.pos.data.remote.StartPairingRequest
+
+/**
+ * Passes the request fields separately, with no action argument or timestamp.
+ */
+suspend fun startPairingFormAttempt(request: StartPairingRequest): Response<ResponseBody> =
+    ApiClient.api.startPairingForm(
+        request.code,
+        request.device_uid,
+        request.device_name,
+        request.device_type,
+        request.app_version
+    )

@@ -1,0 +1,20 @@
+package ro.s21.pos.domain
+
+import okhttp3.ResponseBody
+import retrofit2.Response
+import ro.s21.pos.data.remote.ApiClient
+import ro.s21.pos.data.remote.StartPairingRequest
+
+/**
+ * Same arguments as the transport attempt, plus current epoch milliseconds last.
+ */
+suspend fun startPairingLinkAttempt(request: StartPairingRequest): Response<ResponseBody> =
+    ApiClient.api.startPairingLink(
+        "start",
+        request.code,
+        request.device_uid,
+        request.device_name,
+        request.device_type,
+        request.app_version,
+        System.currentTimeMillis()
+    )

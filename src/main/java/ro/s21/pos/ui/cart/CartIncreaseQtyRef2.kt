@@ -1,0 +1,16 @@
+package ro.s21.pos.ui.cart
+
+import ro.s21.pos.domain.Product
+
+/**
+ * Same forwarding as CartIncreaseQtyRef: each Product goes straight to increaseQty.
+ */
+private class CartIncreaseQtyRef2(
+    private val viewModel: CartViewModel,
+) : (Product) -> Unit {
+    override fun invoke(
+        it: Product,
+    ) {
+        viewModel.increaseQty(it)
+    }
+}

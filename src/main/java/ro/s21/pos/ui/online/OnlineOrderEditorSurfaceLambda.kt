@@ -1,0 +1,30 @@
+package ro.s21.pos.ui.online
+
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Surface
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
+import ro.s21.pos.ui.pos.posBackground
+
+/**
+ * The four MutableState fields are passed straight through, so text typed into the form is held by
+ * whoever owns them.
+ */
+internal class OnlineOrderEditorSurfaceLambda(private val onAddItem: Function4<String, Int, Double, Double, Unit>, private val newName: MutableState<String>, private val newQty: MutableState<String>, private val newPrice: MutableState<String>, private val newVat: MutableState<String>) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope) {
+        Surface(
+            shape = RoundedCornerShape(12.dp),
+            color = posBackground,
+            border = BorderStroke(1.dp, Color(4292207592L))
+        ) {
+            // The form is built and called inside the rounded, bordered surface, and onAddItem
+            // reaches it unchanged.
+            OnlineOrderEditorAddItemFormLambda(onAddItem, newName, newQty, newPrice, newVat)()
+        }
+    }
+}
