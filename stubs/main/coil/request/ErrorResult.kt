@@ -1,0 +1,4 @@
+package coil.request
+
+/** Stand-in for coil's ErrorResult: the failure of one image request. */
+class ErrorResult(val throwable: Throwable)
