@@ -4,7 +4,7 @@ import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.PointerInputScope
 import ro.s21.pos.runtime.PosRuntimeState
 
-private suspend fun PointerInputScope.trackPointerInteractions() {
+internal suspend fun PointerInputScope.trackPointerInteractions() {
     awaitPointerEventScope {
         while (true) {
             // The Final pass runs after other handlers, and waiting here consumes nothing.

@@ -8,7 +8,7 @@ import ro.s21.pos.data.local.PairingInfo
 import ro.s21.pos.domain.CartItem
 import ro.s21.pos.runtime.PosRuntimeState
 
-private suspend fun watchStandby(
+internal suspend fun watchStandby(
     selectedRole: State<DeviceRole?>,
     pairingInfo: State<PairingInfo>,
     pendingOrderJson: State<String?>,
@@ -39,9 +39,9 @@ private suspend fun watchStandby(
             amefState.value.running
         // Clearing idle here wakes the device when work appears, without waiting for input.
         if (preventIdle) {
-            PosRuntimeState.idle = false
+            PosRuntimeState.setIdle(false)
         } else if (PosRuntimeState.inactivityMillis() >= idleDelay) {
-            PosRuntimeState.idle = true
+            PosRuntimeState.setIdle(true)
         }
         delay(1_000)
     }

@@ -5,6 +5,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.navigation.NavGraphBuilder
+import androidx.navigation.NavHostController
 import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
@@ -31,6 +32,15 @@ private fun homeRoute(role: DeviceRole): String = when (role) {
     else -> Screen.RoleModule.createRoute(role)
 }
 
+// Opens the role's home screen and drops everything up to and including Startup from the back stack.
+internal fun navigateHome(navController: NavHostController, role: DeviceRole) {
+    navController.navigate(homeRoute(role)) {
+        popUpTo(Screen.Startup.route) { inclusive = true }
+        // Keeps a second copy of the home screen from being pushed if it is already on top.
+        launchSingleTop = true
+    }
+}
+
 @Composable
 fun AppNavigation(
     kioskRepository: KioskRepository,
@@ -49,15 +59,6 @@ fun AppNavigation(
     val pairingState = localSettings.pairingInfo.collectAsState(initial = PairingInfo(null, 0, 0, "", "", "", "", ""))
     val assignmentState = localSettings.roleAssignment.collectAsState(initial = RoleAssignment(null))
 
-    // Opens the role's home screen and drops everything up to and including Startup from the back stack.
-    fun navigateHome(role: DeviceRole) {
-        navController.navigate(homeRoute(role)) {
-            popUpTo(Screen.Startup.route) { inclusive = true }
-            // Keeps a second copy of the home screen from being pushed if it is already on top.
-            launchSingleTop = true
-        }
-    }
-
     // The State holders are keys, not their values. Role or pairing changes therefore reach
     // screens through the State without rebuilding the graph.
     val graph: NavGraphBuilder.() -> Unit = remember(
@@ -75,31 +76,31 @@ fun AppNavigation(
     ) {
         {
             composable(Screen.Startup.route) {
-                StartupScreen(localSettings, kioskRepository, fiscalRepository, onlineOrdersRepository, navController)
+                StartupDestination(localSettings, kioskRepository, fiscalRepository, onlineOrdersRepository, navController)(this, it)
             }
-            composable(Screen.RoleSelector.route) { RoleSelectorScreen(scope, localSettings, navController) }
+            composable(Screen.RoleSelector.route) { RoleSelectorDestination(scope, localSettings, navController)(this, it) }
             composable(Screen.Pairing.route) {
-                PairingScreen(navController, kioskRepository, scope, localSettings, roleState)
+                PairingDestination(navController, kioskRepository, scope, localSettings, roleState)(this, it)
             }
             composable(Screen.PosHome.route) {
-                PosHomeScreen(kioskRepository, localSettings, onlineOrdersRepository, sunmiPrinterManager, fiscalRepository, navController)
+                AppNavigationPosContent(kioskRepository, localSettings, onlineOrdersRepository, sunmiPrinterManager, fiscalRepository, navController)(this, it)
             }
             composable(Screen.KioskHome.route) {
-                KioskHomeScreen(kioskRepository, localSettings, navController)
+                KioskContent(kioskRepository, localSettings, navController)(this, it)
             }
             // The name "role" must match the placeholder in Screen.RoleModule.route, which
             // createRoute fills.
             composable(
                 Screen.RoleModule.route,
                 arguments = listOf(navArgument("role") { type = NavType.StringType }),
-            ) { RoleModuleScreen(navController, localSettings, pairingState, assignmentState) }
+            ) { AppNavigationRoleRoute(navController, localSettings, pairingState, assignmentState)(this, it) }
             composable(Screen.OnlineOrders.route) {
-                OnlineOrdersScreen(onlineOrdersRepository, localSettings, sunmiPrinterManager, fiscalRepository, navController)
+                AppNavigationOnlineOrdersRoute(onlineOrdersRepository, localSettings, sunmiPrinterManager, fiscalRepository, navController)(this, it)
             }
             composable(Screen.Sales.route) {
-                SalesScreen(salesRepository, navController)
+                AppNavigationSalesRoute(salesRepository, navController)(this, it)
             }
-            composable(Screen.Cart.route) { CartScreen(localSettings, fiscalRepository, sunmiPrinterManager, navController, roleState) }
+            composable(Screen.Cart.route) { CartDestination(localSettings, fiscalRepository, sunmiPrinterManager, navController, roleState)(this, it) }
             // All three arguments are typed as strings, and each name must appear in
             // Screen.Success.route.
             composable(
@@ -110,14 +111,14 @@ fun AppNavigation(
                     navArgument("fiscalStatus") { type = NavType.StringType },
                 ),
             ) {
-                SuccessScreen(navController, roleState)
+                SuccessDestination(navController, roleState)(this, it)
             }
-            composable(Screen.AdminPin.route) { AdminPinScreen(localSettings, navController) }
-            composable(Screen.AdminHome.route) { AdminHomeScreen(localSettings, kioskRepository, fiscalRepository, sunmiPrinterManager, navController) }
-            composable(Screen.Diagnostics.route) { DiagnosticsScreen(navController) }
-            composable(Screen.MirivoDiag.route) { MirivoDiagScreen(localSettings, kioskRepository, fiscalRepository, sunmiPrinterManager, navController) }
-            composable(Screen.SunmiDiag.route) { SunmiDiagScreen(localSettings, kioskRepository, fiscalRepository, sunmiPrinterManager, navController) }
-            composable(Screen.Logs.route) { LogsScreen(navController) }
+            composable(Screen.AdminPin.route) { AdminPinDestination(localSettings, navController)(this, it) }
+            composable(Screen.AdminHome.route) { with(AdminHomeDestination(localSettings, kioskRepository, fiscalRepository, sunmiPrinterManager, navController)) { invoke(it) } }
+            composable(Screen.Diagnostics.route) { with(DiagnosticsDestination(navController)) { invoke(it) } }
+            composable(Screen.MirivoDiag.route) { with(MirivoDiagnosticsDestination(localSettings, kioskRepository, fiscalRepository, sunmiPrinterManager, navController)) { invoke(it) } }
+            composable(Screen.SunmiDiag.route) { with(SunmiDiagnosticsDestination(localSettings, kioskRepository, fiscalRepository, sunmiPrinterManager, navController)) { invoke(it) } }
+            composable(Screen.Logs.route) { LogsDestination(navController)(this, it) }
         }
     }
 

@@ -24,10 +24,10 @@ internal class AppNavigationOnlineOrdersRoute(
     private val sunmiPrinterManager: SunmiPrinterManager,
     private val fiscalRepository: FiscalRepository,
     private val navController: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
 
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: AnimatedContentScope,
         entry: NavBackStackEntry,
     ) {

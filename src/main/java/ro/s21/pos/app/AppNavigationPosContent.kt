@@ -28,7 +28,7 @@ import ro.s21.pos.ui.pos.PosHomeScreen
  * Holds the dependencies for the POS home destination. invoke takes the scope and back-stack entry
  * a navigation destination passes, but uses neither.
  */
-private class AppNavigationPosContent(
+internal class AppNavigationPosContent(
     private val kioskRepository: KioskRepository,
     private val localSettings: LocalSettings,
     private val onlineOrdersRepository: OnlineOrdersRepository,

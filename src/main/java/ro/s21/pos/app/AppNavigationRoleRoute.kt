@@ -26,10 +26,10 @@ internal class AppNavigationRoleRoute(
     private val localSettings: LocalSettings,
     private val pairingInfo: State<PairingInfo>,
     private val roleAssignment: State<RoleAssignment>,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
 
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: AnimatedContentScope,
         entry: NavBackStackEntry,
     ) {

@@ -14,10 +14,10 @@ import ro.s21.pos.ui.sales.SalesViewModelFactory
 internal class AppNavigationSalesRoute(
     private val salesRepository: SalesRepository,
     private val navController: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
 
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: AnimatedContentScope,
         entry: NavBackStackEntry,
     ) {

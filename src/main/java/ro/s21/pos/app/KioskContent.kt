@@ -16,7 +16,7 @@ import ro.s21.pos.ui.kiosk.KioskViewModelFactory
  * Kiosk home destination. It uses the same view-model setup as the POS home, without online orders
  * or sales.
  */
-private class KioskContent(
+internal class KioskContent(
     private val kioskRepository: KioskRepository,
     private val localSettings: LocalSettings,
     private val navController: NavHostController
