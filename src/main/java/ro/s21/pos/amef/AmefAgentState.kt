@@ -14,7 +14,7 @@ object AmefAgentState {
      */
     fun update(progress: Int, title: String, message: String) {
         _state.value = AmefTransferUiState(
-            visible = true,
+            running = true,
             progress = progress.coerceIn(0, 100),
             title = title,
             message = message,
@@ -26,7 +26,7 @@ object AmefAgentState {
      */
     fun fail(message: String) {
         _state.value = AmefTransferUiState(
-            visible = true,
+            running = true,
             progress = 0,
             title = "Sincronizare AMEF întreruptă",
             message = "Fișierele locale sunt păstrate pentru reluare.",

@@ -41,9 +41,9 @@ class FiscalRepository(private val context: Context, private val localSettings: 
             try {
                 if (!driver.connect()) {
                     FiscalResult.Error(
-                        message = driver.diagnostics["error_message"]?.toString() ?: "Mirivo connect/model detection failed",
-                        rawWrite = driver.diagnostics["last_write_hex"]?.toString() ?: "",
-                        rawRead = driver.diagnostics["last_read_hex"]?.toString() ?: ""
+                        message = driver.getDiagnostics()["error_message"]?.toString() ?: "Mirivo connect/model detection failed",
+                        rawWrite = driver.getDiagnostics()["last_write_hex"]?.toString() ?: "",
+                        rawRead = driver.getDiagnostics()["last_read_hex"]?.toString() ?: ""
                     )
                 } else {
                     driver.printFiscalReceipt(receipt, localSettings.mirivoFiscalSettings.first())
@@ -52,8 +52,8 @@ class FiscalRepository(private val context: Context, private val localSettings: 
                 ro.s21.pos.util.KioskLogger.log("FiscalRepository print error: ${error.message}")
                 FiscalResult.Error(
                     message = "Fatal: ${error.message}",
-                    rawWrite = driver.diagnostics["last_write_hex"]?.toString() ?: "",
-                    rawRead = driver.diagnostics["last_read_hex"]?.toString() ?: ""
+                    rawWrite = driver.getDiagnostics()["last_write_hex"]?.toString() ?: "",
+                    rawRead = driver.getDiagnostics()["last_read_hex"]?.toString() ?: ""
                 )
             }
         }
@@ -79,7 +79,7 @@ class FiscalRepository(private val context: Context, private val localSettings: 
         usbMutex.withLock {
             if (!driver.connect()) {
                 throw IllegalStateException(
-                    driver.diagnostics["error_message"]?.toString()
+                    driver.getDiagnostics()["error_message"]?.toString()
                         ?: "Casa fiscală Mirivo nu poate fi conectată"
                 )
             }
@@ -98,9 +98,9 @@ class FiscalRepository(private val context: Context, private val localSettings: 
             // Both inputs are re-rendered as dd-MM-yy, with the end stamped 23:59:59, so the whole
             // last day falls inside the range.
             driver.exportAnafFilesByDateRange(
-                dateStart = "${unanetFormat.format(start)} 00:00:00",
-                dateEnd = "${unanetFormat.format(end)} 23:59:59",
-                targetDir = targetDir,
+                startDateTime = "${unanetFormat.format(start)} 00:00:00",
+                endDateTime = "${unanetFormat.format(end)} 23:59:59",
+                outputDirectory = targetDir,
                 onProgress = onProgress
             )
         }
@@ -116,34 +116,34 @@ class FiscalRepository(private val context: Context, private val localSettings: 
         // plain print error.
         val request = when (result) {
             is FiscalResult.Success -> FiscalResultRequest(
-                status = "SUCCESS",
-                printer_model = "MIRIVO_USB_V2",
-                receipt_number = result.receiptNumber,
-                error_code = "",
-                error_message = if (result.alreadyPrinted) "Already printed; duplicate prevented" else "",
-                raw_request_summary = receipt.toString(),
-                raw_response_summary = "W: ${result.rawWrite} R: ${result.rawRead}",
-                printed_at = now()
+                fiscal_status = "SUCCESS",
+                fiscal_provider = "MIRIVO_USB_V2",
+                fiscal_receipt_number = result.receiptNumber,
+                fiscal_error_code = "",
+                fiscal_error_info = if (result.alreadyPrinted) "Already printed; duplicate prevented" else "",
+                fiscal_request_payload = receipt.toString(),
+                fiscal_response_payload = "W: ${result.rawWrite} R: ${result.rawRead}",
+                fiscal_printed_at = now()
             )
             is FiscalResult.Error -> FiscalResultRequest(
-                status = "ERROR",
-                printer_model = "MIRIVO_USB_V2",
-                receipt_number = "",
-                error_code = "PRINT_ERROR",
-                error_message = result.message,
-                raw_request_summary = receipt.toString(),
-                raw_response_summary = "W: ${result.rawWrite} R: ${result.rawRead}",
-                printed_at = now()
+                fiscal_status = "ERROR",
+                fiscal_provider = "MIRIVO_USB_V2",
+                fiscal_receipt_number = "",
+                fiscal_error_code = "PRINT_ERROR",
+                fiscal_error_info = result.message,
+                fiscal_request_payload = receipt.toString(),
+                fiscal_response_payload = "W: ${result.rawWrite} R: ${result.rawRead}",
+                fiscal_printed_at = now()
             )
             is FiscalResult.ManualCheckRequired -> FiscalResultRequest(
-                status = "ERROR",
-                printer_model = "MIRIVO_USB_V2",
-                receipt_number = "",
-                error_code = "MANUAL_CHECK_REQUIRED",
-                error_message = result.message,
-                raw_request_summary = receipt.toString(),
-                raw_response_summary = "W: ${result.rawWrite} R: ${result.rawRead}",
-                printed_at = now()
+                fiscal_status = "ERROR",
+                fiscal_provider = "MIRIVO_USB_V2",
+                fiscal_receipt_number = "",
+                fiscal_error_code = "MANUAL_CHECK_REQUIRED",
+                fiscal_error_info = result.message,
+                fiscal_request_payload = receipt.toString(),
+                fiscal_response_payload = "W: ${result.rawWrite} R: ${result.rawRead}",
+                fiscal_printed_at = now()
             )
         }
 
@@ -161,13 +161,13 @@ class FiscalRepository(private val context: Context, private val localSettings: 
             val role = localSettings.deviceRole.first() ?: DeviceRole.POS
             if (role == DeviceRole.KIOSK) {
                 ApiClient.api.submitKioskFiscalResult(
-                    token = "Bearer $token",
+                    auth = "Bearer $token",
                     orderId = orderId,
                     request = request
                 )
             } else {
                 ApiClient.api.submitFiscalResult(
-                    token = "Bearer $token",
+                    auth = "Bearer $token",
                     orderId = orderId,
                     request = request
                 )
@@ -188,7 +188,7 @@ class FiscalRepository(private val context: Context, private val localSettings: 
         return format.format(Date())
     }
 
-    fun getDiagnostics() = driver.diagnostics
+    fun getDiagnostics() = driver.getDiagnostics()
 
     fun requestPermission() = driver.requestPermissionIfNeeded()
 

@@ -40,7 +40,7 @@ class KioskRepository(
 
     suspend fun startPairing(code: String): Result<StartPairingResponse> {
         val deviceUid = localSettings.getOrCreateDeviceUid()
-        val role = localSettings.getDeviceRole().first() ?: ro.s21.pos.data.local.DeviceRole.POS
+        val role = localSettings.deviceRole.first() ?: ro.s21.pos.data.local.DeviceRole.POS
         val deviceName = "Acme ${role.shortName} - ${Build.MODEL}"
         val request = StartPairingRequest(code, deviceUid, deviceName, role.apiValue, "1.1.4-CUSTOM-KIOSK-VIDEO")
         return try {
@@ -148,7 +148,7 @@ class KioskRepository(
     }
 
     private suspend fun verifyPairingCodeStored(code: String, deviceUid: String): Boolean = try {
-        val role = localSettings.getDeviceRole().first() ?: ro.s21.pos.data.local.DeviceRole.POS
+        val role = localSettings.deviceRole.first() ?: ro.s21.pos.data.local.DeviceRole.POS
         val json = readPairingJson(
             ApiClient.api.checkPairingStatus(code, deviceUid, role.apiValue),
             "start_readback"
@@ -164,7 +164,7 @@ class KioskRepository(
 
     suspend fun checkPairingStatus(code: String): Result<PairingStatusResponse> {
         val deviceUid = localSettings.getOrCreateDeviceUid()
-        val role = localSettings.getDeviceRole().first() ?: ro.s21.pos.data.local.DeviceRole.POS
+        val role = localSettings.deviceRole.first() ?: ro.s21.pos.data.local.DeviceRole.POS
         return try {
             val deviceName = "Acme ${role.shortName}"
             val deviceRole = role.apiValue
@@ -226,10 +226,10 @@ class KioskRepository(
                 if (!token.isNullOrBlank()) {
                     localSettings.savePairingData(
                         token = token,
-                        tenantId = response.tenant_id ?: response.company_id ?: 0,
+                        restaurantId = response.tenant_id ?: response.company_id ?: 0,
                         locationId = response.location_id ?: 0,
-                        locationName = response.restaurant_name.orEmpty(),
-                        deviceLabel = response.location_name.orEmpty(),
+                        restaurantName = response.restaurant_name.orEmpty(),
+                        locationName = response.location_name.orEmpty(),
                         deviceId = response.device_id.orEmpty(),
                         adminPin = response.admin_pin ?: "1234"
                     )
@@ -274,11 +274,11 @@ class KioskRepository(
      * Non-kiosk roles succeed without any network call. Only a missing token fails.
      */
     suspend fun syncKioskScreensaverOnly(): Result<Unit> {
-        val role = localSettings.getDeviceRole().first()
+        val role = localSettings.deviceRole.first()
         if (role != ro.s21.pos.data.local.DeviceRole.KIOSK) {
             return Result.success(Unit)
         }
-        val token = localSettings.getToken().first()
+        val token = localSettings.token.first()
             ?: return Result.failure(IllegalStateException("Not paired"))
         return try {
             val response = ApiClient.api.syncKioskRaw("Bearer $token")
@@ -299,12 +299,12 @@ class KioskRepository(
     }
 
     suspend fun sync(): Result<SyncResponse> {
-        val token = localSettings.getToken().first()
+        val token = localSettings.token.first()
         KioskLogger.log("SYNC START: token exists=${!token.isNullOrBlank()}")
         // Only a null token counts as not paired here.
         if (token == null) return Result.failure(Exception("Not paired"))
         return try {
-            val role = localSettings.getDeviceRole().first() ?: ro.s21.pos.data.local.DeviceRole.POS
+            val role = localSettings.deviceRole.first() ?: ro.s21.pos.data.local.DeviceRole.POS
             val response = if (role == ro.s21.pos.data.local.DeviceRole.KIOSK) {
                 ApiClient.api.syncKioskRaw("Bearer $token")
             } else {
@@ -574,7 +574,7 @@ class KioskRepository(
         // downloading. This way the previous video is not kept as the cached copy for the new URL.
         if (current.remoteUrl != normalizedValue) {
             existingFile?.let { runCatching { it.delete() } }
-            localSettings.saveKioskScreensaverMedia(normalizedValue, null)
+            localSettings.saveKioskScreensaverMedia(normalizedValue, "")
         }
 
         screensaverDownloadJob?.cancel()
@@ -585,7 +585,7 @@ class KioskRepository(
         }
     }
 
-    private suspend fun cacheKioskScreensaverVideo(remoteUrl: String) {
+    internal suspend fun cacheKioskScreensaverVideo(remoteUrl: String) {
         // HLS playlists are not cached. The URL stays stored with no local path.
         if (remoteUrl.substringBefore('?').endsWith(".m3u8", ignoreCase = true)) return
 
@@ -740,15 +740,15 @@ class KioskRepository(
         localSettings.saveSettings(
             fiscalEnabled = settings.fiscal_enabled,
             fiscalMode = settings.fiscal_mode,
-            sunmiPrintEnabled = settings.sunmi_print_enabled,
+            sunmiEnabled = settings.sunmi_print_enabled,
             mirivoUsbEnabled = settings.mirivo_usb_enabled,
             vatGroup0 = settings.vat_group_0,
             vatGroup11 = settings.vat_group_11,
             vatGroup21 = settings.vat_group_21,
             departmentDefault = settings.department_default,
-            mirivoOperatorCode = settings.mirivo_operator_code,
-            mirivoOperatorPassword = settings.mirivo_operator_password,
-            mirivoTillNumber = settings.mirivo_till_number,
+            operatorCode = settings.mirivo_operator_code,
+            operatorPassword = settings.mirivo_operator_password,
+            tillNumber = settings.mirivo_till_number,
             amefEnabled = settings.amef_enabled,
             amefPairStatus = settings.amef_pair_status,
             amefApiUrl = settings.amef_api_url,

@@ -24,7 +24,7 @@ class OnlineOrdersRepository(
 
         return try {
             val response = ApiClient.onlineOrdersApi.getOrders(
-                authorization = "Bearer $token",
+                auth = "Bearer $token",
                 date = today
             )
             if (response.success) {
@@ -51,7 +51,7 @@ class OnlineOrdersRepository(
 
         return try {
             val response = ApiClient.onlineOrdersApi.updateStatus(
-                authorization = "Bearer $token",
+                auth = "Bearer $token",
                 orderId = orderId,
                 request = OnlineOrderStatusRequest(status = status, reason = reason)
             )
@@ -73,7 +73,7 @@ class OnlineOrdersRepository(
             ?: return Result.failure(Exception("POS-ul nu este asociat unei locații."))
         return try {
             val response = ApiClient.onlineOrdersApi.updateOrder(
-                authorization = "Bearer $token",
+                auth = "Bearer $token",
                 orderId = orderId,
                 request = request
             )

@@ -220,14 +220,14 @@ object OrderRepository {
                     product_id = if (cartItem.product.isSgrDeposit) 0 else cartItem.product.id,
                     name = cartItem.product.name,
                     quantity = cartItem.quantity,
-                    price = cartItem.product.price,
+                    unit_price = cartItem.product.price,
                     total = cartItem.total,
                     vat_rate = cartItem.product.vatRate,
                     note = cartItem.note,
                     discount_percent = cartItem.discountPercent,
                     discount_amount = cartItem.discountAmount,
                     discount_reason = cartItem.discountReason,
-                    external_channel = cartItem.externalChannel
+                    source_channel = cartItem.externalChannel
                 )
             }
 
@@ -247,15 +247,15 @@ object OrderRepository {
                     card_amount = cardAmount,
                     items = items,
                     subtotal = pricing.rawSubtotal,
-                    vat = pricing.discountTotal,
+                    discount = pricing.discountTotal,
                     total = pricing.total,
                     general_discount_percent = generalDiscountPercent,
                     general_discount_amount = generalDiscountAmount,
                     general_discount_reason = generalDiscountReason,
-                    cashier_name = "POS Operator",
-                    created_at_local = now,
+                    applied_by = "POS Operator",
+                    applied_at = now,
                     // The external channel shared by all channel-priced lines, if there is exactly one.
-                    sales_channel = _cartItems.value.mapNotNull { it.externalChannel }.distinct().singleOrNull()
+                    source_channel = _cartItems.value.mapNotNull { it.externalChannel }.distinct().singleOrNull()
                 )
             )
         } catch (error: Throwable) {
@@ -285,7 +285,7 @@ object OrderRepository {
 
     suspend fun syncOfflineOrders(localSettings: LocalSettings): Int {
         // Without network nothing is attempted and 0 is reported.
-        if (!localSettings.isNetworkAvailable()) return 0
+        if (!localSettings.isNetworkAvailable) return 0
         val token = localSettings.token.first() ?: return 0
         var synced = 0
         // Orders are sent oldest first. Any failure breaks the loop, so a newer order is never
@@ -310,7 +310,8 @@ object OrderRepository {
                 // The fiscal result is addressed by the server id, so it can only be sent after
                 // the order is accepted. If it fails, the order stays queued and the next pass
                 // submits the order again with the same client_transaction_id.
-                offline.fiscalResult?.let { fiscalResult ->
+                val fiscalResult = offline.fiscalResult
+                if (fiscalResult != null) {
                     val fiscalResponse = if (role == DeviceRole.KIOSK) {
                         ApiClient.api.submitKioskFiscalResult("Bearer $token", serverId, fiscalResult)
                     } else {

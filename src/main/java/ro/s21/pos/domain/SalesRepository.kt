@@ -24,7 +24,7 @@ class SalesRepository(
         // Without a saved token or a network connection the server is not called. A thrown
         // exception or a response with success = false also yields null, so the local report is
         // used.
-        val serverReport = if (token.isNullOrBlank() || !localSettings.isNetworkAvailable()) null else {
+        val serverReport = if (token.isNullOrBlank() || !localSettings.isNetworkAvailable) null else {
             try {
                 ApiClient.salesReportsApi.getReport("Bearer $token", startDate, endDate, startTime, endTime)
                     .takeIf { it.success }
@@ -75,22 +75,22 @@ class SalesRepository(
         val average = if (sales.isEmpty()) 0.0 else Money.round(total / sales.size)
         // foodpanda sums every sale whose source is not "POS".
         val summary = SalesSummaryData(
-            total = total,
-            orders = orders,
-            average = average,
-            cash = cash,
-            card = card,
-            modern = modern,
-            foodpanda = Money.round(sales.filter { it.source != "POS" }.sumOf { it.total }),
-            discounts = Money.round(sales.sumOf { it.discountTotal }),
-            vat11 = Money.round(sales.sumOf { it.vat11Total }),
-            vat21 = Money.round(sales.sumOf { it.vat21Total }),
-            invoices = 0
+            total_sales = total,
+            order_count = orders,
+            average_check = average,
+            cash_total = cash,
+            card_total = card,
+            modern_total = modern,
+            online_total = Money.round(sales.filter { it.source != "POS" }.sumOf { it.total }),
+            discount_total = Money.round(sales.sumOf { it.discountTotal }),
+            vat_11_total = Money.round(sales.sumOf { it.vat11Total }),
+            vat_21_total = Money.round(sales.sumOf { it.vat21Total }),
+            cancellation_count = 0
         )
         // Lines are merged by item name and ranked by their scaled totals. Only the top 30 are
         // kept.
         val top = flatItems.groupBy { it.first }.map { (name, lines) ->
-            TopProductData(name = name, qty = lines.sumOf { it.second }, total = Money.round(lines.sumOf { it.third }))
+            TopProductData(name = name, quantity = lines.sumOf { it.second }, total = Money.round(lines.sumOf { it.third }))
         }.sortedByDescending { it.total }.take(30)
         // An hour that cannot be parsed from createdAt is grouped under hour 0.
         val hourly = sales.groupBy { it.createdAt.drop(11).take(2).toIntOrNull() ?: 0 }.map { (hour, rows) ->
@@ -104,10 +104,10 @@ class SalesRepository(
         return SalesReportResponse(
             success = true,
             summary = summary,
-            topProducts = top,
-            hourly = hourly,
-            bySource = bySource,
-            recent = recent,
+            top_products = top,
+            sales_by_hour = hourly,
+            sales_by_source = bySource,
+            orders = recent,
             data_source = "LOCAL_DEVICE",
             message = "Endpointul de raport nu este disponibil; sunt afișate vânzările salvate pe acest POS."
         )

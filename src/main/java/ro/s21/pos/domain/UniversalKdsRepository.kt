@@ -30,7 +30,7 @@ class UniversalKdsRepository(
     suspend fun setStatus(orderId: Int, status: String): Result<UniversalKdsResponse> = runCatching {
         val response = ApiClient.universalKdsApi.setStatus(
             auth(),
-            KdsStatusRequest(orderId = orderId, status = status)
+            KdsStatusRequest(order_id = orderId, status = status)
         )
         check(response.success) { response.message ?: "Statusul nu a putut fi actualizat" }
         response

@@ -10,6 +10,7 @@ import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import java.io.File
@@ -23,6 +24,8 @@ import kotlinx.coroutines.flow.map
 import ro.s21.pos.data.remote.FiscalResultRequest
 import ro.s21.pos.data.remote.OrderRequest
 
+private val Context.dataStore by preferencesDataStore(name = "pos_settings")
+
 /**
  * DataStore-backed device settings. Each method runs its changes inside one dataStore.edit, so
  * they are applied together or not at all.
@@ -33,70 +36,74 @@ class LocalSettings(private val context: Context) {
      * These names are the keys stored on the device; renaming one orphans its saved value.
      */
     companion object {
-        private val TOKEN = stringPreferencesKey("token")
-        private val RESTAURANT_ID = intPreferencesKey("restaurant_id")
-        private val LOCATION_ID = intPreferencesKey("location_id")
-        private val RESTAURANT_NAME = stringPreferencesKey("restaurant_name")
-        private val LOCATION_NAME = stringPreferencesKey("location_name")
-        private val ADMIN_PIN = stringPreferencesKey("admin_pin")
-        private val FISCAL_ENABLED = booleanPreferencesKey("fiscal_enabled")
-        private val FISCAL_LOCAL_OVERRIDE = booleanPreferencesKey("fiscal_local_override")
-        private val FISCAL_MODE = stringPreferencesKey("fiscal_mode")
-        private val SUNMI_PRINT_ENABLED = booleanPreferencesKey("sunmi_print_enabled")
-        private val MIRIVO_USB_ENABLED = booleanPreferencesKey("mirivo_usb_enabled")
-        private val VAT_GROUP_0 = intPreferencesKey("vat_group_0")
-        private val VAT_GROUP_11 = intPreferencesKey("vat_group_11")
-        private val VAT_GROUP_21 = intPreferencesKey("vat_group_21")
-        private val DEPARTMENT_DEFAULT = intPreferencesKey("department_default")
-        private val MIRIVO_OPERATOR_CODE = stringPreferencesKey("mirivo_operator_code")
-        private val MIRIVO_OPERATOR_PASSWORD = stringPreferencesKey("mirivo_operator_password")
-        private val MIRIVO_TILL_NUMBER = intPreferencesKey("mirivo_till_number")
-        private val POS_PRODUCT_SIZE = stringPreferencesKey("pos_product_size")
-        private val POS_INTERFACE_MODE = stringPreferencesKey("pos_interface_mode")
-        private val POS_SHOW_PRODUCT_IMAGES = booleanPreferencesKey("pos_show_product_images")
-        private val CARD_INTEGRATED = booleanPreferencesKey("card_integrated")
-        private val SCREEN_ORIENTATION = stringPreferencesKey("screen_orientation")
-        private val SAVED_CART_JSON = stringPreferencesKey("saved_cart_json")
-        private val PENDING_ORDER_JSON = stringPreferencesKey("pending_order_json")
-        private val CHECKOUT_REQUEST_ID = stringPreferencesKey("checkout_request_id")
-        private val LOCAL_SALES_JSON = stringPreferencesKey("local_sales_json")
-        private val OFFLINE_ORDERS_JSON = stringPreferencesKey("offline_orders_json")
+        internal val TOKEN = stringPreferencesKey("token")
+        internal val RESTAURANT_ID = intPreferencesKey("restaurant_id")
+        internal val LOCATION_ID = intPreferencesKey("location_id")
+        internal val RESTAURANT_NAME = stringPreferencesKey("restaurant_name")
+        internal val LOCATION_NAME = stringPreferencesKey("location_name")
+        internal val ADMIN_PIN = stringPreferencesKey("admin_pin")
+        internal val FISCAL_ENABLED = booleanPreferencesKey("fiscal_enabled")
+        internal val FISCAL_LOCAL_OVERRIDE = booleanPreferencesKey("fiscal_local_override")
+        internal val FISCAL_MODE = stringPreferencesKey("fiscal_mode")
+        internal val SUNMI_PRINT_ENABLED = booleanPreferencesKey("sunmi_print_enabled")
+        internal val MIRIVO_USB_ENABLED = booleanPreferencesKey("mirivo_usb_enabled")
+        internal val VAT_GROUP_0 = intPreferencesKey("vat_group_0")
+        internal val VAT_GROUP_11 = intPreferencesKey("vat_group_11")
+        internal val VAT_GROUP_21 = intPreferencesKey("vat_group_21")
+        internal val DEPARTMENT_DEFAULT = intPreferencesKey("department_default")
+        internal val MIRIVO_OPERATOR_CODE = stringPreferencesKey("mirivo_operator_code")
+        internal val MIRIVO_OPERATOR_PASSWORD = stringPreferencesKey("mirivo_operator_password")
+        internal val MIRIVO_TILL_NUMBER = intPreferencesKey("mirivo_till_number")
+        internal val POS_PRODUCT_SIZE = stringPreferencesKey("pos_product_size")
+        internal val POS_INTERFACE_MODE = stringPreferencesKey("pos_interface_mode")
+        internal val POS_SHOW_PRODUCT_IMAGES = booleanPreferencesKey("pos_show_product_images")
+        internal val CARD_INTEGRATED = booleanPreferencesKey("card_integrated")
+        internal val SCREEN_ORIENTATION = stringPreferencesKey("screen_orientation")
+        internal val SAVED_CART_JSON = stringPreferencesKey("saved_cart_json")
+        internal val PENDING_ORDER_JSON = stringPreferencesKey("pending_order_json")
+        internal val CHECKOUT_REQUEST_ID = stringPreferencesKey("checkout_request_id")
+        internal val LOCAL_SALES_JSON = stringPreferencesKey("local_sales_json")
+        internal val OFFLINE_ORDERS_JSON = stringPreferencesKey("offline_orders_json")
 
-        private val NEXT_OFFLINE_ORDER_ID = intPreferencesKey("next_offline_order_id")
-        private val DEVICE_ID = stringPreferencesKey("device_id")
-        private val DEVICE_UID = stringPreferencesKey("device_uid")
-        private val DEVICE_ROLE = stringPreferencesKey("device_role")
-        private val SECTION_ID = intPreferencesKey("section_id")
-        private val SECTION_NAME = stringPreferencesKey("section_name")
-        private val SCREEN_ID = intPreferencesKey("screen_id")
-        private val SCREEN_NAME = stringPreferencesKey("screen_name")
-        private val PAIRED_STATUS = booleanPreferencesKey("paired_status")
-        private val LAST_PAIRING_AT = stringPreferencesKey("last_pairing_at")
-        private val LAST_SYNC_AT = stringPreferencesKey("last_sync_at")
-        private val AMEF_ENABLED = booleanPreferencesKey("amef_enabled")
-        private val AMEF_PAIR_STATUS = stringPreferencesKey("amef_pair_status")
-        private val AMEF_API_URL = stringPreferencesKey("amef_api_url")
-        private val AMEF_AGENT_ID = longPreferencesKey("amef_agent_id")
-        private val AMEF_AGENT_TOKEN = stringPreferencesKey("amef_agent_token")
-        private val KIOSK_SCREENSAVER_VIDEO_URL = stringPreferencesKey("kiosk_screensaver_video_url")
-        private val KIOSK_SCREENSAVER_VIDEO_LOCAL_PATH = stringPreferencesKey("kiosk_screensaver_video_local_path")
+        internal val NEXT_OFFLINE_ORDER_ID = intPreferencesKey("next_offline_order_id")
+        internal val DEVICE_ID = stringPreferencesKey("device_id")
+        internal val DEVICE_UID = stringPreferencesKey("device_uid")
+        internal val DEVICE_ROLE = stringPreferencesKey("device_role")
+        internal val SECTION_ID = intPreferencesKey("section_id")
+        internal val SECTION_NAME = stringPreferencesKey("section_name")
+        internal val SCREEN_ID = intPreferencesKey("screen_id")
+        internal val SCREEN_NAME = stringPreferencesKey("screen_name")
+        internal val PAIRED_STATUS = booleanPreferencesKey("paired_status")
+        internal val LAST_PAIRING_AT = stringPreferencesKey("last_pairing_at")
+        internal val LAST_SYNC_AT = stringPreferencesKey("last_sync_at")
+        internal val AMEF_ENABLED = booleanPreferencesKey("amef_enabled")
+        internal val AMEF_PAIR_STATUS = stringPreferencesKey("amef_pair_status")
+        internal val AMEF_API_URL = stringPreferencesKey("amef_api_url")
+        internal val AMEF_AGENT_ID = longPreferencesKey("amef_agent_id")
+        internal val AMEF_AGENT_TOKEN = stringPreferencesKey("amef_agent_token")
+        internal val KIOSK_SCREENSAVER_VIDEO_URL = stringPreferencesKey("kiosk_screensaver_video_url")
+        internal val KIOSK_SCREENSAVER_VIDEO_LOCAL_PATH = stringPreferencesKey("kiosk_screensaver_video_local_path")
+
+        // Values of screenOrientation that fix the screen; any other value lets it follow the sensor.
+        const val ORIENTATION_LANDSCAPE = "LANDSCAPE"
+        const val ORIENTATION_PORTRAIT = "PORTRAIT"
     }
 
     private val gson = Gson()
 
     val token: Flow<String?> = context.dataStore.data.map { prefs -> prefs[TOKEN] }
-    val deviceRole: Flow<DeviceRole> = context.dataStore.data.map { prefs -> DeviceRole.fromStoredValue(prefs[DEVICE_ROLE]) }
+    val deviceRole: Flow<DeviceRole?> = context.dataStore.data.map { prefs -> DeviceRole.fromStored(prefs[DEVICE_ROLE]) }
     /**
      * The flow maps the whole preference set, so it re-emits on any key change, not just on these
      * five.
      */
     val roleAssignment: Flow<RoleAssignment> = context.dataStore.data.map { prefs ->
         RoleAssignment(
-            deviceRole = DeviceRole.fromStoredValue(prefs[DEVICE_ROLE]),
-            sectionId = prefs[SECTION_ID],
-            sectionName = prefs[SECTION_NAME],
-            screenId = prefs[SCREEN_ID],
-            screenName = prefs[SCREEN_NAME]
+            role = DeviceRole.fromStored(prefs[DEVICE_ROLE]),
+            sectionId = prefs[SECTION_ID] ?: 0,
+            sectionName = prefs[SECTION_NAME].orEmpty(),
+            screenId = prefs[SCREEN_ID] ?: 0,
+            screenName = prefs[SCREEN_NAME].orEmpty()
         )
     }
     val adminPin: Flow<String> = context.dataStore.data.map { prefs -> prefs[ADMIN_PIN] ?: "1234" }
@@ -114,10 +121,6 @@ class LocalSettings(private val context: Context) {
     }
     val mirivoFiscalSettings: Flow<MirivoFiscalSettings> = context.dataStore.data.map { prefs ->
         MirivoFiscalSettings(
-            enabled = prefs[FISCAL_LOCAL_OVERRIDE] ?: (prefs[FISCAL_ENABLED] ?: false),
-            mode = prefs[FISCAL_MODE] ?: "none",
-            sunmiPrintEnabled = prefs[SUNMI_PRINT_ENABLED] ?: false,
-            usbEnabled = prefs[MIRIVO_USB_ENABLED] ?: false,
             vatGroup0 = prefs[VAT_GROUP_0] ?: 4,
             vatGroup11 = prefs[VAT_GROUP_11] ?: 1,
             vatGroup21 = prefs[VAT_GROUP_21] ?: 2,
@@ -131,11 +134,11 @@ class LocalSettings(private val context: Context) {
         PosUiSettings(
             productSize = prefs[POS_PRODUCT_SIZE]?.let { value ->
                 runCatching { PosProductSize.valueOf(value) }.getOrNull()
-            } ?: defaultPosProductSize(),
-            showImages = prefs[POS_SHOW_PRODUCT_IMAGES] ?: true,
+            } ?: PosProductSize.MEDIUM,
+            showProductImages = prefs[POS_SHOW_PRODUCT_IMAGES] ?: true,
             interfaceMode = prefs[POS_INTERFACE_MODE]?.let { value ->
                 runCatching { PosInterfaceMode.valueOf(value) }.getOrNull()
-            } ?: defaultPosInterfaceMode()
+            } ?: PosInterfaceMode.AUTO
         )
     }
     val cardIntegrated: Flow<Boolean> = context.dataStore.data.map { prefs ->
@@ -157,6 +160,7 @@ class LocalSettings(private val context: Context) {
         AmefAgentSettings(
             enabled = prefs[AMEF_ENABLED] ?: false,
             pairStatus = prefs[AMEF_PAIR_STATUS] ?: "waiting",
+            apiUrl = prefs[AMEF_API_URL] ?: "https://pos-backend.example/api/amef_agent.php",
             agentId = prefs[AMEF_AGENT_ID] ?: 0L,
             agentToken = prefs[AMEF_AGENT_TOKEN] ?: ""
         )
@@ -164,9 +168,14 @@ class LocalSettings(private val context: Context) {
 
     val pairingInfo: Flow<PairingInfo> = context.dataStore.data.map { prefs ->
         PairingInfo(
+            token = prefs[TOKEN],
             restaurantId = prefs[RESTAURANT_ID] ?: 0,
             locationId = prefs[LOCATION_ID] ?: 0,
-            adminPin = prefs[ADMIN_PIN] ?: "1234"
+            restaurantName = prefs[RESTAURANT_NAME].orEmpty(),
+            locationName = prefs[LOCATION_NAME].orEmpty(),
+            deviceId = prefs[DEVICE_ID].orEmpty(),
+            lastPairingAt = prefs[LAST_PAIRING_AT].orEmpty(),
+            lastSyncAt = prefs[LAST_SYNC_AT].orEmpty()
         )
     }
 
@@ -444,7 +453,7 @@ class LocalSettings(private val context: Context) {
             current.add(sale)
             // Newest first by timestamp, capped at 5000 entries; anything older than the 5000th is
             // dropped on every write.
-            prefs[LOCAL_SALES_JSON] = gson.toJson(current.sortedByDescending { it.timestamp }.take(5000))
+            prefs[LOCAL_SALES_JSON] = gson.toJson(current.sortedByDescending { it.createdAt }.take(5000))
         }
     }
 
@@ -474,7 +483,7 @@ class LocalSettings(private val context: Context) {
             prefs[NEXT_OFFLINE_ORDER_ID] = localId - 1
             val record = OfflineOrderRecord(
                 localOrderId = localId,
-                offlineNumber = "OFF-${request.client_transaction_id.replace("-", "").takeLast(6).uppercase()}",
+                orderNumber = "OFF-${request.client_transaction_id.replace("-", "").takeLast(6).uppercase()}",
                 createdAt = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(Date()),
                 request = request
             )
@@ -531,7 +540,7 @@ class LocalSettings(private val context: Context) {
     suspend fun markOfflineOrderReady(localOrderId: Int) {
         context.dataStore.edit { prefs ->
             val current = decodeOfflineOrders(prefs[OFFLINE_ORDERS_JSON]).map { item ->
-                if (item.localOrderId == localOrderId) item.copy(ready = true) else item
+                if (item.localOrderId == localOrderId) item.copy(readyToSync = true) else item
             }
             prefs[OFFLINE_ORDERS_JSON] = gson.toJson(current)
         }
@@ -566,7 +575,7 @@ class LocalSettings(private val context: Context) {
         return runCatching { gson.fromJson<List<LocalSaleRecord>>(json, type) }.getOrNull().orEmpty()
     }
 
-    private fun decodeOfflineOrders(json: String?): List<OfflineOrderRecord> {
+    internal fun decodeOfflineOrders(json: String?): List<OfflineOrderRecord> {
         if (json.isNullOrBlank()) return emptyList()
         val type = object : TypeToken<List<OfflineOrderRecord>>() {}.type
         // Unparseable JSON reads as an empty list. The next queue, mark or remove then rewrites

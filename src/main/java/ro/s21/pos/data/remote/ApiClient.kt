@@ -44,7 +44,7 @@ object ApiClient {
     .build();
 
   private val retrofit: Retrofit = Retrofit.Builder()
-    .baseUrl(BASE_URL)
+    .baseUrl(System.getProperty("s21.api.base") ?: BASE_URL)
     .addConverterFactory(GsonConverterFactory.create())
     .client(client)
     .build();

@@ -30,7 +30,7 @@ internal suspend fun MirivoUsbFiscalDriver.exportAmefFiles(
     val groupResponse = activeProtocol.executeCommand(
         command = 128,
         data = fields("0", startDateTime, endDateTime),
-        timeoutMs = 180_000L,
+        responseTimeoutMs = 180_000L,
     ).getOrThrow()
     groupResponse.requireSuccess("Selectare și semnare grup fișiere AMEF")
 
@@ -40,8 +40,8 @@ internal suspend fun MirivoUsbFiscalDriver.exportAmefFiles(
     val manifestStored = downloadCurrentlySelectedAmefFile(
         protocol = activeProtocol,
         outputDirectory = outputDirectory,
-        saveAs = "List_file.xml",
-        onProgress = { received, total ->
+        saveAsOverride = "List_file.xml",
+        onChunkProgress = { received, total ->
             val percent = if (total > 0L) {
                 6 + ((received.toDouble() / total.toDouble()) * 4).toInt()
             } else {
@@ -75,7 +75,7 @@ internal suspend fun MirivoUsbFiscalDriver.exportAmefFiles(
         val selectResponse = activeProtocol.executeCommand(
             command = 128,
             data = fields("0", entry.remotePath),
-            timeoutMs = 60_000L,
+            responseTimeoutMs = 60_000L,
         ).getOrThrow()
         selectResponse.requireSuccess("Selectare fișier AMEF ${entry.remotePath}")
 
@@ -83,8 +83,8 @@ internal suspend fun MirivoUsbFiscalDriver.exportAmefFiles(
         val stored = downloadCurrentlySelectedAmefFile(
             protocol = activeProtocol,
             outputDirectory = outputDirectory,
-            saveAs = entry.saveAs,
-            onProgress = { received, total ->
+            saveAsOverride = entry.saveAs,
+            onChunkProgress = { received, total ->
                 val itemProgress = if (total > 0L) received.toDouble() / total.toDouble() else 0.0
                 val fileProgress = ((index + itemProgress) / manifestEntries.size.toDouble()) * 48
                 onProgress(
@@ -94,7 +94,7 @@ internal suspend fun MirivoUsbFiscalDriver.exportAmefFiles(
             },
         )
         // Pastram exact numele P7B dictat de List_file.xml.
-        downloaded.add(stored.copy(fileName = entry.saveAs))
+        downloaded.add(stored.copy(originalName = entry.saveAs))
     }
     if (downloaded.isEmpty()) {
         throw MirivoProtocolException("AMEF nu a returnat niciun fișier P7B pentru perioada selectată")

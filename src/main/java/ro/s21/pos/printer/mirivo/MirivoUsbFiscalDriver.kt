@@ -573,7 +573,7 @@ class MirivoUsbFiscalDriver(context: Context) {
         diagnostics["sdk_type"] = "Mirivo USB BULK + Romanian Protocol V2 (CP1250)"
         protocol?.lastResponse?.let {
             diagnostics["response_command"] = "0x%02X".format(it.command)
-            diagnostics["status_bytes"] = toHex(it.statusBytes)
+            diagnostics["status_bytes"] = it.statusBytes.toHex()
             diagnostics["response_data"] = it.data
         }
         return diagnostics

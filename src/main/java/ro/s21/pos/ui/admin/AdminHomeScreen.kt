@@ -19,6 +19,8 @@ import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.AccountBalance
+import androidx.compose.material.icons.filled.Article
+import androidx.compose.material.icons.filled.Build
 import androidx.compose.material.icons.filled.CloudSync
 import androidx.compose.material.icons.filled.DeleteForever
 import androidx.compose.material.icons.filled.Devices
@@ -48,8 +50,10 @@ import ro.s21.pos.data.local.DeviceRole
 fun AdminHomeScreen(
     viewModel: AdminViewModel,
     onBack: () -> Unit,
-    onMirivo: () -> Unit,
-    onRoleReset: () -> Unit
+    onMirivoDiag: () -> Unit,
+    onRoleSelector: () -> Unit,
+    onDiagnostics: () -> Unit = {},
+    onLogs: () -> Unit = {}
 ) {
     val pairingInfo by viewModel.pairingInfo.collectAsState()
     val deviceRole by viewModel.deviceRole.collectAsState()
@@ -58,7 +62,7 @@ fun AdminHomeScreen(
     val amefAgent by viewModel.amefAgent.collectAsState()
 
     // Rebuilt on every recomposition, so the cards follow the current role. Insertion order is
-    // grid order, and the two reset actions are always present.
+    // grid order; diagnostics, logs and the two reset actions are always present.
     val actions = buildList {
         // Sync is offered only to POS and KIOSK, and a null role gets no sync card.
         if (deviceRole == DeviceRole.POS || deviceRole == DeviceRole.KIOSK) {
@@ -67,12 +71,14 @@ fun AdminHomeScreen(
         // With `== true`, a null role hides the Mirivo entry, the same as a role without fiscal
         // support.
         if (deviceRole?.supportsFiscal == true) {
-            add(AdminAction("Casă fiscală Mirivo", "Conectare, test V2 și rapoarte", Icons.Default.Usb, onMirivo))
+            add(AdminAction("Casă fiscală Mirivo", "Conectare, test V2 și rapoarte", Icons.Default.Usb, onMirivoDiag))
         }
         // Both reset actions hand their navigation callback to the view model instead of calling
         // it here, so resetPairing and resetRole decide when it runs.
+        add(AdminAction("Diagnostice", "Imprimante Mirivo și Sunmi", Icons.Default.Build, onDiagnostics))
+        add(AdminAction("Jurnale", "Evenimentele salvate de aplicație", Icons.Default.Article, onLogs))
         add(AdminAction("Resetare pairing", "Păstrează rolul și generează alt cod", Icons.Default.DeleteForever, { viewModel.resetPairing(onBack) }))
-        add(AdminAction("Schimbă rolul", "Șterge asocierea și revine la selector", Icons.Default.Devices, { viewModel.resetRole(onRoleReset) }))
+        add(AdminAction("Schimbă rolul", "Șterge asocierea și revine la selector", Icons.Default.Devices, { viewModel.resetRole(onRoleSelector) }))
     }
 
     Scaffold(

@@ -42,7 +42,7 @@ import ro.s21.pos.ui.pos.posNavy
 @Composable
 fun AdminPinScreen(
     localSettings: LocalSettings,
-    onCorrectPin: () -> Unit,
+    onValidated: () -> Unit,
     onBack: () -> Unit
 ) {
     var pin by remember { mutableStateOf("") }
@@ -94,7 +94,7 @@ fun AdminPinScreen(
                             // Keyed on every captured value, so a changed PIN, length or callback
                             // rebuilds the handler. pin and invalid are state delegates read at
                             // click time, so they need no key.
-                            val onKeyClick = remember(key, pinLength, correctPin, onCorrectPin) {
+                            val onKeyClick = remember(key, pinLength, correctPin, onValidated) {
                                 {
                                     // Any key press hides the previous error before it is handled.
                                     invalid = false
@@ -110,7 +110,7 @@ fun AdminPinScreen(
                                                     // A full-length entry is checked at once and never
                                                     // stored. A mismatch clears the input and shows the
                                                     // error, while a match leaves pin one digit short.
-                                                    if (candidate == correctPin) onCorrectPin() else { pin = ""; invalid = true }
+                                                    if (candidate == correctPin) onValidated() else { pin = ""; invalid = true }
                                                 } else pin = candidate
                                             }
                                         }
@@ -123,7 +123,7 @@ fun AdminPinScreen(
                 }
             }
             Spacer(Modifier.height(if (compact) 8.dp else 16.dp))
-            TextButton(onClick = onBack) {}
+            TextButton(onClick = onBack) { Text("Înapoi", color = posNavy) }
         }
     }
 }

@@ -3,7 +3,7 @@ package ro.s21.pos.ui.cart
 /**
  * Adapts viewModel.confirmOrder to a no-argument callback with no extra checks.
  */
-private class CartConfirmOrderRef(
+internal class CartConfirmOrderRef(
     private val viewModel: CartViewModel,
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@ package ro.s21.pos.ui.cart
 /**
  * Adapts viewModel.decreaseQty to an Int callback; the argument passes through unchanged.
  */
-private class CartDecreaseQtyRef(
+internal class CartDecreaseQtyRef(
     private val viewModel: CartViewModel,
 ) : (Int) -> Unit {
     override fun invoke(

@@ -3,7 +3,7 @@ package ro.s21.pos.ui.cart
 /**
  * Same forwarding as CartDecreaseQtyRef: each Int goes straight to decreaseQty.
  */
-private class CartDecreaseQtyRef2(
+internal class CartDecreaseQtyRef2(
     private val viewModel: CartViewModel,
 ) : (Int) -> Unit {
     override fun invoke(

@@ -32,13 +32,13 @@ import ro.s21.pos.ui.theme.S21Brand
  * Header row as a composable lambda. It holds the State, not its value, so every read of
  * uiState.value happens during composition and the header recomposes when the cart state changes.
  */
-private class CartHeaderContent(
+internal class CartHeaderContent(
     private val onBack: () -> Unit,
     private val uiState: State<CartUiState>,
     private val role: DeviceRole,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         Row(
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.Start,
@@ -48,7 +48,7 @@ private class CartHeaderContent(
                 onClick = onBack,
                 enabled = !uiState.value.isLocked && !uiState.value.isLoading,
             ) {
-                Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Înapoi", tint = S21Brand.muted)
+                Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Înapoi", tint = S21Brand.Muted)
             }
             Spacer(Modifier.width(6.dp))
             // weight(1f) gives the titles whatever width is left after the back button and the
@@ -68,7 +68,7 @@ private class CartHeaderContent(
                     } else {
                         "Comandă confirmată — pregătită pentru fiscalizare"
                     },
-                    color = S21Brand.muted,
+                    color = S21Brand.Muted,
                     fontSize = 12.sp,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
@@ -76,9 +76,9 @@ private class CartHeaderContent(
             }
 
             Surface(
-                color = S21Brand.panelSoft,
+                color = S21Brand.PanelSoft,
                 shape = RoundedCornerShape(18.dp),
-                border = BorderStroke(1.dp, S21Brand.cyan.copy(alpha = 0.28f)),
+                border = BorderStroke(1.dp, S21Brand.Cyan.copy(alpha = 0.28f)),
             ) {
                 CartSurfaceBody(uiState)
             }

@@ -5,7 +5,7 @@ import ro.s21.pos.domain.Product
 /**
  * Same forwarding as CartIncreaseQtyRef: each Product goes straight to increaseQty.
  */
-private class CartIncreaseQtyRef2(
+internal class CartIncreaseQtyRef2(
     private val viewModel: CartViewModel,
 ) : (Product) -> Unit {
     override fun invoke(

@@ -24,7 +24,7 @@ internal fun BoxWithConstraintsScope.CartScreenBoxContent(
     role: DeviceRole,
     viewModel: CartViewModel,
     uiState: CartUiState,
-    onOrderSubmitted: (title: String, invoiceNumber: String, onlineOrderNumber: String) -> Unit,
+    onOrderSubmitted: (orderNumber: String, sunmiStatus: String, fiscalStatus: String) -> Unit,
     editingItem: MutableState<CartItem?>,
     showingGeneralDiscount: MutableState<Boolean>
 ) {
@@ -44,23 +44,22 @@ internal fun BoxWithConstraintsScope.CartScreenBoxContent(
                 items = uiState.items,
                 locked = uiState.isLocked || uiState.isLoading,
                 editable = role != DeviceRole.KIOSK,
-                onIncrease = viewModel::incrementQuantity,
-                onDecrease = viewModel::decrementQuantity,
+                onIncrease = CartIncreaseQtyRef(viewModel),
+                onDecrease = CartDecreaseQtyRef(viewModel),
                 onEdit = { if (!uiState.isLocked && role != DeviceRole.KIOSK) editingItem.value = it },
                 modifier = Modifier.weight(1f)
             )
-            // Both checkout actions receive onOrderSubmitted, so either path reports the finished
-            // order the same way.
+            // Confirm sends the order first, then fiscalizes the pending one. Both finishing actions
+            // receive onOrderSubmitted, so either path reports the finished order the same way.
             CheckoutPanel(
                 role = role,
                 state = uiState,
-                onMethodChange = viewModel::setMethod,
-                onCashChange = viewModel::updateCashInput,
-                onChangeChosen = viewModel::chooseChange,
-                onConfirm = { viewModel.fiscalize(onOrderSubmitted) },
+                onMethodChange = CartSelectPaymentRef(viewModel),
+                onSplitChange = CartSetSplitAmountsRef(viewModel),
+                onConfirm = { if (uiState.pendingOrder == null) viewModel.confirmOrder() else viewModel.fiscalize(onOrderSubmitted) },
                 onNonFiscal = { viewModel.finalizeWithoutFiscal(onOrderSubmitted) },
                 onEditGeneralDiscount = { showingGeneralDiscount.value = true },
-                modifier = Modifier.width(if (maxWidth >= 1150.dp) 440.dp else 390.dp)
+                modifier = Modifier.width(if (this@CartScreenBoxContent.maxWidth >= 1150.dp) 440.dp else 390.dp)
             )
         }
     } else {
@@ -75,18 +74,17 @@ internal fun BoxWithConstraintsScope.CartScreenBoxContent(
                 items = uiState.items,
                 locked = uiState.isLocked || uiState.isLoading,
                 editable = role != DeviceRole.KIOSK,
-                onIncrease = viewModel::incrementQuantity,
-                onDecrease = viewModel::decrementQuantity,
+                onIncrease = CartIncreaseQtyRef2(viewModel),
+                onDecrease = CartDecreaseQtyRef2(viewModel),
                 onEdit = { if (!uiState.isLocked && role != DeviceRole.KIOSK) editingItem.value = it },
                 modifier = Modifier.fillMaxWidth().heightIn(min = 230.dp, max = 420.dp)
             )
             CheckoutPanel(
                 role = role,
                 state = uiState,
-                onMethodChange = viewModel::setMethod,
-                onCashChange = viewModel::updateCashInput,
-                onChangeChosen = viewModel::chooseChange,
-                onConfirm = { viewModel.fiscalize(onOrderSubmitted) },
+                onMethodChange = CartSelectPaymentRef2(viewModel),
+                onSplitChange = CartSetSplitAmountsRef(viewModel),
+                onConfirm = { if (uiState.pendingOrder == null) viewModel.confirmOrder() else viewModel.fiscalize(onOrderSubmitted) },
                 onNonFiscal = { viewModel.finalizeWithoutFiscal(onOrderSubmitted) },
                 onEditGeneralDiscount = { showingGeneralDiscount.value = true },
                 modifier = Modifier.fillMaxWidth()

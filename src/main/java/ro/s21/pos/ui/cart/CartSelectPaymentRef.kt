@@ -3,7 +3,7 @@ package ro.s21.pos.ui.cart
 /**
  * Adapts viewModel.selectPayment to a String callback; the argument passes through unchanged.
  */
-private class CartSelectPaymentRef(
+internal class CartSelectPaymentRef(
     private val viewModel: CartViewModel,
 ) : (String) -> Unit {
     override fun invoke(

@@ -3,7 +3,7 @@ package ro.s21.pos.ui.cart
 /**
  * Passes both amounts to setSplitAmounts in the order received, first then second.
  */
-private class CartSetSplitAmountsRef(
+internal class CartSetSplitAmountsRef(
     private val viewModel: CartViewModel,
 ) : (Double, Double) -> Unit {
     override fun invoke(

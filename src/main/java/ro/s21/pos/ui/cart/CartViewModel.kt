@@ -36,9 +36,9 @@ import ro.s21.pos.printer.sunmi.SunmiPrinterManager
 import ro.s21.pos.util.KioskLogger
 
 class CartViewModel(
-    private val localSettings: LocalSettings,
+    internal val localSettings: LocalSettings,
     private val fiscalRepository: FiscalRepository,
-    private val sunmiPrinterManager: SunmiPrinterManager
+    internal val sunmiPrinterManager: SunmiPrinterManager
 ) : ViewModel() {
 
     private val _uiState = MutableStateFlow(CartUiState())
@@ -67,7 +67,7 @@ class CartViewModel(
                             cashAmount = pending.cashAmount,
                             cardAmount = pending.cardAmount,
                             pendingOrder = pending,
-                            restoredAlert = true
+                            showRestoredOrderAlert = true
                         ) }
                     }
                     .onFailure { e ->
@@ -82,7 +82,7 @@ class CartViewModel(
                 // The items are copied so later changes to the repository's objects don't alter
                 // the list shown in the state.
                 val snapshotItems = items.map { it.copy() }
-                viewModelScope.launch { syncCartItems(this@CartViewModel) }
+                viewModelScope.launch { saveCartState(this@CartViewModel) }
                 recalculate(snapshotItems)
             }
             .launchIn(viewModelScope)
@@ -112,7 +112,7 @@ class CartViewModel(
         // The reason check runs on the clamped values, so a negative or zero input that clamps to
         // 0 needs no reason.
         if ((safePercent > 0.0 || safeAmount > 0.0) && reason.isNullOrBlank()) {
-            _uiState.update { it.copy(errorMessage = "Motivul discountului general este obligatoriu.") }
+            _uiState.update { it.copy(error = "Motivul discountului general este obligatoriu.") }
             return
         }
         _uiState.update {
@@ -120,7 +120,7 @@ class CartViewModel(
                 generalDiscountPercent = safePercent,
                 generalDiscountAmount = safeAmount,
                 generalDiscountReason = reason?.trim()?.takeIf { value -> value.isNotBlank() },
-                errorMessage = null
+                error = null
             )
         }
         recalculate()
@@ -145,11 +145,11 @@ class CartViewModel(
         val maxAmount = (item.rawTotal * (1.0 - safePercent / 100.0)).coerceAtLeast(0.0)
         val safeAmount = discountAmount.coerceIn(0.0, maxAmount)
         if ((safePercent > 0.0 || safeAmount > 0.0) && discountReason.isNullOrBlank()) {
-            _uiState.update { it.copy(errorMessage = "Motivul discountului pe produs este obligatoriu.") }
+            _uiState.update { it.copy(error = "Motivul discountului pe produs este obligatoriu.") }
             return
         }
         OrderRepository.updateItemDetails(productId, note?.trim()?.takeIf { it.isNotBlank() }, safePercent, safeAmount, discountReason?.trim()?.takeIf { it.isNotBlank() })
-        _uiState.update { it.copy(errorMessage = null) }
+        _uiState.update { it.copy(error = null) }
     }
 
     fun selectPayment(paymentType: String) {
@@ -160,18 +160,18 @@ class CartViewModel(
                 selectedPaymentType = paymentType,
                 cashAmount = if (paymentType == "CASH") it.total else 0.0,
                 cardAmount = if (paymentType == "CARD" || paymentType == "MODERN") it.total else 0.0,
-                errorMessage = null,
-                paymentTypeNote = paymentType.takeIf { value -> value == "CASH" || value == "CARD" || value == "MODERN" }
+                error = null,
+                showPaymentConfirmation = paymentType.takeIf { value -> value == "CASH" || value == "CARD" || value == "MODERN" }
             ) 
         }
     }
 
     fun dismissConfirmation() {
-        _uiState.update { it.copy(paymentTypeNote = null) }
+        _uiState.update { it.copy(showPaymentConfirmation = null) }
     }
 
     fun dismissRestoredAlert() {
-        _uiState.update { it.copy(restoredAlert = false) }
+        _uiState.update { it.copy(showRestoredOrderAlert = false) }
     }
 
     fun cancelPendingOrder(pin: String, reason: String) {
@@ -179,11 +179,11 @@ class CartViewModel(
             val adminPin = localSettings.adminPin.first()
             // The PIN is checked before the reason, so a wrong PIN reports only the PIN error.
             if (pin != adminPin) {
-                _uiState.update { it.copy(errorMessage = "PIN administrator incorect.") }
+                _uiState.update { it.copy(error = "PIN administrator incorect.") }
                 return@launch
             }
             if (reason.isBlank()) {
-                _uiState.update { it.copy(errorMessage = "Motivul anulării este obligatoriu.") }
+                _uiState.update { it.copy(error = "Motivul anulării este obligatoriu.") }
                 return@launch
             }
             val orderId = _uiState.value.pendingOrder?.orderId
@@ -194,7 +194,7 @@ class CartViewModel(
                 // A queued order whose receipt was already printed successfully must not be
                 // cancelled. Cancelling would drop a fiscalized sale from the offline queue.
                 if (queued?.fiscalResult?.fiscal_status == "SUCCESS") {
-                    _uiState.update { it.copy(errorMessage = "Bonul fiscal a fost deja emis. Reia finalizarea; comanda nu poate fi anulată.") }
+                    _uiState.update { it.copy(error = "Bonul fiscal a fost deja emis. Reia finalizarea; comanda nu poate fi anulată.") }
                     return@launch
                 }
                 localSettings.removeOfflineOrder(pendingOrder.clientTransactionId)
@@ -214,7 +214,7 @@ class CartViewModel(
             it.copy(
                 cashAmount = cash.coerceAtLeast(0.0),
                 cardAmount = card.coerceAtLeast(0.0),
-                errorMessage = null
+                error = null
             ) 
         }
     }
@@ -240,7 +240,7 @@ class CartViewModel(
             else -> null
         }
         if (validationError != null) {
-            _uiState.update { it.copy(errorMessage = validationError, paymentTypeNote = null) }
+            _uiState.update { it.copy(error = validationError, showPaymentConfirmation = null) }
             return
         }
 
@@ -249,7 +249,7 @@ class CartViewModel(
         if (_uiState.value.isLoading || _uiState.value.isLocked) return
 
         viewModelScope.launch {
-            _uiState.update { it.copy(isLoading = true, errorMessage = null, paymentTypeNote = null) }
+            _uiState.update { it.copy(isConfirming = true, error = null, showPaymentConfirmation = null) }
             try {
                 val currentItems = current.items.map { it.copy() }
                 // The same id is returned on every retry until clearCheckoutRequestId runs on
@@ -258,7 +258,7 @@ class CartViewModel(
                 val checkoutRequestId = localSettings.getOrCreateCheckoutRequestId()
                 val request = OrderRepository.buildOrderRequest(
                     localSettings = localSettings,
-                    clientOrderId = checkoutRequestId,
+                    clientTransactionId = checkoutRequestId,
                     orderType = "TAKEAWAY",
                     paymentType = selectedPaymentType!!,
                     cashAmount = current.cashAmount,
@@ -268,7 +268,7 @@ class CartViewModel(
                     generalDiscountReason = current.generalDiscountReason
                 ).getOrThrow()
                 var offlineQueued: Boolean
-                val response = if (!localSettings.isNetworkAvailable()) {
+                val response = if (!localSettings.isNetworkAvailable) {
                     offlineQueued = true
                     val queued = localSettings.queueOfflineOrder(request)
                     KioskLogger.log("POS offline order queued: ${queued.orderNumber}")
@@ -326,8 +326,8 @@ class CartViewModel(
 
                 _uiState.update { it.copy(
                     pendingOrder = pending,
-                    isLoading = false,
-                    offlineNotice = if (offlineQueued) "Mod offline: comanda este salvată local și va fi sincronizată automat. Fiscalizarea Mirivo funcționează acum." else null
+                    isConfirming = false,
+                    notice = if (offlineQueued) "Mod offline: comanda este salvată local și va fi sincronizată automat. Fiscalizarea Mirivo funcționează acum." else null
                 ) }
                 // The pending order is persisted right after it enters the state, so init can
                 // restore it and lock the cart after a restart.
@@ -344,8 +344,8 @@ class CartViewModel(
             } catch (e: Throwable) {
                 KioskLogger.log("POS order submit failed: ${e.message}")
                 _uiState.update { it.copy(
-                    isLoading = false,
-                    errorMessage = e.message ?: "Comanda nu a putut fi salvată. Reîncearcă; cheia anti-dublare rămâne aceeași."
+                    isConfirming = false,
+                    error = e.message ?: "Comanda nu a putut fi salvată. Reîncearcă; cheia anti-dublare rămâne aceeași."
                 ) }
             }
         }
@@ -356,7 +356,7 @@ class CartViewModel(
         // The ticket request is rebuilt from the pending order with a fresh timestamp. A channel
         // equal to "POS" is sent as null.
         val orderRequest = OrderRequest(
-            client_order_id = order.clientTransactionId,
+            client_transaction_id = order.clientTransactionId,
             restaurant_id = settings.restaurantId,
             location_id = settings.locationId,
             device_id = settings.deviceId,
@@ -367,7 +367,7 @@ class CartViewModel(
             items = order.items.map {
                 OrderItemData(
                     product_id = it.product.id,
-                    product_name = it.product.name,
+                    name = it.product.name,
                     quantity = it.quantity,
                     unit_price = it.product.price,
                     total = it.total,
@@ -376,24 +376,24 @@ class CartViewModel(
                     discount_percent = it.discountPercent,
                     discount_amount = it.discountAmount,
                     discount_reason = it.discountReason,
-                    external_channel = it.externalChannel
+                    source_channel = it.externalChannel
                 )
             },
             subtotal = order.rawSubtotal,
-            discount_total = order.discountTotal,
+            discount = order.discountTotal,
             total = order.total,
             general_discount_percent = order.generalDiscountPercent,
             general_discount_amount = order.generalDiscountAmount,
             general_discount_reason = order.generalDiscountReason,
-            source = "POS Operator",
-            created_at = now(),
+            applied_by = "POS Operator",
+            applied_at = now(),
             source_channel = order.sourceChannel.takeUnless { it == "POS" }
         )
         // Print in the background without waiting for the result.
         viewModelScope.launch(Dispatchers.IO) {
             // This runs on the IO dispatcher and is not awaited, so fiscalization is not held up
             // by the kitchen printer.
-            sunmiPrinterManager.printKitchenTicket(settings, orderRequest, response)
+            broadcastPrintKitchenTicket(this@CartViewModel, settings, orderRequest, response)
         }
     }
 
@@ -409,10 +409,10 @@ class CartViewModel(
         }
 
         viewModelScope.launch {
-            // isLocked blocks cart edits and payment changes while the fiscal device is printing.
+            // isFiscalizing marks the fiscal device as printing; pendingOrder keeps the cart locked.
             // On every failure branch it is cleared but pendingOrder is kept, so fiscalize can be
             // called again.
-            _uiState.update { it.copy(isLocked = true, errorMessage = null) }
+            _uiState.update { it.copy(isFiscalizing = true, error = null) }
             PrinterStatusTracker.fiscalStatus.value = "PRINTING"
             try {
                 // Any payment type other than CASH, CARD or MODERN is sent as SPLIT.
@@ -423,7 +423,7 @@ class CartViewModel(
                 }
                 val fiscalRequest = FiscalMapper.mapCartToFiscal(
                     orderId = "ORDER-${order.orderId}",
-                    items = order.items,
+                    cartItems = order.items,
                     paymentType = paymentType,
                     cashAmount = order.cashAmount,
                     cardAmount = order.cardAmount,
@@ -438,15 +438,15 @@ class CartViewModel(
                     is FiscalResult.Error -> {
                         PrinterStatusTracker.fiscalStatus.value = "ERROR"
                         _uiState.update { it.copy(
-                            isLocked = false,
-                            errorMessage = "Mirivo: ${result.message}. Comanda rămâne blocată; verifică și încearcă din nou."
+                            isFiscalizing = false,
+                            error = "Mirivo: ${result.message}. Comanda rămâne blocată; verifică și încearcă din nou."
                         ) }
                     }
                     is FiscalResult.ManualCheckRequired -> {
                         PrinterStatusTracker.fiscalStatus.value = "ERROR"
                         _uiState.update { it.copy(
-                            isLocked = false,
-                            errorMessage = "Verificare obligatorie la casa fiscală: ${result.message}"
+                            isFiscalizing = false,
+                            error = "Verificare obligatorie la casa fiscală: ${result.message}"
                         ) }
                     }
                 }
@@ -455,8 +455,8 @@ class CartViewModel(
                 KioskLogger.log("POS fiscalization error: ${e.message}")
                 _uiState.update {
                     it.copy(
-                        isLocked = false,
-                        errorMessage = "Fiscalizarea a eșuat: ${e.message ?: "eroare necunoscută"}"
+                        isFiscalizing = false,
+                        error = "Fiscalizarea a eșuat: ${e.message ?: "eroare necunoscută"}"
                     )
                 }
             }
@@ -467,7 +467,7 @@ class CartViewModel(
         val order = _uiState.value.pendingOrder ?: return
         // Skipping fiscalization is refused while fiscal printing is enabled.
         if (order.fiscalEnabled) {
-            _uiState.update { it.copy(errorMessage = "Fiscalizarea este activă. Apasă Fiscalizează.") }
+            _uiState.update { it.copy(error = "Fiscalizarea este activă. Apasă Fiscalizează.") }
             return
         }
         viewModelScope.launch { finishOrder("DISABLED", onSuccess) }
@@ -488,19 +488,19 @@ class CartViewModel(
             }
 
         localSettings.recordLocalSale(LocalSaleRecord(
-            localOrderId = order.orderId,
+            orderId = order.orderId,
             orderNumber = order.orderNumber,
             clientTransactionId = clientTransactionId,
             createdAt = now(),
             total = order.total,
             discountTotal = order.discountTotal,
-            vatTotal = order.vatIncluded,
-            vat11 = Money.round(vatForRate(11.0)),
-            vat21 = Money.round(vatForRate(21.0)),
+            vatIncluded = order.vatIncluded,
+            vat11Total = Money.round(vatForRate(11.0)),
+            vat21Total = Money.round(vatForRate(21.0)),
             paymentType = order.paymentType,
             cashAmount = order.cashAmount,
             cardAmount = order.cardAmount,
-            sourceChannel = order.sourceChannel?.takeIf { it.isNotBlank() } ?: "POS",
+            source = order.sourceChannel?.takeIf { it.isNotBlank() } ?: "POS",
             items = order.items.map { LocalSaleItem(it.product.name, it.quantity, it.total) }
         ))
         // Only offline-queued orders are flagged ready for sync. Online orders are already on the

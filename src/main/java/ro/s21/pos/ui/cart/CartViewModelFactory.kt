@@ -2,6 +2,8 @@ package ro.s21.pos.ui.cart
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewmodel.CreationExtras
+import kotlin.reflect.KClass
 import ro.s21.pos.data.local.LocalSettings
 import ro.s21.pos.domain.FiscalRepository
 import ro.s21.pos.printer.sunmi.SunmiPrinterManager
@@ -20,9 +22,9 @@ class CartViewModelFactory(
     /**
      * Every CartViewModel built here receives the same three dependencies.
      */
-    override fun <T : ViewModel> create(modelClass: Class<T>): T {
+    override fun <T : ViewModel> create(modelClass: KClass<T>, extras: CreationExtras): T {
         // isAssignableFrom also matches a request for a supertype of CartViewModel.
-        if (modelClass.isAssignableFrom(CartViewModel::class.java)) {
+        if (modelClass.java.isAssignableFrom(CartViewModel::class.java)) {
             @Suppress("UNCHECKED_CAST")
             return CartViewModel(localSettings, fiscalRepository, sunmiPrinterManager) as T
         }

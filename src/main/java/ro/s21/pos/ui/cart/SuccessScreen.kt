@@ -53,9 +53,9 @@ fun SuccessScreen(
     orderNumber: String,
     sunmiStatus: String,
     fiscalStatus: String,
-    onHome: () -> Unit
+    onDone: () -> Unit
 ) {
-    // Starting at 4 gives about four seconds before onHome runs. The label shows 4, 3, 2, 1 and
+    // Starting at 4 gives about four seconds before onDone runs. The label shows 4, 3, 2, 1 and
     // then 0 just before the call.
     val countdown = remember { mutableIntStateOf(4) }
     val trackedSunmiStatus by PrinterStatusTracker.sunmiStatus.collectAsStateWithLifecycle()
@@ -70,14 +70,14 @@ fun SuccessScreen(
     // Count down once per second, then return home automatically
     LaunchedEffect(Unit) {
         // Keying the effect on Unit keeps recomposition from restarting the loop. If the screen
-        // leaves composition, the pending delay is cancelled and onHome is not called from here.
+        // leaves composition, the pending delay is cancelled and onDone is not called from here.
         while (countdown.intValue > 0) {
             delay(1000)
             countdown.intValue = countdown.intValue - 1
         }
         // Reached only after the count hits zero. The button below does not stop this loop, so if
-        // onHome keeps the screen composed, onHome is called again here.
-        onHome()
+        // onDone keeps the screen composed, onDone is called again here.
+        onDone()
     }
 
     BoxWithConstraints(
@@ -173,7 +173,7 @@ fun SuccessScreen(
                         }
                         Spacer(Modifier.height(if (isCompact) 18.dp else 24.dp))
                         Button(
-                            onClick = onHome,
+                            onClick = onDone,
                             colors = ButtonDefaults.buttonColors(containerColor = posNavy),
                             shape = RoundedCornerShape(18.dp),
                             modifier = Modifier
@@ -198,7 +198,7 @@ fun SuccessScreen(
 }
 
 @Composable
-private fun PrintStatusCard(title: String, subtitle: String, status: String, modifier: Modifier) {
+internal fun PrintStatusCard(title: String, subtitle: String, status: String, modifier: Modifier) {
     // Only the listed values get a neutral or positive color. "IDLE", "ERROR" and any unknown
     // value all fall through to red.
     val color = when (status) {
@@ -230,7 +230,7 @@ private fun PrintStatusCard(title: String, subtitle: String, status: String, mod
  * There is no "DISABLED" or "READY" case here, so those statuses and "IDLE" show the
  * not-configured text.
  */
-private fun sunmiSubtitle(status: String): String = when (status) {
+internal fun sunmiSubtitle(status: String): String = when (status) {
     "SUCCESS" -> "Comanda a fost imprimată"
     "PRINTING" -> "Se imprimă..."
     "ERROR" -> "Eroare imprimantă comandă"
@@ -240,7 +240,7 @@ private fun sunmiSubtitle(status: String): String = when (status) {
 /**
  * "READY", "IDLE" and any unknown status show the waiting text.
  */
-private fun fiscalSubtitle(status: String): String = when (status) {
+internal fun fiscalSubtitle(status: String): String = when (status) {
     "SUCCESS" -> "Bon fiscal emis cu succes"
     "PRINTING" -> "Se emite bonul fiscal..."
     "ERROR" -> "Eroare la fiscalizare"

@@ -1,9 +1,11 @@
 package ro.s21.pos.ui.cart
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.size
@@ -12,8 +14,11 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Check
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Icon
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -104,4 +109,18 @@ private fun LazyItemScope.SuccessScreenItem(
         shape = RoundedCornerShape(14.dp),
         colors = ButtonDefaults.buttonColors(containerColor = posNavy),
     ) { SuccessButtonLabel(countdown) }
+}
+
+/** White check mark centred in the green circle. */
+@Composable
+private fun SuccessCheckmark(compact: Boolean) {
+    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+        Icon(Icons.Default.Check, contentDescription = null, tint = Color.White, modifier = Modifier.size(if (compact) 44.dp else 62.dp))
+    }
+}
+
+/** The button's label with the seconds left. */
+@Composable
+private fun SuccessButtonLabel(countdown: MutableIntState) {
+    Text("Vânzare nouă (${countdown.intValue})", fontSize = 16.sp, fontWeight = FontWeight.Black)
 }

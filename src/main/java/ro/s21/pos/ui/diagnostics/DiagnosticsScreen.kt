@@ -24,8 +24,8 @@ import androidx.compose.ui.unit.sp
  */
 @Composable
 fun DiagnosticsScreen(
-    onMirivoDiag: () -> Unit,
-    onSunmiDiag: () -> Unit,
+    onMirivo: () -> Unit,
+    onSunmi: () -> Unit,
     onBack: () -> Unit
 ) {
     // Stateless screen: each button only calls its callback, so navigation and running the tests
@@ -38,7 +38,7 @@ fun DiagnosticsScreen(
         Spacer(Modifier.height(64.dp))
 
         Button(
-            onClick = onMirivoDiag,
+            onClick = onMirivo,
             modifier = Modifier.width(400.dp).height(80.dp),
             shape = MaterialTheme.shapes.medium
         ) { Text("Imprimantă Externă 57mm (Mirivo)", fontSize = 20.sp) }
@@ -48,7 +48,7 @@ fun DiagnosticsScreen(
         // Purple container colour sets the Sunmi button apart from the default-coloured Mirivo
         // one; both share the same fixed 400x80 dp size.
         Button(
-            onClick = onSunmiDiag,
+            onClick = onSunmi,
             modifier = Modifier.width(400.dp).height(80.dp),
             colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF673AB7)),
             shape = MaterialTheme.shapes.medium

@@ -1,5 +1,6 @@
 package ro.s21.pos.ui.diagnostics
 
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -8,6 +9,10 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.CheckCircle
+import androidx.compose.material.icons.filled.Usb
+import androidx.compose.material3.Icon
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -20,8 +25,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /**
- * Implements the composable function type, so an instance can be passed wherever a content lambda
- * is expected, as the icon content is passed to Surface below.
+ * Holds the status card's values; invoke() draws it, called from a composable lambda as the icon
+ * content is called inside Surface below.
  */
 private class DiagnosticsStatusContent(
     private val allOk: Boolean,
@@ -29,15 +34,15 @@ private class DiagnosticsStatusContent(
     private val deviceFound: Boolean,
     private val hasPermission: Boolean,
     private val diagState: State<Map<String, Any?>>,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         Row(modifier = Modifier.fillMaxSize().padding(horizontal = 28.dp), verticalAlignment = Alignment.CenterVertically) {
             Surface(
                 modifier = Modifier.size(72.dp),
                 shape = CircleShape,
                 color = if (allOk) Color(0xFF168A45) else Color(0xFFE2E8F0),
-                content = DiagnosticsIconContent(allOk),
+                content = { DiagnosticsIconContent(allOk)() },
             )
             Spacer(modifier = Modifier.width(22.dp))
             // Weight 1f gives the text column the width left after the 72 dp badge and 22 dp gap,
@@ -59,6 +64,23 @@ private class DiagnosticsStatusContent(
                     fontSize = 14.sp,
                 )
             }
+        }
+    }
+}
+
+/**
+ * The badge's icon: a white check when everything is ready, a grey USB plug otherwise.
+ */
+private class DiagnosticsIconContent(private val allOk: Boolean) {
+    @Composable
+    operator fun invoke() {
+        Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+            Icon(
+                if (allOk) Icons.Default.CheckCircle else Icons.Default.Usb,
+                contentDescription = null,
+                modifier = Modifier.size(40.dp),
+                tint = if (allOk) Color.White else Color(0xFF64748B),
+            )
         }
     }
 }

@@ -61,12 +61,12 @@ import ro.s21.pos.ui.admin.AdminViewModel
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun MirivoDiagnosticsScreen(viewModel: AdminViewModel, onBack: () -> Unit) {
+fun MirivoDiagnosticsScreen(adminViewModel: AdminViewModel, onBack: () -> Unit) {
     // Each flow is collected as state, so any new diagnostics map, busy flag or message redraws
     // the screen.
-    val diag by viewModel.mirivoDiagnostics.collectAsState()
-    val busy by viewModel.mirivoBusy.collectAsState()
-    val actionMsg by viewModel.mirivoActionMessage.collectAsState()
+    val diag by adminViewModel.mirivoDiagnostics.collectAsState()
+    val busy by adminViewModel.mirivoBusy.collectAsState()
+    val actionMsg by adminViewModel.mirivoActionMessage.collectAsState()
 
     // A missing key or a non-Boolean value reads as false, so a map with only some keys, or with
     // the string "true", shows that check as failed instead of throwing.
@@ -195,7 +195,7 @@ fun MirivoDiagnosticsScreen(viewModel: AdminViewModel, onBack: () -> Unit) {
                 // Gated only on busy. It stays available in every failed state, since it is the
                 // way out of them.
                 Button(
-                    onClick = { viewModel.connectMirivo() },
+                    onClick = { adminViewModel.connectMirivo() },
                     enabled = !busy,
                     modifier = Modifier.weight(1f).height(64.dp),
                     shape = RoundedCornerShape(14.dp),
@@ -209,7 +209,7 @@ fun MirivoDiagnosticsScreen(viewModel: AdminViewModel, onBack: () -> Unit) {
                 // STATUS be tried before the device is fully ready, while every report waits for
                 // all five checks.
                 Button(
-                    onClick = { viewModel.testMirivoStatus() },
+                    onClick = { adminViewModel.testMirivoStatus() },
                     enabled = !busy && hasPermission,
                     modifier = Modifier.weight(1f).height(64.dp),
                     shape = RoundedCornerShape(14.dp),
@@ -242,7 +242,7 @@ fun MirivoDiagnosticsScreen(viewModel: AdminViewModel, onBack: () -> Unit) {
                 // The report buttons share the same rule, not busy and fully ready, so no report
                 // can start while another action is running.
                 OutlinedButton(
-                    onClick = { viewModel.printMirivoReportX() },
+                    onClick = { adminViewModel.printMirivoReportX() },
                     enabled = !busy && isReady,
                     modifier = Modifier.weight(1f).height(62.dp),
                     shape = RoundedCornerShape(14.dp),
@@ -252,7 +252,7 @@ fun MirivoDiagnosticsScreen(viewModel: AdminViewModel, onBack: () -> Unit) {
                     Text("Raport X", fontSize = 16.sp)
                 }
                 OutlinedButton(
-                    onClick = { viewModel.printMirivoReportD() },
+                    onClick = { adminViewModel.printMirivoReportD() },
                     enabled = !busy && isReady,
                     modifier = Modifier.weight(1f).height(62.dp),
                     shape = RoundedCornerShape(14.dp),
@@ -290,7 +290,7 @@ fun MirivoDiagnosticsScreen(viewModel: AdminViewModel, onBack: () -> Unit) {
                         text = { Text("Sigur vrei închiderea de zi? Raport Z sigilează ziua fiscal.") },
                         confirmButton = {
                             Button(
-                                onClick = { showZConfirm = false; viewModel.printMirivoReportZ() },
+                                onClick = { showZConfirm = false; adminViewModel.printMirivoReportZ() },
                                 colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFC62828)),
                             ) { Text("Da, închide") }
                         },

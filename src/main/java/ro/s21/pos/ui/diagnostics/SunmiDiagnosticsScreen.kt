@@ -31,7 +31,7 @@ import ro.s21.pos.ui.admin.AdminViewModel
  */
 @Composable
 fun SunmiDiagnosticsScreen(
-    viewModel: AdminViewModel,
+    adminViewModel: AdminViewModel,
     onBack: () -> Unit
 ) {
     Scaffold(
@@ -67,17 +67,18 @@ fun SunmiDiagnosticsScreen(
                 
                 // isSunmiConnected() is read twice, so the label and the flag come from separate
                 // calls and could disagree if the connection changes between them.
-                DiagnosticItem("Stare", if (viewModel.isSunmiConnected()) "Pregătit" else "Deconectat", viewModel.isSunmiConnected())
+                DiagnosticItem("Stare", if (adminViewModel.isSunmiConnected()) "Pregătit" else "Deconectat", adminViewModel.isSunmiConnected())
                 
                 Spacer(modifier = Modifier.height(32.dp))
                 
                 // The button stays enabled whatever the connection state, and each tap calls
                 // printSunmiTest again.
                 Button(
-                    onClick = { viewModel.printSunmiTest() },
+                    onClick = { adminViewModel.printSunmiTest() },
                     modifier = Modifier.fillMaxWidth().height(60.dp),
                     shape = RoundedCornerShape(12.dp)
                 ) {
+                    Text("Printează test", fontSize = 18.sp, fontWeight = FontWeight.Bold)
                 }
 
                 Spacer(modifier = Modifier.height(48.dp))
@@ -110,8 +111,31 @@ fun SunmiDiagnosticsScreen(
                 TextButton(
                     onClick = onBack,
                     modifier = Modifier.fillMaxWidth()
-                ) {}
+                ) { Text("Înapoi") }
             }
         }
+    }
+}
+
+/**
+ * One label/value line; with ok given, the value is green when true and red when false.
+ */
+@Composable
+private fun DiagnosticItem(label: String, value: String, ok: Boolean? = null) {
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(vertical = 6.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Text(label, modifier = Modifier.width(140.dp), color = Color.Gray, fontSize = 16.sp)
+        Text(
+            value,
+            color = when (ok) {
+                true -> Color(0xFF168A45)
+                false -> Color(0xFFC62828)
+                null -> Color(0xFF0F172A)
+            },
+            fontSize = 16.sp,
+            fontWeight = FontWeight.Bold
+        )
     }
 }

@@ -8,7 +8,9 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
@@ -17,6 +19,8 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Refresh
 import androidx.compose.material.icons.rounded.Settings
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Surface
@@ -30,6 +34,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import ro.s21.pos.R
@@ -61,10 +66,10 @@ private fun highlightedReady(highlightedReady: MutableState<Set<Int>>): Set<Int>
 private fun setHighlightedReady(highlightedReady: MutableState<Set<Int>>, value: Set<Int>) { highlightedReady.value = value }
 
 @Composable
-private fun KdsTopBar(role: DeviceRole, pairingInfo: PairingInfo, onRefresh: () -> Unit, onAdmin: () -> Unit) {
+internal fun KdsTopBar(role: DeviceRole, pairingInfo: PairingInfo, onRefresh: () -> Unit, onAdmin: () -> Unit) {
     Surface(
         modifier = Modifier.fillMaxWidth(),
-        color = S21Brand.navy.copy(alpha = .96f),
+        color = S21Brand.Navy.copy(alpha = .96f),
         shadowElevation = 12.dp,
         border = BorderStroke(1.dp, Color.White.copy(alpha = .05f)),
     ) {
@@ -87,11 +92,11 @@ private fun KdsTopBar(role: DeviceRole, pairingInfo: PairingInfo, onRefresh: () 
                 Text(role.displayName, color = Color.White, fontSize = 25.sp, fontWeight = FontWeight.Black)
                 // Both names are joined with a bullet, e.g. "Main • Downtown". If either is empty,
                 // a bare bullet with one name remains.
-                Text("${pairingInfo.restaurantName} • ${pairingInfo.locationName}", color = S21Brand.muted, fontSize = 13.sp)
+                Text("${pairingInfo.restaurantName} • ${pairingInfo.locationName}", color = S21Brand.Muted, fontSize = 13.sp)
             }
-            Surface(shape = RoundedCornerShape(13.dp), color = S21Brand.mint.copy(alpha = .13f)) {
+            Surface(shape = RoundedCornerShape(13.dp), color = S21Brand.Mint.copy(alpha = .13f)) {
                 Row(modifier = Modifier.padding(horizontal = 13.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-                    Box(modifier = Modifier.size(8.dp).clip(CircleShape).background(S21Brand.mint))
+                    Box(modifier = Modifier.size(8.dp).clip(CircleShape).background(S21Brand.Mint))
                     Spacer(Modifier.width(9.dp))
                     // This label is constant; nothing passed to this bar changes it, so it reads
                     // "Connected" whatever the link state.
@@ -103,6 +108,52 @@ private fun KdsTopBar(role: DeviceRole, pairingInfo: PairingInfo, onRefresh: () 
             // of its own.
             IconButton(onClick = onRefresh) { Icon(Icons.Rounded.Refresh, contentDescription = "Refresh", tint = Color.White) }
             IconButton(onClick = onAdmin) { Icon(Icons.Rounded.Settings, contentDescription = "Settings", tint = Color.White.copy(alpha = .82f)) }
+        }
+    }
+}
+
+/**
+ * Error panel shown when the kitchen display cannot synchronise,
+ * with the error message and a retry button.
+ */
+@Composable
+internal fun ErrorPanel(message: String, retry: () -> Unit) {
+    // The box fills the whole screen and centres the card, so the panel stays in the middle at any
+    // screen size.
+    Box(
+        modifier = Modifier.fillMaxSize(),
+        contentAlignment = Alignment.Center,
+    ) {
+        // The border is the brand red at 40% alpha, so the card reads as an error while keeping
+        // the normal panel background.
+        Surface(
+            shape = RoundedCornerShape(24.dp),
+            color = S21Brand.Panel,
+            border = BorderStroke(1.dp, S21Brand.Red.copy(alpha = 0.4f)),
+        ) {
+            Column(
+                modifier = Modifier.padding(30.dp),
+                horizontalAlignment = Alignment.CenterHorizontally,
+            ) {
+                Text("KDS nu poate sincroniza", color = Color.White, fontSize = 23.sp, fontWeight = FontWeight.Black)
+                Spacer(Modifier.height(10.dp))
+                // The caller's message appears as given, centred under the fixed heading, so long
+                // text wraps into a centred block.
+                Text(
+                    text = message,
+                    color = S21Brand.Muted,
+                    textAlign = TextAlign.Center,
+                )
+                Spacer(Modifier.height(18.dp))
+                // Each tap calls retry directly.
+                Button(
+                    onClick = retry,
+                    colors = ButtonDefaults.buttonColors(
+                        containerColor = S21Brand.Cyan,
+                        contentColor = S21Brand.Ink,
+                    )
+                ) { Text("Mai încearcă") }
+            }
         }
     }
 }

@@ -34,10 +34,10 @@ class UniversalKdsViewModel(
     }
 
     fun setStatus(orderId: Int, status: String) {
-        // Status changes are ignored unless orders are shown; busyOrderId marks the order waiting
+        // Status changes are ignored unless orders are shown; updatingOrderId marks the order waiting
         // on the server.
         val current = (_uiState.value as? UniversalKdsUiState.Ready)?.data ?: return
-        _uiState.value = UniversalKdsUiState.Ready(current, busyOrderId = orderId)
+        _uiState.value = UniversalKdsUiState.Ready(current, updatingOrderId = orderId)
         viewModelScope.launch {
             repository.setStatus(orderId, status)
                 .onSuccess { refresh() }

@@ -20,8 +20,12 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ShoppingCart
+import androidx.compose.material.icons.filled.Sync
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Icon
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -55,12 +59,14 @@ import ro.s21.pos.ui.theme.S21Brand
 @Composable
 fun KioskHomeScreen(
     viewModel: KioskViewModel,
-    onViewCart: () -> Unit,
-    onAdminAccess: () -> Unit
+    onOpenCart: () -> Unit,
+    onOpenAdminPin: () -> Unit
 ) {
     // Collection pauses while the lifecycle is below STARTED and resumes with the latest state.
-    val uiState by viewModel.uiState.collectAsStateWithLifecycle()
-    var selectedProductForDetail by remember { mutableStateOf<Product?>(null) }
+    val uiStateHolder = viewModel.uiState.collectAsStateWithLifecycle()
+    val uiState by uiStateHolder
+    val selectedProductHolder = remember { mutableStateOf<Product?>(null) }
+    var selectedProductForDetail by selectedProductHolder
     val sound = rememberS21SoundManager()
 
     val products = uiState.products
@@ -135,7 +141,7 @@ fun KioskHomeScreen(
             KioskTopBar(
                 restaurantName = uiState.restaurantName,
                 locationName = uiState.locationName,
-                onLogoClick = onAdminAccess
+                onLogoClick = onOpenAdminPin
             )
         },
         bottomBar = {
@@ -143,11 +149,11 @@ fun KioskHomeScreen(
                 CartSummarySticky(
                     totalItems = uiState.cartCount,
                     totalPrice = uiState.cartTotal,
-                    onViewCart = onViewCart
+                    onViewCart = onOpenCart
                 )
             }
         },
-        containerColor = S21Brand.ink
+        containerColor = S21Brand.Ink
     ) { padding ->
         BoxWithConstraints(
             modifier = Modifier
@@ -155,19 +161,19 @@ fun KioskHomeScreen(
                 .padding(padding)
                 .background(
                     Brush.radialGradient(
-                        colors = listOf(Color(0xFF14284D), Color(0xFF071126), S21Brand.ink),
+                        colors = listOf(Color(0xFF14284D), Color(0xFF071126), S21Brand.Ink),
                         radius = 1700f
                     )
                 )
         ) {
             // Tapping a product in the content sets the selection, which opens the detail modal
             // above on the next recomposition.
-            KioskHomeContent(
+            KioskHomeScreenBoxContent(
                 viewModel = viewModel,
-                uiState = uiState,
-                categories = categories,
+                uiState = uiStateHolder,
+                displayCategories = categories,
                 filteredProducts = filteredProducts,
-                selectedProductForDetail = { product -> selectedProductForDetail = product }
+                selectedProductForDetail = selectedProductHolder
             )
         }
     }
@@ -205,12 +211,12 @@ internal fun MenuSectionHeader(
                 overflow = TextOverflow.Ellipsis
             )
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                Text("$productCount produse disponibile", color = S21Brand.muted, fontSize = 12.sp)
+                Text("$productCount produse disponibile", color = S21Brand.Muted, fontSize = 12.sp)
                 message?.let {
                     Text("•", color = Color.White.copy(0.25f))
                     Text(
                         text = it,
-                        color = S21Brand.mint,
+                        color = S21Brand.Mint,
                         fontSize = 10.sp,
                         fontWeight = FontWeight.Bold,
                         maxLines = 1,
@@ -230,7 +236,7 @@ internal fun MenuSectionHeader(
                     .clickable { onFeaturedClick(product) },
                 shape = RoundedCornerShape(19.dp),
                 color = Color(0xFF0E1C37),
-                border = BorderStroke(1.dp, S21Brand.magenta.copy(alpha = 0.28f))
+                border = BorderStroke(1.dp, S21Brand.Magenta.copy(alpha = 0.28f))
             ) {
                 Row(
                     modifier = Modifier
@@ -238,14 +244,14 @@ internal fun MenuSectionHeader(
                         .padding(8.dp),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
-                    Surface(Modifier.size(58.dp), RoundedCornerShape(14.dp), S21Brand.ink) {
-                        FeaturedProductImage(product)
+                    Surface(Modifier.size(58.dp), RoundedCornerShape(14.dp), S21Brand.Ink) {
+                        KioskProductImage(product)
                     }
                     Spacer(Modifier.width(10.dp))
                     Column(modifier = Modifier.weight(1f), horizontalAlignment = Alignment.Start) {
                         Text(
                             "RECOMANDAT",
-                            color = S21Brand.orange,
+                            color = S21Brand.Orange,
                             fontSize = 9.sp,
                             fontWeight = FontWeight.Black,
                             letterSpacing = 0.8.sp
@@ -260,7 +266,7 @@ internal fun MenuSectionHeader(
                         )
                         Text(
                             formatLei(product.price),
-                            color = S21Brand.cyan,
+                            color = S21Brand.Cyan,
                             fontSize = 12.sp,
                             fontWeight = FontWeight.Black
                         )
@@ -285,7 +291,7 @@ fun KioskTopBar(
         modifier = Modifier
             .fillMaxWidth()
             .height(88.dp),
-        color = S21Brand.navy,
+        color = S21Brand.Navy,
         shadowElevation = 12.dp,
         border = BorderStroke(1.dp, Color.White.copy(alpha = 0.05f))
     ) {
@@ -302,7 +308,7 @@ fun KioskTopBar(
                 modifier = Modifier
                     .width(190.dp)
                     .height(3.dp)
-                    .background(S21Brand.spectrumBrush)
+                    .background(S21Brand.SpectrumBrush)
                     .align(Alignment.TopStart)
             )
 
@@ -341,10 +347,10 @@ fun KioskTopBar(
                         overflow = TextOverflow.Ellipsis
                     )
                     Row(horizontalArrangement = Arrangement.spacedBy(7.dp), verticalAlignment = Alignment.CenterVertically) {
-                        Surface(Modifier.size(8.dp), CircleShape, S21Brand.mint) {}
+                        Surface(Modifier.size(8.dp), CircleShape, S21Brand.Mint) {}
                         Text(
                             text = locationName.ifBlank { "Kiosk Self Order" },
-                            color = S21Brand.muted,
+                            color = S21Brand.Muted,
                             fontSize = 12.sp,
                             maxLines = 1,
                             overflow = TextOverflow.Ellipsis
@@ -371,7 +377,7 @@ fun KioskTopBar(
                     border = BorderStroke(1.dp, Color.White.copy(alpha = 0.06f))
                 ) {
                     Row(Modifier.padding(horizontal = 10.dp, vertical = 7.dp), verticalAlignment = Alignment.CenterVertically) {
-                        Text("☔", color = S21Brand.mint, fontSize = 12.sp)
+                        Text("☔", color = S21Brand.Mint, fontSize = 12.sp)
                         Spacer(Modifier.width(4.dp))
                         Text("22°C", color = Color.White.copy(alpha = 0.88f), fontSize = 10.sp, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
                     }
@@ -403,9 +409,9 @@ fun CartSummarySticky(
         modifier = Modifier
             .fillMaxWidth()
             .height(94.dp),
-        color = S21Brand.navy,
+        color = S21Brand.Navy,
         shadowElevation = 28.dp,
-        border = BorderStroke(1.dp, S21Brand.magenta.copy(alpha = 0.2f))
+        border = BorderStroke(1.dp, S21Brand.Magenta.copy(alpha = 0.2f))
     ) {
         Box(
             modifier = Modifier
@@ -430,8 +436,8 @@ fun CartSummarySticky(
                         scaleY = cartScale.value
                     },
                     shape = RoundedCornerShape(17.dp),
-                    color = S21Brand.magenta.copy(alpha = 0.13f),
-                    border = BorderStroke(1.dp, S21Brand.magenta.copy(alpha = 0.24f))
+                    color = S21Brand.Magenta.copy(alpha = 0.13f),
+                    border = BorderStroke(1.dp, S21Brand.Magenta.copy(alpha = 0.24f))
                 ) {
                     CartCountBadge(totalItems = totalItems)
                 }
@@ -443,14 +449,14 @@ fun CartSummarySticky(
                 ) {
                     Text(
                         text = "TOTAL COMANDĂ",
-                        color = S21Brand.muted,
+                        color = S21Brand.Muted,
                         fontSize = 9.sp,
                         fontWeight = FontWeight.Bold,
                         letterSpacing = 0.8.sp
                     )
                     Text(
                         text = formatLei(totalPrice),
-                        color = S21Brand.cyan,
+                        color = S21Brand.Cyan,
                         fontSize = 24.sp,
                         fontWeight = FontWeight.Black
                     )
@@ -463,7 +469,7 @@ fun CartSummarySticky(
                         .clip(RoundedCornerShape(18.dp))
                         .background(
                             Brush.horizontalGradient(
-                                listOf(S21Brand.magenta, S21Brand.purple, Color(0xFFB238FF))
+                                listOf(S21Brand.Magenta, S21Brand.Purple, Color(0xFFB238FF))
                             )
                         )
                         .clickable(onClick = onViewCart),
@@ -490,14 +496,37 @@ internal fun EmptyKiosk(onSync: () -> Unit) {
         )
         Spacer(Modifier.height(18.dp))
         Text("Meniul nu este disponibil", color = Color.White, fontSize = 25.sp, fontWeight = FontWeight.Black)
-        Text("Verifică asocierea locației și sincronizarea produselor.", color = S21Brand.muted)
+        Text("Verifică asocierea locației și sincronizarea produselor.", color = S21Brand.Muted)
         Spacer(Modifier.height(18.dp))
         Button(
             onClick = onSync,
-            colors = ButtonDefaults.buttonColors(containerColor = S21Brand.cyan, contentColor = S21Brand.ink)
+            colors = ButtonDefaults.buttonColors(containerColor = S21Brand.Cyan, contentColor = S21Brand.Ink)
         ) {
             BrandBadgeIcon(1, 8)
         }
+    }
+}
+
+/** The cart icon and the number of items, inside the sticky bar's pulsing badge. */
+@Composable
+internal fun CartCountBadge(totalItems: Int) {
+    Row(
+        modifier = Modifier.padding(horizontal = 16.dp, vertical = 11.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Icon(Icons.Default.ShoppingCart, contentDescription = "Coș", tint = S21Brand.Magenta, modifier = Modifier.size(28.dp))
+        Spacer(Modifier.width(8.dp))
+        Text(totalItems.toString(), color = Color.White, fontSize = 24.sp, fontWeight = FontWeight.Black)
+    }
+}
+
+/** The retry button's label: the sync icon, a gap of [gap] dp and the text cut to [maxLines]. */
+@Composable
+internal fun BrandBadgeIcon(maxLines: Int, gap: Int) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Icon(Icons.Default.Sync, contentDescription = null, modifier = Modifier.size(20.dp))
+        Spacer(Modifier.width(gap.dp))
+        Text("Sincronizează din nou", fontWeight = FontWeight.Black, maxLines = maxLines, overflow = TextOverflow.Ellipsis)
     }
 }
 
@@ -505,5 +534,5 @@ internal fun EmptyKiosk(onSync: () -> Unit) {
  * The Romanian locale writes a decimal comma and rounds to two places. For example, 12.5 becomes
  * "12,50 lei" and 3.456 becomes "3,46 lei".
  */
-private fun formatLei(value: Double): String =
+internal fun formatLei(value: Double): String =
     String.format(Locale("ro", "RO"), "%.2f lei", value)

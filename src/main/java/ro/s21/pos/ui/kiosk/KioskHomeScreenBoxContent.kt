@@ -71,10 +71,10 @@ internal fun BoxWithConstraintsScope.KioskHomeScreenBoxContent(
                     
                     MenuSectionHeader(
                         categoryName = activeCategory?.name ?: "Descoperă meniul",
-                        count = filteredProducts.size,
-                        featuredProduct = filteredProducts.firstOrNull(),
-                        connectionStatus = uiState.value.connectionMessage,
-                        onViewProduct = { selectedProductForDetail.value = it }
+                        productCount = filteredProducts.size,
+                        featured = filteredProducts.firstOrNull(),
+                        connectionMessage = uiState.value.message,
+                        onFeaturedClick = { selectedProductForDetail.value = it }
                     )
 
                     LazyVerticalGrid(
@@ -91,9 +91,9 @@ internal fun BoxWithConstraintsScope.KioskHomeScreenBoxContent(
                             filteredProducts,
                             key = { it.id }
                         ) { product ->
-                            ProductGridItem(
+                            ProductCard(
                                 product = product,
-                                onClick = { selectedProductForDetail.value = product }
+                                onAddClick = { selectedProductForDetail.value = product }
                             )
                         }
                     }
@@ -103,7 +103,7 @@ internal fun BoxWithConstraintsScope.KioskHomeScreenBoxContent(
         else -> {
             // Reached when products are empty and loading has stopped, so the retry prompt
             // replaces the spinner.
-            EmptyKiosk(viewModel::retryLoad)
+            EmptyKiosk(viewModel::sync)
         }
     }
 }

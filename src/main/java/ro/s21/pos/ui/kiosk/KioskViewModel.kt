@@ -53,7 +53,7 @@ class KioskViewModel(
                 _uiState.update { it.copy(restaurantName = pairing.restaurantName, locationName = pairing.locationName) }
             }
         }
-        localSettings.posUiSettings.onEach { ui -> _uiState.update { it.copy(uiSettings = ui) } }.launchIn(viewModelScope)
+        localSettings.posUiSettings.onEach { ui -> _uiState.update { it.copy(posUiSettings = ui) } }.launchIn(viewModelScope)
         localSettings.screenOrientation.onEach { value -> _uiState.update { it.copy(orientation = value) } }.launchIn(viewModelScope)
         localSettings.offlineOrders.onEach { orders -> _uiState.update { it.copy(offlineOrdersCount = orders.size) } }.launchIn(viewModelScope)
         viewModelScope.launch {
@@ -76,10 +76,10 @@ class KioskViewModel(
 
     fun sync() {
         viewModelScope.launch {
-            _uiState.update { it.copy(loading = true) }
+            _uiState.update { it.copy(isLoading = true) }
             // Without network no repository sync is attempted, but offline orders are still passed
             // to syncOfflineOrders below.
-            val syncResult = if (localSettings.isNetworkAvailable()) kioskRepository.sync() else Result.failure(Exception("Fără conexiune la internet"))
+            val syncResult = if (localSettings.isNetworkAvailable) kioskRepository.sync() else Result.failure(Exception("Fără conexiune la internet"))
             val offlineSynced = OrderRepository.syncOfflineOrders(localSettings)
             _uiState.update { current ->
                 val message = when {
@@ -90,7 +90,7 @@ class KioskViewModel(
                     current.products.isNotEmpty() -> "Fără internet — se folosește catalogul salvat."
                     else -> syncResult.exceptionOrNull()?.message ?: "Sincronizarea nu este disponibilă."
                 }
-                current.copy(loading = false, message = message)
+                current.copy(isLoading = false, message = message)
             }
         }
     }

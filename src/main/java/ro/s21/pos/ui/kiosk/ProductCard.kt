@@ -77,7 +77,7 @@ fun ProductCard(product: Product, onAddClick: () -> Unit) {
                 onClick = onAddClick,
             ),
         shape = RoundedCornerShape(24.dp),
-        color = S21Brand.panel,
+        color = S21Brand.Panel,
         tonalElevation = 0.dp,
         shadowElevation = 9.dp,
         border = BorderStroke(1.dp, Color.White.copy(alpha = 0.075f)),
@@ -133,7 +133,7 @@ fun ProductCard(product: Product, onAddClick: () -> Unit) {
                         .align(Alignment.BottomCenter)
                         .background(
                             Brush.verticalGradient(
-                                colors = listOf(Color.Transparent, S21Brand.ink.copy(alpha = 0.91f)),
+                                colors = listOf(Color.Transparent, S21Brand.Ink.copy(alpha = 0.91f)),
                             ),
                         ),
                 )
@@ -145,7 +145,7 @@ fun ProductCard(product: Product, onAddClick: () -> Unit) {
                             .align(Alignment.TopStart)
                             .padding(11.dp),
                         shape = RoundedCornerShape(50),
-                        color = S21Brand.magenta.copy(alpha = 0.96f),
+                        color = S21Brand.Magenta.copy(alpha = 0.96f),
                         tonalElevation = 0.dp,
                         shadowElevation = 0.dp,
                     ) {
@@ -182,7 +182,7 @@ fun ProductCard(product: Product, onAddClick: () -> Unit) {
                     // picanta " shows as "Pizza picanta".
                     Text(
                         text = product.description.replace(Regex("\\s+"), " ").trim(),
-                        color = S21Brand.muted,
+                        color = S21Brand.Muted,
                         fontSize = 11.sp,
                         lineHeight = 14.sp,
                         maxLines = 2,
@@ -202,7 +202,7 @@ fun ProductCard(product: Product, onAddClick: () -> Unit) {
                     // edge.
                     Text(
                         text = String.format(Locale("ro", "RO"), "%.2f lei", product.price),
-                        color = S21Brand.cyan,
+                        color = S21Brand.Cyan,
                         fontSize = 18.sp,
                         fontWeight = FontWeight.Black,
                         modifier = Modifier.weight(1f),
@@ -219,14 +219,14 @@ fun ProductCard(product: Product, onAddClick: () -> Unit) {
                         color = Color.Transparent,
                         tonalElevation = 0.dp,
                         shadowElevation = 0.dp,
-                        border = BorderStroke(1.dp, S21Brand.magenta.copy(alpha = 0.72f)),
+                        border = BorderStroke(1.dp, S21Brand.Magenta.copy(alpha = 0.72f)),
                     ) {
                         Box(
                             modifier = Modifier.background(
                                 Brush.linearGradient(
                                     listOf(
-                                        S21Brand.blue.copy(alpha = 0.70f),
-                                        S21Brand.magenta.copy(alpha = 0.70f),
+                                        S21Brand.Blue.copy(alpha = 0.70f),
+                                        S21Brand.Magenta.copy(alpha = 0.70f),
                                     ),
                                 ),
                             ),

@@ -195,7 +195,7 @@ private fun StandardS21Screensaver(
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(Brush.radialGradient(listOf(Color(0xFF183765), S21Brand.navy, S21Brand.ink), radius = 1_650f))
+            .background(Brush.radialGradient(listOf(Color(0xFF183765), S21Brand.Navy, S21Brand.Ink), radius = 1_650f))
             .clickable(onClick = onDismiss),
         contentAlignment = Alignment.Center,
     ) {
@@ -208,8 +208,8 @@ private fun StandardS21Screensaver(
                 .background(
                     Brush.radialGradient(
                         listOf(
-                            S21Brand.magenta.copy(alpha = 0.34f),
-                            S21Brand.purple.copy(alpha = 0.16f),
+                            S21Brand.Magenta.copy(alpha = 0.34f),
+                            S21Brand.Purple.copy(alpha = 0.16f),
                             Color.Transparent,
                         ),
                     ),
@@ -231,7 +231,7 @@ private fun StandardS21Screensaver(
             )
             Spacer(Modifier.height(22.dp))
             Text("S21 Ro All-In-One", color = Color.White, fontWeight = FontWeight.Black, fontSize = 34.sp, textAlign = TextAlign.Center)
-            Text("SELF ORDER", color = S21Brand.cyan, fontWeight = FontWeight.Black, fontSize = 15.sp, letterSpacing = 2.2.sp)
+            Text("SELF ORDER", color = S21Brand.Cyan, fontWeight = FontWeight.Black, fontSize = 15.sp, letterSpacing = 2.2.sp)
             Spacer(Modifier.height(34.dp))
             // Fallback texts are shown when the names are blank, not only when they are empty.
             Text(
@@ -243,16 +243,16 @@ private fun StandardS21Screensaver(
             )
             Text(
                 text = locationName.ifBlank { "Alege produsele preferate" },
-                color = S21Brand.muted,
+                color = S21Brand.Muted,
                 fontSize = 17.sp,
                 textAlign = TextAlign.Center,
             )
             Spacer(Modifier.height(62.dp))
             Surface(
                 shape = RoundedCornerShape(24.dp),
-                color = S21Brand.panelSoft.copy(alpha = 0.96f),
+                color = S21Brand.PanelSoft.copy(alpha = 0.96f),
                 shadowElevation = 18.dp,
-                border = BorderStroke(1.5.dp, Brush.horizontalGradient(listOf(S21Brand.magenta, S21Brand.purple, S21Brand.cyan))),
+                border = BorderStroke(1.5.dp, Brush.horizontalGradient(listOf(S21Brand.Magenta, S21Brand.Purple, S21Brand.Cyan))),
             ) {
                 Row(
                     modifier = Modifier.padding(horizontal = 38.dp, vertical = 22.dp),
@@ -262,7 +262,7 @@ private fun StandardS21Screensaver(
                     Box(
                         modifier = Modifier
                             .size(10.dp)
-                            .background(S21Brand.cyan, CircleShape),
+                            .background(S21Brand.Cyan, CircleShape),
                     )
                     Text("TOUCH TO START", color = Color.White, fontSize = 21.sp, fontWeight = FontWeight.Black, letterSpacing = 1.4.sp)
                 }

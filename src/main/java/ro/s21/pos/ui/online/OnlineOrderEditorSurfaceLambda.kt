@@ -24,7 +24,7 @@ internal class OnlineOrderEditorSurfaceLambda(private val onAddItem: Function4<S
         ) {
             // The form is built and called inside the rounded, bordered surface, and onAddItem
             // reaches it unchanged.
-            OnlineOrderEditorAddItemFormLambda(onAddItem, newName, newQty, newPrice, newVat)()
+            OnlineOrderEditorDialogContent(onAddItem, newName, newQty, newPrice, newVat)()
         }
     }
 }

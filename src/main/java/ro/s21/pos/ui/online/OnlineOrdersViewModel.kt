@@ -77,8 +77,8 @@ class OnlineOrdersViewModel(
                     it.copy(
                         orders = orders,
                         isLoading = false,
-                        lastError = null,
-                        pendingCount = pending
+                        error = null,
+                        newOrdersCount = pending
                     )
                 }
             }
@@ -86,7 +86,7 @@ class OnlineOrdersViewModel(
                 _uiState.update {
                     it.copy(
                         isLoading = false,
-                        lastError = ex.message
+                        error = ex.message
                     )
                 }
             }
@@ -98,7 +98,7 @@ class OnlineOrdersViewModel(
         }
         _uiState.update {
             it.copy(
-                lastError = null,
+                error = null,
                 message = null,
                 editor = OnlineOrderEditorState(
                     original = order,
@@ -156,11 +156,13 @@ class OnlineOrdersViewModel(
         }
 
     fun addManualItem(name: String, quantity: Int, price: Double, vatRate: Double) {
-        // Invalid input is dropped with no error shown.
-        if (name.isBlank() || quantity < 1 || price <= 0.0) return
         _uiState.update { state ->
             val editor = state.editor ?: return@update state
             if (editor.isFiscalized) return@update state
+            // Invalid input adds nothing and shows a message on the editor.
+            if (name.isBlank() || quantity < 1 || price <= 0.0) {
+                return@update state.copy(editor = editor.copy(error = "Verifică denumirea, cantitatea și prețul produsului."))
+            }
             val item = EditableOnlineOrderItem(
                 rowKey = "manual-${UUID.randomUUID()}",
                 productId = 0,
@@ -180,14 +182,14 @@ class OnlineOrdersViewModel(
         viewModelScope.launch {
             // The snapshot taken before launch replaces the current editor. closeEditor refuses
             // while isSaving is set.
-            _uiState.update { it.copy(editor = editor.copy(isSaving = true, error = null, message = null)) }
+            _uiState.update { it.copy(editor = editor.copy(isSaving = true, error = null, notice = null)) }
             repository.updateOrder(editor.original.id, editor.toUpdateRequest(editor.original.status))
                 .onSuccess {
                     // This uses the editor currently in state. If none is open, the state is left
                     // unchanged.
                     _uiState.update { state ->
                         state.editor?.let { latest ->
-                            state.copy(editor = latest.copy(isSaving = false, message = "Comanda a fost salvată."))
+                            state.copy(editor = latest.copy(isSaving = false, notice = "Comanda a fost salvată."))
                         } ?: state
                     }
                     refreshOrders()
@@ -210,20 +212,20 @@ class OnlineOrdersViewModel(
     fun printEditor() {
         val editor = _uiState.value.editor ?: return
         viewModelScope.launch {
-            // printingOrderId marks the order as busy until the print result comes back.
-            _uiState.update { it.copy(printingOrderId = editor.original.id) }
+            // workingOrderId marks the order as busy until the print result comes back.
+            _uiState.update { it.copy(workingOrderId = editor.original.id) }
             val info = localSettings.pairingInfo.first()
             val result = printer.printOnlineOrder(
-                restaurant = info.restaurantName,
-                location = info.locationName,
+                restaurantName = info.restaurantName,
+                locationName = info.locationName,
                 order = editor.toOnlineOrderData()
             )
             _uiState.update {
                 it.copy(
-                    printingOrderId = null,
+                    workingOrderId = null,
                     editor = it.editor?.copy(
                         error = if (result != "SUCCESS") "Imprimanta de comenzi nu a răspuns." else null,
-                        message = if (result == "SUCCESS") "Comanda a fost tipărită." else null
+                        notice = if (result == "SUCCESS") "Comanda a fost tipărită." else null
                     )
                 )
             }
@@ -236,7 +238,7 @@ class OnlineOrdersViewModel(
         viewModelScope.launch {
             // This writes back the editor as it was when the action started, with the busy flag
             // set.
-            _uiState.update { it.copy(editor = editor.copy(isFiscalizing = true, error = null, message = null)) }
+            _uiState.update { it.copy(editor = editor.copy(isFiscalizing = true, error = null, notice = null)) }
 
             // Save the edited order as paid before fiscalizing it.
             val saved = repository.updateOrder(
@@ -262,11 +264,11 @@ class OnlineOrdersViewModel(
 
             val fiscalItems = editor.items.map { it.toCartItem() }
             val receipt = FiscalMapper.mapCartToFiscal(
-                orderNumber = "ONLINE-${editor.original.id}",
-                items = fiscalItems,
+                orderId = "ONLINE-${editor.original.id}",
+                cartItems = fiscalItems,
                 paymentType = paymentType,
-                paidCash = if (editor.paymentMethod == "CASH") editor.total else 0.0,
-                paidCard = if (editor.paymentMethod != "CASH") editor.total else 0.0
+                cashAmount = if (editor.paymentMethod == "CASH") editor.total else 0.0,
+                cardAmount = if (editor.paymentMethod != "CASH") editor.total else 0.0
             )
             // Only a Success result moves the order to COMPLETED. Error and ManualCheckRequired
             // leave it saved as PAID, keep the editor open and skip the local sale record.
@@ -342,23 +344,23 @@ class OnlineOrdersViewModel(
     private suspend fun recordLocalSale(editor: OnlineOrderEditorState) {
         val cartItems = editor.items.map { it.toCartItem() }
         val total = editor.total
-        // vatRate1 adds up VAT across every item at its own rate, while vatRate2 and vatRate3
+        // vatIncluded adds up VAT across every item at its own rate, while vat11Total and vat21Total
         // count only the 11% and 21% items. The paid amount goes entirely to cash or entirely to
         // card, never split.
         localSettings.recordLocalSale(
             LocalSaleRecord(
                 orderId = editor.original.id,
                 orderNumber = editor.original.order_number,
-                cashierName = "ONLINE-${editor.original.id}",
+                clientTransactionId = "ONLINE-${editor.original.id}",
                 createdAt = now(),
                 total = total,
-                discount = editor.discountTotal,
-                vatRate1 = Money.round(cartItems.sumOf { it.total * it.product.vatRate / (it.product.vatRate + 100.0) }),
-                vatRate2 = Money.round(cartItems.vatFor(11.0)),
-                vatRate3 = Money.round(cartItems.vatFor(21.0)),
-                paymentMethod = editor.paymentMethod,
-                paidCash = if (editor.paymentMethod == "CASH") total else 0.0,
-                paidCard = if (editor.paymentMethod != "CASH") total else 0.0,
+                discountTotal = editor.discountTotal,
+                vatIncluded = Money.round(cartItems.sumOf { it.total * it.product.vatRate / (it.product.vatRate + 100.0) }),
+                vat11Total = Money.round(cartItems.vatFor(11.0)),
+                vat21Total = Money.round(cartItems.vatFor(21.0)),
+                paymentType = editor.paymentMethod,
+                cashAmount = if (editor.paymentMethod == "CASH") total else 0.0,
+                cardAmount = if (editor.paymentMethod != "CASH") total else 0.0,
                 source = editor.original.source,
                 items = editor.items.map {
                     LocalSaleItem(
@@ -427,26 +429,26 @@ class OnlineOrdersViewModel(
         status: String,
         markPaid: Boolean = false
     ) = OnlineOrderUpdateRequest(
-        paymentMethod = paymentMethod,
-        paymentStatus = when {
+        payment_method = paymentMethod,
+        payment_status = when {
             markPaid -> "PAID"
             paymentMethod == "MODERN" -> "PAID"
             original.payment_status.equals("PAID", ignoreCase = true) -> "PAID"
             else -> "PENDING"
         },
         status = status,
-        discount = discountTotal,
+        discount_total = discountTotal,
         total = total,
         items = items.map {
             OnlineOrderUpdateItemRequest(
-                productId = it.productId,
+                product_id = it.productId,
                 name = it.name,
                 quantity = it.quantity,
-                price = it.unitPrice,
-                vatRate = it.vatRate,
-                discountPercent = it.discountPercent,
-                discountAmount = it.discountAmount,
-                discountReason = it.discountReason,
+                unit_price = it.unitPrice,
+                vat_rate = it.vatRate,
+                discount_percent = it.discountPercent,
+                discount_amount = it.discountAmount,
+                discount_reason = it.discountReason,
                 note = it.note
             )
         }

@@ -2,15 +2,17 @@ package ro.s21.pos.ui.online
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewmodel.CreationExtras
+import kotlin.reflect.KClass
 import ro.s21.pos.data.local.LocalSettings
 import ro.s21.pos.domain.FiscalRepository
 import ro.s21.pos.domain.OnlineOrdersRepository
 import ro.s21.pos.printer.sunmi.SunmiPrinterManager
 
 class OnlineOrdersViewModelFactory(
-    private val onlineOrdersRepository: OnlineOrdersRepository,
+    private val repository: OnlineOrdersRepository,
     private val localSettings: LocalSettings,
-    private val printer: SunmiPrinterManager,
+    private val sunmiPrinterManager: SunmiPrinterManager,
     private val fiscalRepository: FiscalRepository
 ) : ViewModelProvider.Factory {
     /**
@@ -18,11 +20,11 @@ class OnlineOrdersViewModelFactory(
      * this factory, because any other type fails when the caller uses the result.
      */
     @Suppress("UNCHECKED_CAST")
-    override fun <T : ViewModel> create(modelClass: Class<T>): T {
+    override fun <T : ViewModel> create(modelClass: KClass<T>, extras: CreationExtras): T {
         return OnlineOrdersViewModel(
-            onlineOrdersRepository = onlineOrdersRepository,
+            repository = repository,
             localSettings = localSettings,
-            printer = printer,
+            printer = sunmiPrinterManager,
             fiscalRepository = fiscalRepository
         ) as T
     }

@@ -77,7 +77,7 @@ internal fun LazyItemScope.PairingHeaderItem(
             "Restaurant S21 va vedea codul ca tip „" + role.apiValue + "” și îi va atribui locația" + roleAssignmentSuffix(role) + "."
         },
         modifier = Modifier.widthIn(max = 720.dp).padding(top = 7.dp, bottom = if (compact) 14.dp else 22.dp),
-        color = S21Brand.muted,
+        color = S21Brand.Muted,
         fontSize = if (compact) 13.sp else 17.sp,
         textAlign = TextAlign.Center
     )
@@ -87,7 +87,7 @@ internal fun LazyItemScope.PairingHeaderItem(
     if (uiState !is PairingUiState.Paired) {
         Surface(
             shape = RoundedCornerShape(25.dp),
-            color = S21Brand.panel,
+            color = S21Brand.Panel,
             border = BorderStroke(1.dp, visual.accent.copy(alpha = 0.42f)),
             shadowElevation = 10.dp
         ) {
@@ -99,8 +99,8 @@ internal fun LazyItemScope.PairingHeaderItem(
     Surface(
         modifier = Modifier.widthIn(max = 640.dp).fillMaxWidth(),
         shape = RoundedCornerShape(24.dp),
-        color = S21Brand.panel,
-        border = BorderStroke(1.dp, if (uiState is PairingUiState.Paired) S21Brand.mint.copy(alpha = 0.62f) else visual.accent.copy(alpha = 0.38f)),
+        color = S21Brand.Panel,
+        border = BorderStroke(1.dp, if (uiState is PairingUiState.Paired) S21Brand.Mint.copy(alpha = 0.62f) else visual.accent.copy(alpha = 0.38f)),
         shadowElevation = 9.dp
     ) {
         // The same successScale and successAlpha go to the code panel, so it animates together

@@ -2,6 +2,8 @@ package ro.s21.pos.ui.pairing
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewmodel.CreationExtras
+import kotlin.reflect.KClass
 
 import ro.s21.pos.domain.KioskRepository
 
@@ -11,8 +13,8 @@ class PairingViewModelFactory(
     /**
      * Accepts PairingViewModel or any supertype of it; every other requested class throws.
      */
-    override fun <T : ViewModel> create(modelClass: Class<T>): T {
-        if (modelClass.isAssignableFrom(PairingViewModel::class.java)) {
+    override fun <T : ViewModel> create(modelClass: KClass<T>, extras: CreationExtras): T {
+        if (modelClass.java.isAssignableFrom(PairingViewModel::class.java)) {
             @Suppress("UNCHECKED_CAST")
             return PairingViewModel(repository) as T
         }

@@ -94,7 +94,7 @@ internal fun BoxWithConstraintsScope.PosHomeScreenBoxContent(
                     cartRevision = uiState.value.cartRevision,
                     total = uiState.value.cartTotal,
                     onAdd = viewModel::addToCart,
-                    onRemove = { viewModel.removeFromCart(it.id) },
+                    onRemove = { viewModel.removeFromCart(it.product.id) },
                     onClearCart = viewModel::clearCart,
                     onExternalFiscalization = { showExternalFiscalization.value = true },
                     onCheckout = onCheckout

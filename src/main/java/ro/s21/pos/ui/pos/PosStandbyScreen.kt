@@ -73,7 +73,7 @@ fun PosStandbyScreen(
             .fillMaxSize()
             .background(
                 Brush.radialGradient(
-                    colors = listOf(Color(0xFF173963), S21Brand.navy, Color.Black),
+                    colors = listOf(Color(0xFF173963), S21Brand.Navy, Color.Black),
                     radius = 1600f
                 )
             )
@@ -91,8 +91,8 @@ fun PosStandbyScreen(
                 .background(
                     Brush.radialGradient(
                         colors = listOf(
-                            S21Brand.cyan.copy(alpha = 0.30f),
-                            S21Brand.blue.copy(alpha = 0.13f),
+                            S21Brand.Cyan.copy(alpha = 0.30f),
+                            S21Brand.Blue.copy(alpha = 0.13f),
                             Color.Transparent
                         )
                     ),
@@ -121,7 +121,7 @@ fun PosStandbyScreen(
             )
             Text(
                 text = "POS",
-                color = S21Brand.cyan,
+                color = S21Brand.Cyan,
                 fontSize = 16.sp,
                 fontWeight = FontWeight.Black,
                 letterSpacing = 3.sp
@@ -138,7 +138,7 @@ fun PosStandbyScreen(
             // A blank location name is replaced the same way.
             Text(
                 text = locationName.ifBlank { "Terminal în standby" },
-                color = S21Brand.muted,
+                color = S21Brand.Muted,
                 fontSize = 17.sp,
                 fontWeight = FontWeight.Medium,
                 textAlign = TextAlign.Center
@@ -146,11 +146,11 @@ fun PosStandbyScreen(
             Spacer(Modifier.height(54.dp))
             Surface(
                 shape = RoundedCornerShape(24.dp),
-                color = S21Brand.panelSoft.copy(alpha = 0.96f),
+                color = S21Brand.PanelSoft.copy(alpha = 0.96f),
                 shadowElevation = 18.dp,
                 border = BorderStroke(
                     1.5.dp,
-                    Brush.horizontalGradient(listOf(S21Brand.cyan, S21Brand.blue, S21Brand.purple))
+                    Brush.horizontalGradient(listOf(S21Brand.Cyan, S21Brand.Blue, S21Brand.Purple))
                 )
             ) {
                 Row(
@@ -162,7 +162,7 @@ fun PosStandbyScreen(
                     CircularProgressIndicator(
                         modifier = Modifier.size(28.dp),
                         strokeWidth = 3.dp,
-                        color = S21Brand.cyan
+                        color = S21Brand.Cyan
                     )
                     Text(
                         text = "Se conectează la S21 POS Cloud",

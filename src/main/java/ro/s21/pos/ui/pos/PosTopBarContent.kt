@@ -210,7 +210,7 @@ internal fun BoxWithConstraintsScope.posTopBarContent(
             ) {
                 // Reading the orientation while the menu is composed means the check mark follows
                 // the current value each time the menu opens.
-                val orientation = viewModel.orientation
+                val orientation = viewModel.uiState.value.orientation
                 listOf(
                     ScreenOrientation.PORTRAIT to "Portret",
                     ScreenOrientation.LANDSCAPE to "Landscape",

@@ -39,20 +39,20 @@ import ro.s21.pos.data.local.PairingInfo
 import ro.s21.pos.data.local.RoleAssignment
 
 /**
- * Full-screen status view for a paired device in a given role. The refresh and admin callbacks
+ * Full-screen status view for a paired device in a given role. The back and admin callbacks
  * default to no-ops, so the screen still renders when a caller wires neither.
  */
 @Composable
 fun RoleModuleScreen(
     role: DeviceRole,
     pairingInfo: PairingInfo,
-    assignment: RoleAssignment,
-    onRefresh: () -> Unit = {},
-    onAdmin: () -> Unit = {},
+    roleAssignment: RoleAssignment,
+    onBackToPos: () -> Unit = {},
+    onAdminAccess: () -> Unit = {},
 ) {
     // Resolved once per composition, so the header icon, borders, status icon and badge all share
     // the same accent colour for the role.
-    val visual = visual(role)
+    val visual = role.visual()
 
     Box(
         modifier =
@@ -82,10 +82,10 @@ fun RoleModuleScreen(
                         fontSize = 14.sp,
                     )
                 }
-                IconButton(onClick = onRefresh) {
+                IconButton(onClick = onBackToPos) {
                     Icon(Icons.Default.Refresh, contentDescription = "Sincronizare", tint = visual.accent)
                 }
-                IconButton(onClick = onAdmin) {
+                IconButton(onClick = onAdminAccess) {
                     Icon(Icons.Default.Settings, contentDescription = "Ecran administrare", tint = Color.White)
                 }
             }
@@ -125,8 +125,8 @@ fun RoleModuleScreen(
                         when (role) {
                             // A blank section name means no assignment has arrived yet, so the
                             // chip shows a placeholder instead of an empty value.
-                            DeviceRole.KDS_PRODUCTION -> assignment.sectionName.ifBlank { "DIN BACKOFFICE" }
-                            DeviceRole.SIGNAGE -> assignment.screenName.ifBlank { "DIN BACKOFFICE" }
+                            DeviceRole.KDS_PRODUCTION -> roleAssignment.sectionName.ifBlank { "DIN BACKOFFICE" }
+                            DeviceRole.SIGNAGE -> roleAssignment.screenName.ifBlank { "DIN BACKOFFICE" }
                             else -> "ONLINE"
                         },
                     accent = Color(0xFFFFC928),
@@ -188,7 +188,7 @@ fun RoleModuleScreen(
                         )
                         Spacer(Modifier.height(10.dp))
                         Text(
-                            roleReadyText(role, assignment),
+                            roleReadyText(role, roleAssignment),
                             color = Color(0xFFA9BFCE),
                             fontSize = 15.sp,
                             lineHeight = 21.sp,

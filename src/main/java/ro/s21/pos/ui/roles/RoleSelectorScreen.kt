@@ -62,11 +62,11 @@ import ro.s21.pos.ui.audio.rememberS21SoundManager
 import ro.s21.pos.ui.theme.S21Brand
 
 /**
- * Tapping a card only marks it and opens a confirmation dialog. onRoleConfirmed runs only from the
+ * Tapping a card only marks it and opens a confirmation dialog. onRoleSelected runs only from the
  * dialog's confirm button.
  */
 @Composable
-fun RoleSelectorScreen(onRoleConfirmed: (DeviceRole) -> Unit) {
+fun RoleSelectorScreen(onRoleSelected: (DeviceRole) -> Unit) {
     // This stays set after the dialog is cancelled, so the last tapped card keeps its highlight.
     var selected by remember { mutableStateOf<DeviceRole?>(null) }
     // The dialog is shown while this is non-null. Every dialog action resets it to null.
@@ -90,11 +90,11 @@ fun RoleSelectorScreen(onRoleConfirmed: (DeviceRole) -> Unit) {
     BoxWithConstraints(
         Modifier
             .fillMaxSize()
-            .background(Brush.radialGradient(listOf(Color(0xFF17254B), S21Brand.ink), radius = 1700f))
+            .background(Brush.radialGradient(listOf(Color(0xFF17254B), S21Brand.Ink), radius = 1700f))
     ) {
         // Below 760 dp of width, the header, padding and grid use their smaller sizes.
         val compact = maxWidth < 760.dp
-        Box(Modifier.fillMaxWidth().height(6.dp).background(S21Brand.spectrumBrush))
+        Box(Modifier.fillMaxWidth().height(6.dp).background(S21Brand.SpectrumBrush))
         Column(Modifier.fillMaxSize()) {
             Row(
                 Modifier.fillMaxWidth().padding(horizontal = if (compact) 18.dp else 34.dp, vertical = 17.dp),
@@ -114,20 +114,20 @@ fun RoleSelectorScreen(onRoleConfirmed: (DeviceRole) -> Unit) {
                     Text("S21 Ro All-In-One", color = Color.White, fontSize = if (compact) 27.sp else 38.sp, fontWeight = FontWeight.Black)
                     Text(
                         "Un singur sistem. Toată locația conectată.",
-                        color = S21Brand.muted,
+                        color = S21Brand.Muted,
                         fontSize = if (compact) 13.sp else 17.sp
                     )
                 }
                 Surface(
                     shape = RoundedCornerShape(16.dp),
                     color = Color.White.copy(alpha = 0.07f),
-                    border = androidx.compose.foundation.BorderStroke(1.dp, S21Brand.cyan.copy(alpha = 0.25f))
+                    border = androidx.compose.foundation.BorderStroke(1.dp, S21Brand.Cyan.copy(alpha = 0.25f))
                 ) {
                     // This always shows as "V2.1".
                     Text(
                         "v2.1".uppercase(),
                         Modifier.padding(horizontal = 14.dp, vertical = 9.dp),
-                        color = S21Brand.cyan,
+                        color = S21Brand.Cyan,
                         fontSize = 12.sp,
                         fontWeight = FontWeight.Black
                     )
@@ -164,17 +164,17 @@ fun RoleSelectorScreen(onRoleConfirmed: (DeviceRole) -> Unit) {
     // Dismissing or cancelling clears only confirmRole. Confirming clears it before the callback,
     // so the dialog does not come back if this screen stays composed.
     confirmRole?.let { role ->
-        val v = visual(role)
+        val v = role.visual()
         AlertDialog(
             onDismissRequest = { confirmRole = null },
             confirmButton = {
                 Button(
                     onClick = {
                         confirmRole = null
-                        onRoleConfirmed(role)
+                        onRoleSelected(role)
                     },
                     shape = RoundedCornerShape(13.dp),
-                    colors = ButtonDefaults.buttonColors(containerColor = v.accent, contentColor = S21Brand.ink)
+                    colors = ButtonDefaults.buttonColors(containerColor = v.accent, contentColor = S21Brand.Ink)
                 ) { Text("Configurează", fontWeight = FontWeight.Black) }
             },
             dismissButton = { TextButton(onClick = { confirmRole = null }) { Text("Anulează") } },
@@ -183,9 +183,24 @@ fun RoleSelectorScreen(onRoleConfirmed: (DeviceRole) -> Unit) {
             text = {
                 Text("Se generează codul de asociere pentru rolul ${role.shortName}. Locația, secția sau ecranul se aleg din Restaurant S21.")
             },
-            containerColor = S21Brand.panel,
+            containerColor = S21Brand.Panel,
             titleContentColor = Color.White,
-            textContentColor = S21Brand.muted
+            textContentColor = S21Brand.Muted
+        )
+    }
+}
+
+/**
+ * The heading above the role grid: what to choose and what follows the choice.
+ */
+@Composable
+private fun RoleSelectorScreenContent(compact: Boolean) {
+    Column(Modifier.fillMaxWidth().padding(horizontal = if (compact) 18.dp else 34.dp, vertical = 6.dp)) {
+        Text("Alege rolul dispozitivului", color = Color.White, fontSize = if (compact) 21.sp else 26.sp, fontWeight = FontWeight.Black)
+        Text(
+            "După confirmare se generează codul de asociere pentru Restaurant S21.",
+            color = S21Brand.Muted,
+            fontSize = if (compact) 13.sp else 15.sp
         )
     }
 }
@@ -196,7 +211,7 @@ fun RoleSelectorScreen(onRoleConfirmed: (DeviceRole) -> Unit) {
  */
 @Composable
 private fun RoleCard(role: DeviceRole, selected: Boolean, onClick: () -> Unit) {
-    val v = visual(role)
+    val v = role.visual()
     // The scale is applied through graphicsLayer, so a selected card grows visually without
     // changing the grid layout.
     val scale by animateFloatAsState(if (selected) 1.025f else 1f, label = "roleScale")
@@ -214,7 +229,7 @@ private fun RoleCard(role: DeviceRole, selected: Boolean, onClick: () -> Unit) {
             .shadow(elevation = if (selected) 18.dp else 5.dp, shape = RoundedCornerShape(26.dp))
             .clickable(onClick = onClick),
         shape = RoundedCornerShape(26.dp),
-        color = S21Brand.panel,
+        color = S21Brand.Panel,
         border = border
     ) {
         Column(Modifier.fillMaxSize()) {
@@ -224,12 +239,12 @@ private fun RoleCard(role: DeviceRole, selected: Boolean, onClick: () -> Unit) {
                 Image(painterResource(v.image), role.displayName, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
                 // Drawn after the image, this darkens its lower part so the badge and check mark
                 // stand out.
-                Box(Modifier.fillMaxSize().background(Brush.verticalGradient(listOf(Color.Transparent, S21Brand.ink.copy(alpha = 0.78f)))))
+                Box(Modifier.fillMaxSize().background(Brush.verticalGradient(listOf(Color.Transparent, S21Brand.Ink.copy(alpha = 0.78f)))))
                 Surface(
                     modifier = Modifier.align(Alignment.TopStart).padding(11.dp),
                     shape = RoundedCornerShape(10.dp),
                     color = v.accent
-                ) { Text(v.badge, Modifier.padding(horizontal = 10.dp, vertical = 5.dp), color = S21Brand.ink, fontSize = 11.sp, fontWeight = FontWeight.Black) }
+                ) { Text(v.badge, Modifier.padding(horizontal = 10.dp, vertical = 5.dp), color = S21Brand.Ink, fontSize = 11.sp, fontWeight = FontWeight.Black) }
                 if (selected) {
                     Icon(
                         Icons.Default.CheckCircle,
@@ -243,7 +258,7 @@ private fun RoleCard(role: DeviceRole, selected: Boolean, onClick: () -> Unit) {
                 Column(Modifier.weight(1f)) {
                     Text(role.displayName, color = Color.White, fontSize = 20.sp, fontWeight = FontWeight.Black)
                     // Two lines at most keep the description within the card's fixed height.
-                    Text(role.description, color = S21Brand.muted, fontSize = 13.sp, lineHeight = 17.sp, maxLines = 2)
+                    Text(role.description, color = S21Brand.Muted, fontSize = 13.sp, lineHeight = 17.sp, maxLines = 2)
                 }
                 Surface(shape = RoundedCornerShape(14.dp), color = v.accent.copy(alpha = 0.14f)) {
                     Text(role.shortName, Modifier.padding(horizontal = 12.dp, vertical = 8.dp), color = v.accent, fontSize = 12.sp, fontWeight = FontWeight.Black)

@@ -13,18 +13,23 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.ExpandLess
 import androidx.compose.material.icons.filled.ExpandMore
+import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
@@ -53,6 +58,7 @@ import kotlin.math.ceil
 import kotlin.math.max
 import ro.s21.pos.data.remote.HourSalesData
 import ro.s21.pos.data.remote.OrderBriefData
+import ro.s21.pos.data.remote.SalesReportResponse
 import ro.s21.pos.data.remote.SalesSummaryData
 import ro.s21.pos.data.remote.SourceSalesData
 import ro.s21.pos.data.remote.TopProductData
@@ -169,6 +175,91 @@ fun SalesScreen(
             }
         }
     }
+}
+
+@Composable
+private fun SalesScreenTopBar(onBack: () -> Unit, report: SalesReportResponse?, viewModel: SalesViewModel, uiState: SalesUiState) {
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 6.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        IconButton(onClick = onBack) {
+            Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Înapoi", tint = Color.White)
+        }
+        Column(modifier = Modifier.weight(1f)) {
+            Text("Raport vânzări", color = Color.White, fontWeight = FontWeight.Black, fontSize = 18.sp)
+            report?.data_source?.let { Text(it, color = posCyan, fontSize = 11.sp) }
+        }
+        if (uiState.isLoading) {
+            CircularProgressIndicator(modifier = Modifier.size(22.dp), color = posCyan, strokeWidth = 2.dp)
+        }
+        IconButton(onClick = { viewModel.loadReport() }, enabled = !uiState.isLoading) {
+            Icon(Icons.Filled.Refresh, contentDescription = "Reîncarcă", tint = Color.White)
+        }
+    }
+}
+
+@Composable
+private fun SalesScreenItem1(viewModel: SalesViewModel, uiState: SalesUiState) {
+    ReportFilters(state = uiState, onPeriod = viewModel::selectPeriod, onCustom = viewModel::setCustomRange)
+}
+
+@Composable
+private fun SalesScreenItem2(message: String) {
+    MessageCard(message, error = true)
+}
+
+@Composable
+private fun SalesScreenItem3(message: String) {
+    MessageCard(message, error = false)
+}
+
+@Composable
+private fun SalesScreenItem4(summary: SalesSummaryData) {
+    SummaryCards(summary)
+}
+
+@Composable
+private fun SalesScreenItem5(report: SalesReportResponse, expanded: Boolean, onToggle: (Boolean) -> Unit) {
+    CollapsibleSection(
+        title = "Top produse",
+        subtitle = "${report.top_products.take(15).size} produse",
+        expanded = expanded,
+        onToggle = { onToggle(!expanded) }
+    )
+}
+
+@Composable
+private fun SalesScreenItem6(expanded: Boolean, onToggle: (Boolean) -> Unit) {
+    CollapsibleSection(
+        title = "Vânzări pe surse și pe ore",
+        subtitle = "Surse de comenzi și intervale orare",
+        expanded = expanded,
+        onToggle = { onToggle(!expanded) }
+    )
+}
+
+@Composable
+private fun SalesScreenItem7(report: SalesReportResponse) {
+    SourceRows(report.sales_by_source)
+}
+
+@Composable
+private fun SalesScreenItem8(report: SalesReportResponse) {
+    HourRows(report.sales_by_hour)
+}
+
+@Composable
+private fun SalesScreenItem9(report: SalesReportResponse, pageCount: Int, page: Int, onPage: (Int) -> Unit) {
+    Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        Text("Vânzări (${report.orders.size})", modifier = Modifier.weight(1f), fontWeight = FontWeight.Black, color = posNavy)
+        Text("pagina ${page + 1}/$pageCount", fontSize = 12.sp, color = Color.Gray)
+    }
+}
+
+@Composable
+private fun EmptyReportState() {
+    MessageCard("Nu există vânzări în intervalul ales.", error = false)
 }
 
 @Composable
@@ -327,7 +418,7 @@ private fun SourceRows(rows: List<SourceSalesData>) {
                 // RoundedCornerShape(50) is 50 percent of the height, giving a pill shape.
                 Surface(shape = RoundedCornerShape(50), color = sourceColor(row.source).copy(alpha = 0.12f)) {
                     Text(
-                        text = "${row.source}: ${money(row.total)} (${row.count})",
+                        text = "${row.source}: ${money(row.total)}",
                         modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp),
                         color = sourceColor(row.source),
                         fontWeight = FontWeight.Bold,
@@ -349,9 +440,8 @@ private fun HourRows(rows: List<HourSalesData>) {
                     modifier = Modifier.width(112.dp).padding(10.dp),
                     horizontalAlignment = Alignment.CenterHorizontally
                 ) {
-                    Text(row.hour, fontWeight = FontWeight.Bold)
+                    Text(String.format(Locale.US, "%02d:00", row.hour), fontWeight = FontWeight.Bold)
                     Text(money(row.total), color = posNavy, fontWeight = FontWeight.Bold)
-                    Text("${row.count} comenzi", fontSize = 11.sp, color = Color.Gray)
                 }
             }
         }

@@ -46,7 +46,7 @@ import ro.s21.pos.data.local.DeviceRole
 import ro.s21.pos.ui.theme.S21Brand
 
 @Composable
-fun StartupScreen(viewModel: StartupViewModel,onFinished:(Boolean,DeviceRole)->Unit){
+fun StartupScreen(viewModel: StartupViewModel,onFinished:(Boolean,DeviceRole?)->Unit){
  val s by viewModel.uiState.collectAsStateWithLifecycle()
  // Both the bar and the percentage follow this animated value, so they trail uiState by up to 420
  // ms.
@@ -58,23 +58,23 @@ fun StartupScreen(viewModel: StartupViewModel,onFinished:(Boolean,DeviceRole)->U
  // Keyed on isFinished, so onFinished fires once each time it turns true, with the paired flag and
  // role read at that moment.
  LaunchedEffect(s.isFinished){if(s.isFinished)onFinished(s.isPaired,s.selectedRole)}
- Box(Modifier.fillMaxSize().background(Brush.radialGradient(listOf(Color(0xFF1A2B54),S21Brand.ink),radius=1450f)),contentAlignment=Alignment.Center){
-  Box(Modifier.fillMaxWidth().height(6.dp).align(Alignment.TopCenter).background(S21Brand.spectrumBrush))
+ Box(Modifier.fillMaxSize().background(Brush.radialGradient(listOf(Color(0xFF1A2B54),S21Brand.Ink),radius=1450f)),contentAlignment=Alignment.Center){
+  Box(Modifier.fillMaxWidth().height(6.dp).align(Alignment.TopCenter).background(S21Brand.SpectrumBrush))
   Column(Modifier.padding(28.dp),horizontalAlignment=Alignment.CenterHorizontally){
    // The layer transform scales and rotates the clipped image without changing its 185 dp layout
    // size.
    Image(painterResource(R.drawable.s21_all_in_one_brand),"S21 Ro All-In-One",Modifier.size(185.dp).clip(RoundedCornerShape(38.dp)).graphicsLayer{scaleX=scale;scaleY=scale;rotationZ=rotate})
-   Spacer(Modifier.height(28.dp)); Text("S21 Ro All-In-One",color=Color.White,fontSize=32.sp,fontWeight=FontWeight.Black); Text("POS • Kiosk • KDS • Display • Signage",color=S21Brand.muted,fontSize=13.sp,letterSpacing=.8.sp)
+   Spacer(Modifier.height(28.dp)); Text("S21 Ro All-In-One",color=Color.White,fontSize=32.sp,fontWeight=FontWeight.Black); Text("POS • Kiosk • KDS • Display • Signage",color=S21Brand.Muted,fontSize=13.sp,letterSpacing=.8.sp)
    Spacer(Modifier.height(30.dp))
    // widthIn comes first, so fillMaxWidth is capped at 520 dp on wide screens.
-   Surface(Modifier.widthIn(max=520.dp).fillMaxWidth(),RoundedCornerShape(24.dp),S21Brand.panel.copy(alpha=.94f),border=BorderStroke(1.dp,S21Brand.cyan.copy(alpha=.24f)),shadowElevation=14.dp){
+   Surface(Modifier.widthIn(max=520.dp).fillMaxWidth(),RoundedCornerShape(24.dp),S21Brand.Panel.copy(alpha=.94f),border=BorderStroke(1.dp,S21Brand.Cyan.copy(alpha=.24f)),shadowElevation=14.dp){
     Column(Modifier.padding(horizontal=28.dp,vertical=24.dp)){
      // The lambda form reads progress at draw time, so animation frames redraw the bar without
      // recomposing.
-     LinearProgressIndicator({progress},Modifier.fillMaxWidth().height(9.dp),S21Brand.cyan,Color.White.copy(alpha=.07f),strokeCap=StrokeCap.Round)
+     LinearProgressIndicator({progress},Modifier.fillMaxWidth().height(9.dp),S21Brand.Cyan,Color.White.copy(alpha=.07f),strokeCap=StrokeCap.Round)
      // toInt truncates, so 0.999 shows 99% and 100% only appears at 1.0.
-     Spacer(Modifier.height(15.dp)); Row(verticalAlignment=Alignment.CenterVertically){Text("${(progress*100).toInt()}%",color=Color.White,fontSize=18.sp,fontWeight=FontWeight.Black);Spacer(Modifier.width(12.dp));Text(s.currentStep,Modifier.weight(1f),color=S21Brand.muted,fontSize=14.sp)}
-     if(s.error!=null){Spacer(Modifier.height(20.dp));Text(s.error!!,Modifier.fillMaxWidth(),color=Color(0xFFFF817A),fontWeight=FontWeight.Bold,textAlign=TextAlign.Center);Spacer(Modifier.height(10.dp));Button(viewModel::start,Modifier.align(Alignment.CenterHorizontally),colors=ButtonDefaults.buttonColors(S21Brand.cyan,S21Brand.ink)){Icon(Icons.Default.Refresh,null);Spacer(Modifier.width(8.dp));Text("Retry")}}
+     Spacer(Modifier.height(15.dp)); Row(verticalAlignment=Alignment.CenterVertically){Text("${(progress*100).toInt()}%",color=Color.White,fontSize=18.sp,fontWeight=FontWeight.Black);Spacer(Modifier.width(12.dp));Text(s.currentStep,Modifier.weight(1f),color=S21Brand.Muted,fontSize=14.sp)}
+     if(s.error!=null){Spacer(Modifier.height(20.dp));Text(s.error!!,Modifier.fillMaxWidth(),color=Color(0xFFFF817A),fontWeight=FontWeight.Bold,textAlign=TextAlign.Center);Spacer(Modifier.height(10.dp));Button(viewModel::start,Modifier.align(Alignment.CenterHorizontally),colors=ButtonDefaults.buttonColors(S21Brand.Cyan,S21Brand.Ink)){Icon(Icons.Default.Refresh,null);Spacer(Modifier.width(8.dp));Text("Retry")}}
     }}
   }
   Text("v1.1.4-CUSTOM-KIOSK-VIDEO",Modifier.align(Alignment.BottomCenter).padding(bottom=22.dp),color=Color.White.copy(alpha=.32f))

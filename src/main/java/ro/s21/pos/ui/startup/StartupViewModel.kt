@@ -48,15 +48,15 @@ class StartupViewModel(
 
                 // Reads only the current role; later role changes do not re-run this sequence.
                 val role = localSettings.deviceRole.first()
-                // With no role, progress is full but isReady stays false, so the screen waits for
-                // a role choice.
+                // With no role, startup finishes with no selected role, so the screen sends the
+                // device to the role selector.
                 if (role == null) {
                     _uiState.value = StartupUiState(
                         progress = 1f,
-                        step = "Alege rolul dispozitivului",
-                        isLoading = true,
-                        isReady = false,
-                        role = null
+                        currentStep = "Alege rolul dispozitivului",
+                        isFinished = true,
+                        isPaired = false,
+                        selectedRole = null
                     )
                     return@launch
                 }
@@ -67,7 +67,7 @@ class StartupViewModel(
                 // id fails even with a token.
                 val paired = pairing.token != null && pairing.locationId > 0
                 if (!paired) {
-                    _uiState.update { it.copy(isLoading = true, role = role, isReady = false) }
+                    _uiState.update { it.copy(isFinished = true, selectedRole = role, isPaired = false) }
                     return@launch
                 }
 
@@ -83,7 +83,7 @@ class StartupViewModel(
                         }
 
                         update(0.72f, "Sincronizare categorii și produse...")
-                        val online = localSettings.isNetworkAvailable()
+                        val online = localSettings.isNetworkAvailable
                         // When offline, sync() is never called and the step is treated as a
                         // failure.
                         val syncResult = if (online) kioskRepository.sync() else Result.failure(Exception("Fără conexiune la internet"))
@@ -93,7 +93,7 @@ class StartupViewModel(
                         if (syncResult.isFailure && !hasLocalCatalog) {
                             _uiState.update {
                                 it.copy(
-                                    role = role,
+                                    selectedRole = role,
                                     error = "Nu există internet și catalogul local este gol. Conectează internetul pentru prima sincronizare."
                                 )
                             }
@@ -109,7 +109,7 @@ class StartupViewModel(
                             update(0.91f, "Sincronizare comenzi online...")
                             // Network is checked again here because it may have changed during the
                             // earlier steps.
-                            val onlineOrders = if (localSettings.isNetworkAvailable()) onlineOrdersRepository.getOrders() else Result.failure(Exception("Fără conexiune la internet"))
+                            val onlineOrders = if (localSettings.isNetworkAvailable) onlineOrdersRepository.getOrders() else Result.failure(Exception("Fără conexiune la internet"))
                             if (onlineOrders.isFailure) warnings += "Comenzile online nu sunt disponibile"
                         }
                     }
@@ -124,8 +124,8 @@ class StartupViewModel(
 
                 update(1f, "${role.displayName} este pregătit.")
                 delay(350)
-                // An empty warnings list gives a null warningText, not an empty string.
-                _uiState.update { it.copy(role = role, isLoading = true, isReady = true, warningText = warnings.joinToString(" • ").takeIf { text -> text.isNotBlank() }) }
+                // An empty warnings list gives a null warning, not an empty string.
+                _uiState.update { it.copy(selectedRole = role, isFinished = true, isPaired = true, warning = warnings.joinToString(" • ").takeIf { text -> text.isNotBlank() }) }
             } catch (e: Exception) {
                 _uiState.update { it.copy(error = e.message ?: "Eroare la pornire") }
             }
@@ -133,6 +133,6 @@ class StartupViewModel(
     }
 
     private fun update(progress: Float, step: String) {
-        _uiState.update { it.copy(progress = progress, step = step) }
+        _uiState.update { it.copy(progress = progress, currentStep = step) }
     }
 }

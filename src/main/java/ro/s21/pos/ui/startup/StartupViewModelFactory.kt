@@ -2,6 +2,8 @@ package ro.s21.pos.ui.startup
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewmodel.CreationExtras
+import kotlin.reflect.KClass
 import ro.s21.pos.data.local.LocalSettings
 import ro.s21.pos.domain.FiscalRepository
 import ro.s21.pos.domain.KioskRepository
@@ -14,7 +16,7 @@ class StartupViewModelFactory(
     private val onlineOrdersRepository: OnlineOrdersRepository
 ) : ViewModelProvider.Factory {
     @Suppress("UNCHECKED_CAST")
-    override fun <T : ViewModel> create(modelClass: Class<T>): T {
+    override fun <T : ViewModel> create(modelClass: KClass<T>, extras: CreationExtras): T {
         // Unchecked cast: any requested modelClass gets a StartupViewModel, so this factory must
         // only serve that class.
         return StartupViewModel(

@@ -1,0 +1,76 @@
+// Stands in for the device's screen and touch, driven from standard input: the README's start command
+// (printf 'texts\nquit\n' | mvn -q -o test-compile exec:exec@pos-host). Not a *Test class, so surefire skips it.
+package ro.s21.pos.host
+
+import androidx.compose.ui.semantics.SemanticsProperties
+import java.io.BufferedReader
+import java.io.File
+import java.io.PrintStream
+import kotlin.system.exitProcess
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/**
+ * Builds MainActivity with the stand-ins (PosWorld) and obeys one command a line: texts | tap <text> | type <text> |
+ * wait <seconds> | shot <file.png> | approve|reject|expire <code> | online-order <json> | amef-job <yyyy-MM-dd> <yyyy-MM-dd> | quit.
+ * Each answer ends with a line "OK" or "ERR <message>"; what the printers print comes out as it is printed.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [MirivoUsbConnectionShadow::class])
+class PosHost {
+    @Test fun run() {
+        val out = System.out
+        PosWorld.start().use { w ->
+            w.sunmi.onPrint = { out.println("[Sunmi]\n$it\n[/Sunmi]") }
+            w.mirivo.onPrint = { out.println("[Mirivo]\n$it\n[/Mirivo]") }
+            w.launch()
+            serve(w, System.`in`.bufferedReader(), out)
+        }
+    }
+
+    companion object {
+        fun serve(w: PosWorld, input: BufferedReader, out: PrintStream) {
+            out.println("READY"); out.flush()
+            while (true) {
+                val line = input.readLine()?.trim() ?: break
+                if (line.isEmpty()) continue
+                val verb = line.substringBefore(' ')
+                val arg = line.substringAfter(' ', "").trim()
+                try {
+                    when (verb) {
+                        "texts" -> { w.ui.frame(); w.ui.nodes().forEach { n ->
+                            n.config.getOrNull(SemanticsProperties.Text).orEmpty().forEach { out.println(it.text) }
+                            n.config.getOrNull(SemanticsProperties.EditableText)?.let { out.println("[field] $it") } } }
+                        "tap" -> { w.ui.clickText(arg); w.settle() }
+                        "type" -> { w.ui.typeText(arg); w.settle() }
+                        "wait" -> w.wait(arg.toDouble())
+                        "shot" -> { w.ui.frame(); w.ui.writePng(File(arg)) }
+                        "approve" -> w.server.approve(arg)
+                        "reject", "expire" -> w.server.setPairing(arg, if (verb == "reject") "rejected" else "expired")
+                        "online-order" -> out.println("online order " + w.server.addOnlineOrder(arg)["id"])
+                        "amef-job" -> arg.split(Regex("\\s+")).let { out.println("amef job " + w.server.addAmefJob(it[0], it[1])["id"]) }
+                        "quit" -> { out.println("OK"); out.flush(); return }
+                        else -> error("unknown command: $verb")
+                    }
+                    out.println("OK")
+                } catch (e: Throwable) {
+                    out.println("ERR ${e.message?.lineSequence()?.first() ?: e.javaClass.simpleName}")
+                }
+                out.flush()
+            }
+        }
+    }
+}
+
+/** main of the start command's JVM: runs PosHost through JUnit 4 (Robolectric's runner sets up the sandbox) and exits with its status. */
+object PosHostMain {
+    @JvmStatic fun main(args: Array<String>) {
+        val result = JUnitCore().run(PosHost::class.java)
+        result.failures.forEach { System.err.println(it.trace) }
+        System.out.flush()
+        exitProcess(if (result.wasSuccessful()) 0 else 1)
+    }
+}

@@ -1,0 +1,122 @@
+// Stands in for the device around the app: its network, the back office (BackOfficeServer), the Sunmi and Mirivo printers,
+// and its screen and touch (MainActivity under the headless Compose host, on Robolectric's virtual clock). The start command
+// and tests start the same world: PosWorld.start { pair(DeviceRole.POS) }.use { w -> w.launch(); w.ui.clickText(...) }
+// (the test class needs @Config(shadows = [MirivoUsbConnectionShadow::class])).
+package ro.s21.pos.host
+
+import android.app.Application
+import android.content.Intent
+import android.hardware.usb.UsbManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import androidx.activity.compose.HeadlessComposeHost
+import androidx.activity.compose.headlessCompose
+import java.util.concurrent.TimeUnit
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CancellableContinuation
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.Delay
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.InternalCoroutinesApi
+import kotlinx.coroutines.Runnable
+import kotlinx.coroutines.runBlocking
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import ro.s21.pos.MainActivity
+import ro.s21.pos.data.local.DeviceRole
+import ro.s21.pos.data.local.LocalSettings
+import ro.s21.pos.domain.KioskRepository
+
+class PosWorld private constructor() : AutoCloseable {
+    val app: Application = RuntimeEnvironment.getApplication()
+    val server = BackOfficeServer.instance.apply { reset() }
+    val sunmi = SunmiPrinterStandIn.install(app)
+    val mirivo = MirivoPrinterStandIn.attach(app)
+    lateinit var controller: ActivityController<MainActivity>
+    lateinit var ui: HeadlessComposeHost
+    val activity: MainActivity get() = controller.get()
+
+    init { network(true) }
+
+    /** Network on or off: off drops every connection to the back office and takes the device's INTERNET capability away. */
+    fun network(on: Boolean) {
+        server.unreachable = !on
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance()
+            .also { if (on) shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
+    }
+
+    /** Stores [role] and pairs the device as the app does: a code registered, approved by the back office, the status read and stored by KioskRepository. */
+    fun pair(role: DeviceRole) = runBlocking {
+        val settings = LocalSettings(app)
+        val repository = KioskRepository(app, settings)
+        settings.saveDeviceRole(role)
+        val code = repository.generatePairingCode()
+        repository.startPairing(code).getOrThrow()
+        server.approve(code)
+        repository.checkPairingStatus(code).getOrThrow()
+    }
+
+    /** Plugs the fiscal printer out or back in, with the system's USB broadcast. */
+    fun usb(plugged: Boolean) {
+        val device = MirivoPrinterStandIn.usbDevice()
+        val usb = shadowOf(app.getSystemService(UsbManager::class.java))
+        mirivo.connected = plugged
+        if (plugged) usb.addOrUpdateUsbDevice(device, true) else usb.removeUsbDevice(device)
+        app.sendBroadcast(Intent(if (plugged) UsbManager.ACTION_USB_DEVICE_ATTACHED else UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device))
+        settle()
+    }
+
+    /** Builds MainActivity and its screen. */
+    fun launch(): PosWorld {
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        ui = activity.headlessCompose(beforeFrame = { ShadowLooper.idleMainLooper() }, effectContext = MainClockUnconfined)
+        settle()
+        return this
+    }
+
+    /** Runs the virtual clock (main looper and frames) [seconds] on, 100 ms at a time, then settles. */
+    fun wait(seconds: Double) {
+        var left = (seconds * 1000).toLong()
+        while (left > 0) {
+            val step = minOf(left, 100L)
+            ShadowLooper.idleMainLooper(step, TimeUnit.MILLISECONDS)
+            ui.advance(step)
+            Thread.sleep(1)
+            left -= step
+        }
+        settle()
+    }
+
+    /** Lets real time pass for work on other threads (HTTP, USB), drawing frames, until server and printer were quiet for 150 ms. */
+    fun settle(maxMillis: Long = 3_000) {
+        val start = System.nanoTime()
+        do { Thread.sleep(10); ui.frame() } while (System.nanoTime() - start < maxMillis * 1_000_000 &&
+            System.nanoTime() - maxOf(start, server.lastRequestNanos, mirivo.lastActivityNanos) < 150_000_000)
+        ui.waitForIdle(1_000)
+    }
+
+    override fun close() {
+        if (::ui.isInitialized) ui.close()
+        if (::controller.isInitialized) controller.pause().stop().destroy()
+    }
+
+    companion object {
+        /** The server (reset), printers and network; [before] runs before anything is launched (e.g. pair(role)). */
+        fun start(before: PosWorld.() -> Unit = {}): PosWorld = PosWorld().apply(before)
+    }
+}
+
+/** Resumes where it is resumed (as Dispatchers.Unconfined) but times delay() on Android's main looper, i.e. Robolectric's virtual clock. */
+@OptIn(InternalCoroutinesApi::class)
+object MainClockUnconfined : CoroutineDispatcher(), Delay {
+    private val main get() = Dispatchers.Main as Delay
+    override fun isDispatchNeeded(context: CoroutineContext) = false
+    override fun dispatch(context: CoroutineContext, block: Runnable) = block.run()
+    override fun scheduleResumeAfterDelay(timeMillis: Long, continuation: CancellableContinuation<Unit>) = main.scheduleResumeAfterDelay(timeMillis, continuation)
+    override fun invokeOnTimeout(timeMillis: Long, block: Runnable, context: CoroutineContext) = main.invokeOnTimeout(timeMillis, block, context)
+}
