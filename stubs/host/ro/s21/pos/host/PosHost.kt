@@ -3,6 +3,7 @@
 package ro.s21.pos.host
 
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import java.io.BufferedReader
 import java.io.File
 import java.io.PrintStream

@@ -45,7 +45,7 @@ class PosWorld private constructor() : AutoCloseable {
     /** Network on or off: off drops every connection to the back office and takes the device's INTERNET capability away. */
     fun network(on: Boolean) {
         server.unreachable = !on
-        val cm = app.getSystemService(ConnectivityManager::class.java)
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance()
             .also { if (on) shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
     }

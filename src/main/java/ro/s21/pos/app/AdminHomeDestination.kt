@@ -50,6 +50,8 @@ internal class AdminHomeDestination(
             onBack = onBack,
             onMirivoDiag = onMirivoDiag,
             onRoleSelector = onRoleSelector,
+            onDiagnostics = remember(navController) { { navController.navigate(Screen.Diagnostics.route) } },
+            onLogs = remember(navController) { { navController.navigate(Screen.Logs.route) } },
         )
     }
 }

@@ -52,8 +52,8 @@ fun AdminHomeScreen(
     onBack: () -> Unit,
     onMirivoDiag: () -> Unit,
     onRoleSelector: () -> Unit,
-    onDiagnostics: () -> Unit = {},
-    onLogs: () -> Unit = {}
+    onDiagnostics: () -> Unit,
+    onLogs: () -> Unit
 ) {
     val pairingInfo by viewModel.pairingInfo.collectAsState()
     val deviceRole by viewModel.deviceRole.collectAsState()

@@ -1,0 +1,35 @@
+package ro.s21.pos.ui.online
+
+import androidx.activity.compose.headlessCompose
+import java.io.File
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
+import ro.s21.pos.MainActivity
+import ro.s21.pos.data.local.DeviceRole
+import ro.s21.pos.host.MainClockUnconfined
+import ro.s21.pos.host.MirivoUsbConnectionShadow
+import ro.s21.pos.host.PosWorld
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [MirivoUsbConnectionShadow::class])
+class OnlineOrdersTest {
+    private fun PosWorld.open(): PosWorld {
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        ui = activity.headlessCompose(1280, 800, beforeFrame = { ShadowLooper.idleMainLooper() }, effectContext = MainClockUnconfined)
+        settle(); return this
+    }
+
+    @Test fun explore() = PosWorld.start { pair(DeviceRole.POS) }.use { w ->
+        w.open(); w.wait(2.0)
+        println("TEXTS1 " + w.ui.texts()); w.ui.writePng(File("/tmp/j8-1.png"))
+        w.ui.clickText("Online"); w.settle()
+        println("TEXTS2 " + w.ui.texts()); w.ui.writePng(File("/tmp/j8-2.png"))
+        w.ui.clickText("GL-4821".let { "  #$it" }); w.settle()
+        println("TEXTS3 " + w.ui.texts()); w.ui.writePng(File("/tmp/j8-3.png"))
+        println("REQ " + w.server.requests)
+    }
+}
