@@ -45,7 +45,7 @@ class PosHost {
                         "texts" -> { w.ui.frame(); w.ui.nodes().forEach { n ->
                             n.config.getOrNull(SemanticsProperties.Text).orEmpty().forEach { out.println(it.text) }
                             n.config.getOrNull(SemanticsProperties.EditableText)?.let { out.println("[field] $it") } } }
-                        "tap" -> { w.ui.clickText(arg); w.settle() }
+                        "tap" -> w.tap(arg)
                         "type" -> { w.ui.typeText(arg); w.settle() }
                         "wait" -> w.wait(arg.toDouble())
                         "shot" -> { w.ui.frame(); w.ui.writePng(File(arg)) }

@@ -12,13 +12,7 @@ import android.net.NetworkCapabilities
 import androidx.activity.compose.HeadlessComposeHost
 import androidx.activity.compose.headlessCompose
 import java.util.concurrent.TimeUnit
-import kotlin.coroutines.CoroutineContext
-import kotlinx.coroutines.CancellableContinuation
-import kotlinx.coroutines.CoroutineDispatcher
-import kotlinx.coroutines.Delay
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.InternalCoroutinesApi
-import kotlinx.coroutines.Runnable
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -71,13 +65,16 @@ class PosWorld private constructor() : AutoCloseable {
         settle()
     }
 
-    /** Builds MainActivity and its screen. */
+    /** Builds MainActivity and its screen; effects run on the main thread, their delay() on the main looper's virtual clock (as on the device). */
     fun launch(): PosWorld {
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        ui = activity.headlessCompose(beforeFrame = { ShadowLooper.idleMainLooper() }, effectContext = MainClockUnconfined)
+        ui = activity.headlessCompose(beforeFrame = { ShadowLooper.idleMainLooper() }, effectContext = Dispatchers.Main.immediate)
         settle()
         return this
     }
+
+    /** Taps the node showing [text], then settles. */
+    fun tap(text: String) { ui.clickText(text, idleMillis = 500); settle() }
 
     /** Runs the virtual clock (main looper and frames) [seconds] on, 100 ms at a time, then settles. */
     fun wait(seconds: Double) {
@@ -97,7 +94,7 @@ class PosWorld private constructor() : AutoCloseable {
         val start = System.nanoTime()
         do { Thread.sleep(10); ui.frame() } while (System.nanoTime() - start < maxMillis * 1_000_000 &&
             System.nanoTime() - maxOf(start, server.lastRequestNanos, mirivo.lastActivityNanos) < 150_000_000)
-        ui.waitForIdle(1_000)
+        ui.waitForIdle(500)
     }
 
     override fun close() {
@@ -109,14 +106,4 @@ class PosWorld private constructor() : AutoCloseable {
         /** The server (reset), printers and network; [before] runs before anything is launched (e.g. pair(role)). */
         fun start(before: PosWorld.() -> Unit = {}): PosWorld = PosWorld().apply(before)
     }
-}
-
-/** Resumes where it is resumed (as Dispatchers.Unconfined) but times delay() on Android's main looper, i.e. Robolectric's virtual clock. */
-@OptIn(InternalCoroutinesApi::class)
-object MainClockUnconfined : CoroutineDispatcher(), Delay {
-    private val main get() = Dispatchers.Main as Delay
-    override fun isDispatchNeeded(context: CoroutineContext) = false
-    override fun dispatch(context: CoroutineContext, block: Runnable) = block.run()
-    override fun scheduleResumeAfterDelay(timeMillis: Long, continuation: CancellableContinuation<Unit>) = main.scheduleResumeAfterDelay(timeMillis, continuation)
-    override fun invokeOnTimeout(timeMillis: Long, block: Runnable, context: CoroutineContext) = main.invokeOnTimeout(timeMillis, block, context)
 }

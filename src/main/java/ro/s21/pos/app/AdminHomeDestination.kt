@@ -50,6 +50,7 @@ internal class AdminHomeDestination(
             onBack = onBack,
             onMirivoDiag = onMirivoDiag,
             onRoleSelector = onRoleSelector,
+            onPairing = remember(navController) { { navController.navigate(Screen.Pairing.route) { popUpTo(Screen.AdminHome.route) { inclusive = true } } } },
             onDiagnostics = remember(navController) { { navController.navigate(Screen.Diagnostics.route) } },
             onLogs = remember(navController) { { navController.navigate(Screen.Logs.route) } },
         )

@@ -19,7 +19,7 @@ class AdminPinDestination(
         AdminPinScreen(
             localSettings = localSettings,
             onValidated = { 
-                navController.navigate(Screen.AdminHome.route)
+                navController.navigate(Screen.AdminHome.route) { popUpTo(Screen.AdminPin.route) { inclusive = true } }
             },
             onBack = { navController.popBackStack() }
         )

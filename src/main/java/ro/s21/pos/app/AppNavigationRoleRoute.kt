@@ -60,7 +60,7 @@ internal class AppNavigationRoleRoute(
                 role = role,
                 pairingInfo = pairingInfo.value,
                 roleAssignment = roleAssignment.value,
-                onBackToPos = {},
+                onBackToPos = remember(navController) { { navController.navigate(Screen.Startup.route) { popUpTo(Screen.RoleModule.route) { inclusive = true } } } },
                 onAdminAccess = remember(navController) { { navController.navigate(Screen.AdminPin.route) } },
             )
         }

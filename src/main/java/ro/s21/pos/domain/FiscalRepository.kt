@@ -18,6 +18,7 @@ import ro.s21.pos.fiscal.FiscalReceipt
 import ro.s21.pos.printer.mirivo.MirivoAmefFile
 import ro.s21.pos.printer.mirivo.MirivoAmefIdentity
 import ro.s21.pos.printer.mirivo.MirivoUsbFiscalDriver
+import ro.s21.pos.printer.mirivo.exportAmefFiles
 
 class FiscalRepository(private val context: Context, private val localSettings: LocalSettings) {
     private val driver = MirivoUsbFiscalDriver(context)
@@ -97,7 +98,7 @@ class FiscalRepository(private val context: Context, private val localSettings: 
             val targetDir = File(context.filesDir, "amef_pending/$jobId")
             // Both inputs are re-rendered as dd-MM-yy, with the end stamped 23:59:59, so the whole
             // last day falls inside the range.
-            driver.exportAnafFilesByDateRange(
+            driver.exportAmefFiles(
                 startDateTime = "${unanetFormat.format(start)} 00:00:00",
                 endDateTime = "${unanetFormat.format(end)} 23:59:59",
                 outputDirectory = targetDir,

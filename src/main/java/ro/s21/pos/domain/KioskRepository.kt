@@ -372,7 +372,7 @@ class KioskRepository(
                         "category_image"
                     )
                         .map { key -> obj.optString(key) }
-                        .firstOrNull { value -> value.isNotEmpty() }
+                        .firstOrNull { value -> value.isNotEmpty() && value != "null" }
                         .orEmpty()
 
                     // Values starting with "http" are used as they are. Other values are joined to
@@ -406,7 +406,7 @@ class KioskRepository(
                         "product_image"
                     )
                         .map { key -> obj.optString(key) }
-                        .firstOrNull { value -> value.isNotEmpty() }
+                        .firstOrNull { value -> value.isNotEmpty() && value != "null" }
                         .orEmpty()
 
                     val finalImageUrl = when {
@@ -424,7 +424,7 @@ class KioskRepository(
                         .filter { it.isNotEmpty() }
 
                     val badges = listOfNotNull(
-                        obj.optString("badge").takeIf { it.isNotEmpty() }
+                        obj.optString("badge").takeIf { it.isNotEmpty() && it != "null" }
                     )
 
                     val recommendationIds = parseRecommendationIds(obj)

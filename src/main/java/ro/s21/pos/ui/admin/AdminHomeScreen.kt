@@ -52,6 +52,7 @@ fun AdminHomeScreen(
     onBack: () -> Unit,
     onMirivoDiag: () -> Unit,
     onRoleSelector: () -> Unit,
+    onPairing: () -> Unit,
     onDiagnostics: () -> Unit,
     onLogs: () -> Unit
 ) {
@@ -60,6 +61,7 @@ fun AdminHomeScreen(
     val isSyncing by viewModel.isSyncing.collectAsState()
     val fiscalEnabled by viewModel.fiscalEnabled.collectAsState()
     val amefAgent by viewModel.amefAgent.collectAsState()
+    val actionMessage by viewModel.mirivoActionMessage.collectAsState()
 
     // Rebuilt on every recomposition, so the cards follow the current role. Insertion order is
     // grid order; diagnostics, logs and the two reset actions are always present.
@@ -77,7 +79,7 @@ fun AdminHomeScreen(
         // it here, so resetPairing and resetRole decide when it runs.
         add(AdminAction("Diagnostice", "Imprimante Mirivo și Sunmi", Icons.Default.Build, onDiagnostics))
         add(AdminAction("Jurnale", "Evenimentele salvate de aplicație", Icons.Default.Article, onLogs))
-        add(AdminAction("Resetare pairing", "Păstrează rolul și generează alt cod", Icons.Default.DeleteForever, { viewModel.resetPairing(onBack) }))
+        add(AdminAction("Resetare pairing", "Păstrează rolul și generează alt cod", Icons.Default.DeleteForever, { viewModel.resetPairing(onPairing) }))
         add(AdminAction("Schimbă rolul", "Șterge asocierea și revine la selector", Icons.Default.Devices, { viewModel.resetRole(onRoleSelector) }))
     }
 
@@ -99,6 +101,7 @@ fun AdminHomeScreen(
                     if (isSyncing) {
                         CircularProgressIndicator(Modifier.size(24.dp))
                     }
+                    actionMessage?.let { Text(it, color = Color.Gray, fontSize = 13.sp) }
                 }
             }
         }

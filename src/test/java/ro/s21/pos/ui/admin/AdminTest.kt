@@ -1,36 +1,105 @@
 package ro.s21.pos.ui.admin
 
+import android.hardware.usb.UsbManager
 import androidx.activity.compose.headlessCompose
-import java.io.File
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import ro.s21.pos.MainActivity
 import ro.s21.pos.data.local.DeviceRole
+import ro.s21.pos.data.local.LocalSettings
 import ro.s21.pos.host.MainClockUnconfined
+import ro.s21.pos.host.MirivoPrinterStandIn
 import ro.s21.pos.host.MirivoUsbConnectionShadow
 import ro.s21.pos.host.PosWorld
+import ro.s21.pos.util.KioskLogger
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [MirivoUsbConnectionShadow::class])
 class AdminTest {
-    private fun PosWorld.open(): PosWorld {
+    /** A paired POS at tablet size (its rail has "Admin"). */
+    private fun world(before: PosWorld.() -> Unit = {}) = PosWorld.start { pair(DeviceRole.POS); before() }.apply {
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         ui = activity.headlessCompose(1280, 800, beforeFrame = { ShadowLooper.idleMainLooper() }, effectContext = MainClockUnconfined)
-        settle(); return this
+        wait(2.0)
+    }
+    private fun PosWorld.tap(vararg texts: String) { texts.forEach { ui.clickText(it) }; settle() }
+    private fun PosWorld.admin() = tap("Admin", "2", "4", "6", "8")
+    private fun PosWorld.sees(vararg texts: String) = texts.forEach { assertTrue("$it in ${ui.texts()}", ui.hasText(it)) }
+
+    @Test fun pinKeypad() = world().use { w ->
+        w.tap("Admin", "1", "1", "1", "1")
+        w.sees("Acces administrator", "PIN incorect. Încearcă din nou.")
+        w.tap("9", "C", "2", "4", "1", "⌫", "6")
+        assertFalse(w.ui.hasText("PIN incorect. Încearcă din nou."))
+        w.tap("8")
+        w.sees("POS Admin")
+        w.tap("Înapoi"); w.sees("Încasează")
+        w.tap("Admin", "Înapoi"); w.sees("Încasează")
     }
 
-    @Test fun explore() = PosWorld.start { pair(DeviceRole.POS) }.use { w ->
-        w.open(); w.wait(2.0)
-        println("TEXTS1 " + w.ui.texts()); w.ui.writePng(File("/tmp/j11-1.png"))
-        w.ui.clickText("Admin"); w.settle()
-        println("TEXTS2 " + w.ui.texts()); w.ui.writePng(File("/tmp/j11-2.png"))
-        "2468".forEach { w.ui.clickText(it.toString()) }; w.settle()
-        println("TEXTS3 " + w.ui.texts()); w.ui.writePng(File("/tmp/j11-3.png"))
-        w.ui.clickText("Casă fiscală Mirivo"); w.settle()
-        println("TEXTS4 " + w.ui.texts()); w.ui.writePng(File("/tmp/j11-4.png"))
+    @Test fun adminHome() = world().use { w ->
+        w.admin()
+        w.sees("ACTIVĂ", "Conectat la portal.example • Agent 11", "POS: DEV-1 • Bistro Demo Centru")
+        w.tap("Dezactivează"); w.sees("DEZACTIVATĂ")
+        assertFalse(runBlocking { LocalSettings(w.app).fiscalEnabled.first() })
+        w.server.requests.clear()
+        w.tap("Sincronizare"); w.sees("Sincronizare finalizată")
+        assertTrue(w.server.requests.toString(), w.server.requests.any { "pos_config.php" in it })
+        w.tap("Resetare pairing"); w.wait(1.0)
+        println("PAIR " + w.ui.texts())
+        assertNull(runBlocking { LocalSettings(w.app).token.first() })
+        w.server.approve(w.server.pairings.keys.last()); w.wait(6.0)
+        println("PAIRED " + w.ui.texts())
+        w.admin(); w.tap("Schimbă rolul"); w.wait(1.0)
+        println("ROLE " + w.ui.texts())
+        assertNull(runBlocking { LocalSettings(w.app).deviceRole.first() })
+    }
+
+    @Test fun mirivoDiagnostics() = world {
+        shadowOf(app.getSystemService(UsbManager::class.java)).revokePermission(MirivoPrinterStandIn.usbDevice(), app.packageName)
+    }.use { w ->
+        assertTrue(KioskLogger.lines.value.any { "Mirivo USB permission granted" in it })
+        w.admin(); w.tap("Casă fiscală Mirivo")
+        w.sees("SISTEM GATA DE VÂNZARE", "FP-950MX")
+        w.tap("Conectează Mirivo"); w.sees("Casa fiscală este conectată")
+        w.tap("Test STATUS"); w.sees("Conexiunea Mirivo V2 este funcțională")
+        w.tap("Raport X"); w.sees("Raportul X a fost tipărit")
+        w.tap("Raport D"); w.sees("Raportul D a fost tipărit")
+        w.tap("Raport Z"); w.sees("Confirmare Z")
+        w.tap("Da, închide"); w.sees("Raportul Z a fost tipărit")
+        assertEquals(listOf("RAPORT X", "RAPORT D", "RAPORT Z"), w.mirivo.printed.map { it.substring(0, 8) })
+    }
+
+    @Test fun zReportCancelled() = world().use { w ->
+        w.admin(); w.tap("Casă fiscală Mirivo", "Raport Z"); w.sees("Confirmare Z")
+        w.tap("Anulează")
+        assertFalse(w.ui.hasText("Confirmare Z"))
+        assertTrue(w.mirivo.printed.isEmpty())
+    }
+
+    @Test fun sunmiDiagnostics() = world().use { w ->
+        w.admin(); w.tap("Diagnostice", "Imprimantă Integrată (Sunmi 80mm)")
+        w.sees("Pregătit")
+        w.tap("Printează test")
+        assertTrue(w.sunmi.printed.toString(), w.sunmi.printed.any { "Sunmi InnerPrint OK" in it })
+        w.tap("Înapoi", "Imprimantă Externă 57mm (Mirivo)"); w.sees("Diagnostic Mirivo")
+    }
+
+    @Test fun logs() = world().use { w ->
+        w.admin(); w.tap("Jurnale")
+        val lines = KioskLogger.lines.value
+        w.sees("Jurnale (${lines.size})", lines.last())
+        w.tap("Înapoi"); w.sees("POS Admin")
     }
 }
