@@ -55,7 +55,7 @@ class BackOfficeServer private constructor() {
         data = JsonParser.parseString(text).asJsonObject
         pairings.clear(); amefJobs.clear(); kdsScreenStatus.clear(); requests.clear(); unreachable = false
         orders.clear(); data.getAsJsonArray("orders").forEach { orders += it.asJsonObject }
-        onlineOrders.clear(); data.getAsJsonArray("online_orders").forEach { onlineOrders += it.asJsonObject }
+        onlineOrders.clear(); data.getAsJsonArray("online_orders").forEach { addOnlineOrder(it.toString()) }
         serial = 0
     }
 
@@ -76,10 +76,10 @@ class BackOfficeServer private constructor() {
     @Synchronized fun addOnlineOrder(json: String): JsonObject = JsonParser.parseString(json).asJsonObject.also { o ->
         val id = o.int("id").takeIf { it > 0 } ?: ((onlineOrders.maxOfOrNull { it.int("id") } ?: 500) + 1)
         o.addProperty("id", id)
-        if (!o.has("order_number")) o.addProperty("order_number", "ON-$id")
-        if (!o.has("created_at")) o.addProperty("created_at", now())
-        if (!o.has("source")) o.addProperty("source", "Website")
+        listOf("order_number" to "ON-$id", "created_at" to now(), "source" to "Website", "type" to "PICKUP", "payment_method" to "CASH",
+            "payment_status" to "PENDING", "fiscal_status" to "PENDING", "status" to "NEW").forEach { (k, v) -> if (!o.has(k)) o.addProperty(k, v) }
         if (!o.has("items")) o.add("items", JsonArray())
+        o.getAsJsonArray("items").forEach { i -> i.asJsonObject.run { if (!has("vat_rate")) addProperty("vat_rate", 11); if (!has("modifiers")) add("modifiers", JsonArray()) } }
         if (!o.has("total")) o.addProperty("total", o.getAsJsonArray("items").sumOf { it.asJsonObject.num("price") * it.asJsonObject.num("quantity") })
         onlineOrders += o
     }
@@ -228,7 +228,7 @@ class BackOfficeServer private constructor() {
                     "customer" to "", "note" to "", "total" to o.num("total"), "created_at" to o.str("created_at"),
                     "items" to o.getAsJsonArray("items").mapIndexed { i, e -> val it = e.asJsonObject
                         obj("id" to i + 1, "product_id" to it.int("product_id"), "category_id" to (products[it.int("product_id")] ?: 0), "name" to it.str("name"),
-                            "qty" to it.num("quantity"), "price" to it.num("unit_price"), "note" to it.str("note")) },
+                            "qty" to it.num("quantity"), "price" to it.num("unit_price"), "note" to it.str("note"), "modifiers" to JsonArray()) },
                     "screen_statuses" to data.getAsJsonArray("screens").map { s -> val st = kdsScreenStatus["${o.int("id")}/${s.asJsonObject.int("id")}"] ?: "new"
                         obj("screen_id" to s.asJsonObject.int("id"), "screen_name" to s.asJsonObject.str("name"), "status" to st, "status_label" to KDS_LABELS[st]) })
             },

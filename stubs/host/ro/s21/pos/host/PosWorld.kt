@@ -13,6 +13,7 @@ import androidx.activity.compose.HeadlessComposeHost
 import androidx.activity.compose.headlessCompose
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.MainCoroutineDispatcher
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -66,9 +67,9 @@ class PosWorld private constructor() : AutoCloseable {
     }
 
     /** Builds MainActivity and its screen; effects run on the main thread, their delay() on the main looper's virtual clock (as on the device). */
-    fun launch(): PosWorld {
+    fun launch(width: Int = 480, height: Int = 800): PosWorld {
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        ui = activity.headlessCompose(beforeFrame = { ShadowLooper.idleMainLooper() }, effectContext = Dispatchers.Main.immediate)
+        ui = activity.headlessCompose(width, height, beforeFrame = { ShadowLooper.idleMainLooper() }, effectContext = MainClockUnconfined)
         settle()
         return this
     }
@@ -107,3 +108,6 @@ class PosWorld private constructor() : AutoCloseable {
         fun start(before: PosWorld.() -> Unit = {}): PosWorld = PosWorld().apply(before)
     }
 }
+
+/** The screen's effect context: effects resume on the main thread (as Android's UI dispatcher) and delay() runs on the main looper's virtual clock. */
+val MainClockUnconfined: MainCoroutineDispatcher get() = Dispatchers.Main.immediate

@@ -26,7 +26,7 @@ class StartPathsTest {
 
     @Test fun pairedPosSyncsShowsStepsThenHome() = PosWorld.start { pair(DeviceRole.POS) }.use { w ->
         w.launch()
-        assertTrue(w.seen("Verificare pairing POS..."))
+        assertTrue(w.seen("Verificare integritate aplicație..."))
         assertTrue(w.seen("Nova POS este pregătit."))
         assertTrue(w.seen("Sincronizează"))
         assertTrue(w.ui.hasText("Burger Clasic"))

@@ -46,6 +46,8 @@ class BackgroundWorkTest {
             assertTrue(w.ui.hasText("AMEF Agent rămâne activ în fundal"))
             w.ui.clickText("AMEF Agent rămâne activ în fundal") // a tap wakes it
             assertFalse(w.ui.hasText("AMEF Agent rămâne activ în fundal"))
+            w.wait(40.0); w.ui.clickText("Toate"); w.wait(40.0) // any touch restarts the inactivity time
+            assertFalse(w.ui.hasText("AMEF Agent rămâne activ în fundal"))
             w.ui.clickText("Burger Clasic"); w.wait(65.0) // a cart keeps it awake
             assertTrue(w.ui.hasText("Coș (1) · 32,50 lei") && !w.ui.hasText("AMEF Agent rămâne activ în fundal"))
         }

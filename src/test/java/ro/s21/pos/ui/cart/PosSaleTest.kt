@@ -35,7 +35,7 @@ class PosSaleTest {
     private fun PosWorld.open() = apply {
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         ui = activity.headlessCompose(1280, 800, beforeFrame = { ShadowLooper.idleMainLooper() }, effectContext = MainClockUnconfined)
-        wait(2.0)
+        repeat(20) { if (!ui.hasText("Încasează")) wait(0.5) }
     }
     private fun PosWorld.taps(vararg texts: String) { texts.forEach { ui.clickText(it) }; settle() }
     private fun PosWorld.sees(vararg texts: String) = texts.forEach { assertTrue("$it in ${ui.texts()}", ui.hasText(it)) }
@@ -47,11 +47,12 @@ class PosSaleTest {
         ui.nodes().first { n -> SemanticsActions.SetText in n.config && n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } }
             .config[SemanticsActions.SetText].action!!(AnnotatedString(value)); ui.waitForIdle()
     }
-    private fun PosWorld.confirmOrder(payment: String = "Numerar") = taps("Burger Clasic", "Cola 0.5L", "Încasează", payment, "Confirmă comanda")
+    private fun PosWorld.confirmOrder() = taps("Burger Clasic", "Cola 0.5L", "Încasează", "Numerar", "Confirmă comanda")
     private val PosWorld.settings get() = LocalSettings(app)
     private fun PosWorld.lastOrder(field: String) = server.orders.last()[field].asString
 
     @Test fun home() = world().use { w ->
+        w.taps("Cola 0.5L", "Golește"); w.sees("Niciun produs adăugat")
         w.taps("Pizza"); assertFalse(w.ui.hasText("Burger Clasic")); w.taps("Toate")
         w.fill("Caută produs", "bur"); w.press("Burger Pui Crispy")
         w.taps("Cola 0.5L"); w.sees("1 × 29,00 lei", "GARANȚIE SGR", "38,50 lei")
@@ -59,7 +60,7 @@ class PosSaleTest {
         w.press("Preț extern", -1); w.press("Burger Pui Crispy", -1); w.fill("Preț unitar", "31"); w.fill("Canal", "Glovo"); w.taps("Aplică")
         w.sees("1 × 31,00 lei", "Preț extern: Glovo")
         w.press("Preț extern", -1); w.taps("Restabilește", "Închide"); w.sees("1 × 29,00 lei")
-        w.press("Setări", 0); w.taps("Mare", "Compact"); w.ui.nodes().first { SemanticsProperties.ToggleableState in it.config }.config[SemanticsActions.OnClick].action!!(); w.taps("Închide")
+        w.press("Setări", -1); w.taps("Mare", "Compact"); w.ui.nodes().first { SemanticsProperties.ToggleableState in it.config }.config[SemanticsActions.OnClick].action!!(); w.taps("Închide")
         assertEquals(Triple(PosProductSize.LARGE, PosInterfaceMode.COMPACT, false), runBlocking { w.settings.posUiSettings.first() }.let { Triple(it.productSize, it.interfaceMode, it.showProductImages) })
         w.sees("Coș (1) · 29,00 lei")
         w.press("Orientare ecran"); w.taps("Landscape")
@@ -121,11 +122,11 @@ class PosSaleTest {
     }
 
     @Test fun offlineOrderQueuedThenSentAtStartup() = world().use { w ->
-        w.network(false); w.confirmOrder(); w.taps("FISCALIZEAZĂ", "Înapoi acasă")
+        w.network(false); w.confirmOrder(); w.taps("FISCALIZEAZĂ", "Înapoi acasă"); w.sees("1")
         assertTrue(w.server.orders.none { it.has("client_transaction_id") }); assertEquals(1, w.mirivo.printed.size)
         val queued = runBlocking { w.settings.getOfflineOrders() }.single()
         assertTrue(queued.localOrderId < 0 && queued.readyToSync); assertEquals("SUCCESS", queued.fiscalResult?.fiscal_status)
-        w.close(); w.network(true); w.open()
+        w.close(); w.network(true); w.open(); w.sees("0")
         assertEquals(queued.request.client_transaction_id, w.lastOrder("client_transaction_id")); assertEquals("SUCCESS", w.lastOrder("fiscal_status"))
         assertTrue(runBlocking { w.settings.getOfflineOrders() }.isEmpty())
     }

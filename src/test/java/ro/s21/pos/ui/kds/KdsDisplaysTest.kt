@@ -20,7 +20,7 @@ import ro.s21.pos.host.PosWorld
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [MirivoUsbConnectionShadow::class])
 class KdsDisplaysTest {
-    private fun world(role: DeviceRole) = PosWorld.start { pair(role) }.launch()
+    private fun world(role: DeviceRole) = PosWorld.start { pair(role) }.launch().apply { wait(2.0) }
     private fun PosWorld.sees(vararg texts: String) = texts.forEach { assertTrue("$it in ${ui.texts()}", ui.hasText(it)) }
     /** Clicks the [index]th node showing [text] or described by it. */
     private fun PosWorld.press(text: String, index: Int = 0) { ui.nodes().filter { n -> text in n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() ||

@@ -2,7 +2,6 @@ package ro.s21.pos.ui.online
 
 import android.content.Context
 import android.media.SoundPool
-import androidx.activity.compose.headlessCompose
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -14,18 +13,14 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSoundPool
-import ro.s21.pos.MainActivity
 import ro.s21.pos.R
 import ro.s21.pos.data.local.DeviceRole
 import ro.s21.pos.data.local.LocalSettings
-import ro.s21.pos.host.MainClockUnconfined
 import ro.s21.pos.host.MirivoUsbConnectionShadow
 import ro.s21.pos.host.PosWorld
 
@@ -42,9 +37,7 @@ class LoadingSoundPool : ShadowSoundPool() {
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [MirivoUsbConnectionShadow::class, LoadingSoundPool::class])
 class OnlineOrdersTest {
-    private fun online(): PosWorld = PosWorld.start { pair(DeviceRole.POS) }.apply {
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        ui = activity.headlessCompose(1280, 800, beforeFrame = { ShadowLooper.idleMainLooper() }, effectContext = MainClockUnconfined)
+    private fun online(): PosWorld = PosWorld.start { pair(DeviceRole.POS) }.launch(1280, 800).apply {
         repeat(20) { if (!ui.hasText("Online")) wait(0.5) }; tap("Online")
     }
     private fun PosWorld.node(match: (SemanticsNode) -> Boolean, index: Int = 0) = ui.nodes().filter(match)[index]
@@ -54,7 +47,7 @@ class OnlineOrdersTest {
     private fun PosWorld.fill(label: String, value: String) { node(labelled(label)).config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value)); ui.waitForIdle(300) }
     /** The manual line's add button: the one clickable node with neither text nor description. */
     private val addButton = { n: SemanticsNode -> SemanticsActions.OnClick in n.config && SemanticsProperties.Text !in n.config && SemanticsProperties.ContentDescription !in n.config && SemanticsProperties.EditableText !in n.config }
-    private fun order(n: String) = """{"source":"Wolt","order_number":"$n","client_name":"Dan Pop","type":"PICKUP","status":"NEW","payment_method":"CARD","payment_status":"PAID","fiscal_status":"PENDING",
+    private fun order(n: String) = """{"source":"Wolt","order_number":"$n","client_name":"Dan Pop",
         "items":[{"product_id":302,"name":"Limonadă","quantity":2,"price":14.0,"vat_rate":21}]}"""
 
     @Test fun listPollsRefreshesAndRingsOnHome() = online().use { w ->

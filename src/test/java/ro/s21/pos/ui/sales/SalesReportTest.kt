@@ -35,7 +35,7 @@ class SalesReportTest {
     private fun PosWorld.open() = apply {
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         ui = activity.headlessCompose(1280, 800, beforeFrame = { ShadowLooper.idleMainLooper() }, effectContext = Dispatchers.Main.immediate)
-        wait(1.0)
+        wait(2.0)
     }
     private fun PosWorld.sees(vararg texts: String) = texts.forEach { assertTrue("$it in ${ui.texts()}", ui.hasText(it)) }
     private fun PosWorld.press(description: String) { ui.nodes().first { description in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
