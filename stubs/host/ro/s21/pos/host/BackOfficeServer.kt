@@ -68,7 +68,7 @@ class BackOfficeServer private constructor() {
         val n = ++serial
         p.addProperty("device_token", "dev-token-$code-$n"); p.addProperty("device_id", "DEV-$n")
         val screen = data.getAsJsonArray("screens").map { it.asJsonObject }
-            .firstOrNull { "kds_" + it.str("type") == p.str("device_type") }
+            .firstOrNull { p.str("device_type") in setOf(it.str("type"), "kds_" + it.str("type")) }
         p.add("screen", screen)
     }
 

@@ -4,7 +4,9 @@
 package ro.s21.pos.host
 
 import android.app.Application
+import android.app.PendingIntent
 import android.content.Context
+import android.content.Intent
 import android.hardware.usb.IUsbSerialReader
 import android.hardware.usb.UsbConfiguration
 import android.hardware.usb.UsbConstants
@@ -20,11 +22,13 @@ import java.util.Base64
 import java.util.Date
 import java.util.Locale
 import java.util.concurrent.CopyOnWriteArrayList
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.Resetter
 import org.robolectric.shadows.ShadowUsbDeviceConnection
+import org.robolectric.shadows.ShadowUsbManager
 
 class MirivoPrinterStandIn {
     class Receipt(val number: Int, val at: Date = Date()) {
@@ -221,5 +225,15 @@ class MirivoUsbConnectionShadow : ShadowUsbDeviceConnection() {
     companion object {
         @Volatile var printer: MirivoPrinterStandIn? = null
         @Resetter @JvmStatic fun reset() { printer = null }
+    }
+}
+
+/** The system's USB permission dialog (Robolectric's UsbManager asks no one), answered "allow": grants the device to the app and sends the request's PendingIntent with EXTRA_DEVICE and EXTRA_PERMISSION_GRANTED, as Android does. */
+@Implements(UsbManager::class)
+class UsbPermissionDialogShadow : ShadowUsbManager() {
+    @Implementation
+    fun requestPermission(device: UsbDevice, pi: PendingIntent) {
+        addOrUpdateUsbDevice(device, true)
+        pi.send(RuntimeEnvironment.getApplication(), 0, Intent().putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true))
     }
 }

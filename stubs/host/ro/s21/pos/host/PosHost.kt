@@ -20,14 +20,15 @@ import org.robolectric.annotation.Config
  * Each answer ends with a line "OK" or "ERR <message>"; what the printers print comes out as it is printed.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [MirivoUsbConnectionShadow::class])
+@Config(shadows = [MirivoUsbConnectionShadow::class, UsbPermissionDialogShadow::class], instrumentedPackages = ["ro.s21.pos.runtime"]) // PosRuntimeState's inactivity on the virtual clock
 class PosHost {
     @Test fun run() {
         val out = System.out
         PosWorld.start().use { w ->
             w.sunmi.onPrint = { out.println("[Sunmi]\n$it\n[/Sunmi]") }
             w.mirivo.onPrint = { out.println("[Mirivo]\n$it\n[/Mirivo]") }
-            w.launch()
+            val (width, height) = (System.getenv("POS_SCREEN") ?: "480x800").split('x').map(String::toInt) // e.g. POS_SCREEN=1280x800: the POS rail shows from 1000 dp
+            w.launch(width, height)
             serve(w, System.`in`.bufferedReader(), out)
         }
     }

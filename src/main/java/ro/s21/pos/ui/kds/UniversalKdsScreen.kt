@@ -74,12 +74,14 @@ fun UniversalKdsScreen(
     var previousReadyIds by remember { mutableStateOf<Set<Int>?>(null) }
     var highlightedOrders by remember { mutableStateOf(emptySet<Int>()) }
     var highlightedReady by remember { mutableStateOf(emptySet<Int>()) }
-    // Loading and Error both give an empty list, so after a refresh every order shown again
+    // Loading and Error both give an empty list; after an error every order shown again
     // differs from the empty previous set and chimes.
     val currentOrders = (state as? UniversalKdsUiState.Ready)?.data?.orders ?: emptyList()
     val currentReady = (state as? UniversalKdsUiState.Ready)?.data?.ready ?: emptyList()
     // Newly arrived orders chime and stay highlighted for a few seconds; the first load only records the ids.
-    LaunchedEffect(currentOrders.map { it.id }) {
+    LaunchedEffect(currentOrders.map { it.id }, state is UniversalKdsUiState.Loading) {
+        // Loading shows no list yet, so it records nothing.
+        if (state is UniversalKdsUiState.Loading) return@LaunchedEffect
         val ids = currentOrders.map { it.id }.toSet()
         previousOrderIds?.let { previous ->
             val added = ids - previous
@@ -95,7 +97,8 @@ fun UniversalKdsScreen(
         previousOrderIds = ids
     }
     // Same for numbers that just became ready.
-    LaunchedEffect(currentReady.map { it.id }) {
+    LaunchedEffect(currentReady.map { it.id }, state is UniversalKdsUiState.Loading) {
+        if (state is UniversalKdsUiState.Loading) return@LaunchedEffect
         val ids = currentReady.map { it.id }.toSet()
         previousReadyIds?.let { previous ->
             val added = ids - previous

@@ -1,7 +1,6 @@
 package ro.s21.pos.ui.admin
 
 import android.hardware.usb.UsbManager
-import androidx.activity.compose.headlessCompose
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -10,30 +9,24 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowLooper
-import ro.s21.pos.MainActivity
 import ro.s21.pos.data.local.DeviceRole
 import ro.s21.pos.data.local.LocalSettings
-import ro.s21.pos.host.MainClockUnconfined
 import ro.s21.pos.host.MirivoPrinterStandIn
 import ro.s21.pos.host.MirivoUsbConnectionShadow
 import ro.s21.pos.host.PosWorld
+import ro.s21.pos.host.UsbPermissionDialogShadow
 import ro.s21.pos.util.KioskLogger
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [MirivoUsbConnectionShadow::class])
+@Config(shadows = [MirivoUsbConnectionShadow::class, UsbPermissionDialogShadow::class])
 class AdminTest {
     /** A paired POS at tablet size (its rail has "Admin"). */
-    private fun world(before: PosWorld.() -> Unit = {}) = PosWorld.start { pair(DeviceRole.POS); before() }.apply {
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        ui = activity.headlessCompose(1280, 800, beforeFrame = { ShadowLooper.idleMainLooper() }, effectContext = MainClockUnconfined)
-        wait(2.0)
-    }
-    private fun PosWorld.tap(vararg texts: String) { texts.forEach { ui.clickText(it) }; settle() }
+    private fun world(before: PosWorld.() -> Unit = {}) = PosWorld.start { pair(DeviceRole.POS); before() }.launch(1280, 800).apply { home() }
+    private fun PosWorld.home() = repeat(40) { if (!ui.hasText("Admin")) wait(0.5) }
+    private fun PosWorld.tap(vararg texts: String) = texts.forEach { tap(it) }
     private fun PosWorld.admin() = tap("Admin", "2", "4", "6", "8")
     private fun PosWorld.sees(vararg texts: String) = texts.forEach { assertTrue("$it in ${ui.texts()}", ui.hasText(it)) }
 
@@ -55,14 +48,14 @@ class AdminTest {
         assertFalse(runBlocking { LocalSettings(w.app).fiscalEnabled.first() })
         w.server.requests.clear()
         w.tap("Sincronizare"); w.sees("Sincronizare finalizată")
+        assertTrue(w.ui.texts().any { Regex("Ultimul sync: \\d{4}-.+").matches(it) })
         assertTrue(w.server.requests.toString(), w.server.requests.any { "pos_config.php" in it })
         w.tap("Resetare pairing"); w.wait(1.0)
-        println("PAIR " + w.ui.texts())
+        w.sees("COD DE ASOCIERE", w.server.pairings.keys.last())
         assertNull(runBlocking { LocalSettings(w.app).token.first() })
-        w.server.approve(w.server.pairings.keys.last()); w.wait(6.0)
-        println("PAIRED " + w.ui.texts())
+        w.server.approve(w.server.pairings.keys.last()); w.home()
         w.admin(); w.tap("Schimbă rolul"); w.wait(1.0)
-        println("ROLE " + w.ui.texts())
+        w.sees("Alege rolul dispozitivului")
         assertNull(runBlocking { LocalSettings(w.app).deviceRole.first() })
     }
 

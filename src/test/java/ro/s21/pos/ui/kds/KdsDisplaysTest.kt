@@ -15,12 +15,14 @@ import org.robolectric.annotation.Config
 import ro.s21.pos.data.local.DeviceRole
 import ro.s21.pos.host.MirivoUsbConnectionShadow
 import ro.s21.pos.host.PosWorld
+import ro.s21.pos.host.SoundPoolStandIn
+import ro.s21.pos.R
 
 /** Kitchen displays, customer display and signage (issue 10), each role paired with the back office stand-in. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [MirivoUsbConnectionShadow::class])
+@Config(shadows = [MirivoUsbConnectionShadow::class, SoundPoolStandIn::class])
 class KdsDisplaysTest {
-    private fun world(role: DeviceRole) = PosWorld.start { pair(role) }.launch().apply { wait(2.0) }
+    private fun world(role: DeviceRole) = PosWorld.start { pair(role); SoundPoolStandIn.reset() }.launch(1280, 800).apply { wait(2.0) }
     private fun PosWorld.sees(vararg texts: String) = texts.forEach { assertTrue("$it in ${ui.texts()}", ui.hasText(it)) }
     /** Clicks the [index]th node showing [text] or described by it. */
     private fun PosWorld.press(text: String, index: Int = 0) { ui.nodes().filter { n -> text in n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() ||
@@ -34,6 +36,7 @@ class KdsDisplaysTest {
             w.server.orders += w.order(903).deepCopy().apply { addProperty("id", 904); addProperty("order_number", "94")
                 addProperty("created_at", SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(Date())) }
             w.wait(5.0); w.sees("#94", "2 comenzi active • actualizare automată")
+            assertEquals(1, SoundPoolStandIn.played(R.raw.s21_new_order))
             w.press("Începe"); w.sees("ÎN PREPARARE")
             assertEquals("preparing", w.order(903)["kds_status"].asString)
             w.press("Gata"); w.sees("GATA")
@@ -59,12 +62,13 @@ class KdsDisplaysTest {
     @Test fun customerDisplay() = world(DeviceRole.CUSTOMER_DISPLAY).use { w ->
         w.sees("Comenzile tale", "ÎN PREPARARE", "93", "GATA DE RIDICARE", "0 comenzi")
         w.kdsStatus(903, "ready"); w.wait(5.0)
+        assertEquals(1, SoundPoolStandIn.played(R.raw.s21_order_ready))
         assertEquals(listOf("ÎN PREPARARE", "0 comenzi", "—", "GATA DE RIDICARE", "1 comenzi", "93"), w.ui.texts().dropWhile { it != "ÎN PREPARARE" })
     }
 
     @Test fun signage() = world(DeviceRole.SIGNAGE).use { w ->
-        w.sees("Signage Meniu Sală", "Bistro Demo • Bistro Demo Centru", "ACTIV", "Bistro Demo Centru", "ECRAN")
-        w.press("Sincronizare"); w.wait(2.0); w.sees("Signage Meniu Sală", "ECRAN")
+        w.sees("Signage Meniu Sală", "Bistro Demo • Bistro Demo Centru", "ACTIV", "Bistro Demo Centru", "ECRAN", "Meniu intrare")
+        w.press("Sincronizare"); w.wait(2.0); w.sees("Signage Meniu Sală", "Meniu intrare")
         w.press("Ecran administrare"); w.sees("Acces administrator")
     }
 }

@@ -2,25 +2,20 @@ package ro.s21.pos.ui.sales
 
 import android.app.DatePickerDialog
 import android.content.DialogInterface
-import androidx.activity.compose.headlessCompose
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowLooper
-import ro.s21.pos.MainActivity
 import ro.s21.pos.data.local.DeviceRole
 import ro.s21.pos.data.local.LocalSaleItem
 import ro.s21.pos.data.local.LocalSaleRecord
@@ -32,11 +27,7 @@ import ro.s21.pos.host.PosWorld
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [MirivoUsbConnectionShadow::class])
 class SalesReportTest {
-    private fun PosWorld.open() = apply {
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        ui = activity.headlessCompose(1280, 800, beforeFrame = { ShadowLooper.idleMainLooper() }, effectContext = Dispatchers.Main.immediate)
-        wait(2.0)
-    }
+    private fun PosWorld.open() = launch(1280, 800).apply { wait(2.0) }
     private fun PosWorld.sees(vararg texts: String) = texts.forEach { assertTrue("$it in ${ui.texts()}", ui.hasText(it)) }
     private fun PosWorld.press(description: String) { ui.nodes().first { description in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
         .config[SemanticsActions.OnClick].action!!(); settle() }
@@ -62,6 +53,7 @@ class SalesReportTest {
         w.tap("Personalizat"); pick(w, day(-1)); pick(w, day(-1))
         w.sees("Interval: ${day(-1).text()} — ${day(-1).text()}", "46,50 lei", "#91")
         w.press("Înapoi"); w.sees("Încasează")
+        println("REQS " + w.server.requests)
         assertEquals(4, w.server.requests.count { it == "GET api/sales_report.php" })
     }
 
