@@ -119,7 +119,7 @@ class BackOfficeServer private constructor() {
             else -> if (device == null) 401 to obj("success" to false, "message" to "Dispozitiv neasociat") else when (api) {
                 "pos_config.php", "kiosk_config.php" -> config(api == "kiosk_config.php")
                 "pos_order.php", "kiosk_order.php" -> order(body, if (api == "pos_order.php") "POS" else "KIOSK")
-                "pos_fiscal_result.php", "kiosk_fiscal_result.php" -> orders.firstOrNull { it.int("id") == p["order_id"]?.toIntOrNull() }
+                "pos_fiscal_result.php", "kiosk_fiscal_result.php" -> (orders + onlineOrders).firstOrNull { it.int("id") == p["order_id"]?.toIntOrNull() }
                     ?.let { o -> body.entrySet().forEach { (k, v) -> o.add(k, v) }; obj("success" to true, "order_id" to o.int("id"), "order_number" to o.str("order_number")) }
                     ?: obj("success" to false, "message" to "Comanda ${p["order_id"]} nu există")
                 "online_orders.php" -> obj("success" to true, "orders" to onlineOrders.filter { it.str("created_at").startsWith(p["date"].orEmpty()) })

@@ -9,15 +9,17 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import ro.s21.pos.R
 import ro.s21.pos.data.local.DeviceRole
 import ro.s21.pos.data.local.LocalCache
 import ro.s21.pos.data.local.LocalSettings
 import ro.s21.pos.host.MirivoUsbConnectionShadow
 import ro.s21.pos.host.PosWorld
+import ro.s21.pos.host.SoundPoolStandIn
 
 /** The start: startup routing, role choice, pairing with the back office, change of terminal. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [MirivoUsbConnectionShadow::class])
+@Config(shadows = [MirivoUsbConnectionShadow::class, SoundPoolStandIn::class])
 class StartPathsTest {
     private fun PosWorld.seen(text: String) = (1..100).any { wait(0.1); ui.hasText(text) }
     private fun PosWorld.settings() = LocalSettings(app)
@@ -54,7 +56,7 @@ class StartPathsTest {
         assertEquals("kiosk", w.server.pairings.values.single()["device_type"].asString)
     }
 
-    @Test fun approvedPairingStoresDeviceAndOpensHome() = PosWorld.start { withRole(DeviceRole.POS) }.use { w ->
+    @Test fun approvedPairingStoresDeviceAndOpensHome() = PosWorld.start { withRole(DeviceRole.POS); SoundPoolStandIn.reset() }.use { w ->
         w.launch()
         assertTrue(w.seen("COD DE ASOCIERE"))
         val code = w.code()
@@ -62,6 +64,7 @@ class StartPathsTest {
         w.server.approve(code)
         assertTrue(w.seen("Asociere reușită"))
         assertTrue(w.seen("Sincronizează"))
+        assertEquals(1, SoundPoolStandIn.played(R.raw.s21_pairing_success))
         val info = runBlocking { w.settings().pairingInfo.first() }
         assertEquals(listOf(w.server.pairings[code]!!["device_token"].asString, 7, 3, "Bistro Demo", "Bistro Demo Centru"),
             listOf(info.token, info.restaurantId, info.locationId, info.restaurantName, info.locationName))

@@ -116,7 +116,7 @@ class PosSaleTest {
 
     @Test fun restoredOrderIsNotFiscalizedTwice() = world().use { w ->
         w.confirmOrder(); w.node("FISCALIZEAZĂ").config[OnClick].action!!() // the app is closed once the receipt is printed and reported
-        while (w.server.requests.none { "pos_fiscal_result" in it }) Thread.sleep(10)
+        repeat(1000) { if (w.server.requests.none { "pos_fiscal_result" in it }) Thread.sleep(10) }
         w.activity.viewModelStore.clear(); w.close(); w.open()
         w.taps("Încasează"); w.sees("Comandă restaurată"); w.taps("Am înțeles", "FISCALIZEAZĂ"); w.sees("Comanda 94 a fost procesată")
         assertEquals(1, w.mirivo.printed.size); assertEquals(listOf("Already printed; duplicate prevented"), w.order("fiscal_error_info"))

@@ -68,7 +68,7 @@ class KdsDisplaysTest {
 
     @Test fun signage() = world(DeviceRole.SIGNAGE).use { w ->
         w.sees("Signage Meniu Sală", "Bistro Demo • Bistro Demo Centru", "ACTIV", "Bistro Demo Centru", "ECRAN", "Meniu intrare")
-        w.press("Sincronizare"); w.wait(2.0); w.sees("Signage Meniu Sală", "Meniu intrare")
+        w.press("Sincronizare"); w.sees("S21 Ro All-In-One"); w.wait(2.0); w.sees("Signage Meniu Sală", "Meniu intrare")
         w.press("Ecran administrare"); w.sees("Acces administrator")
     }
 }

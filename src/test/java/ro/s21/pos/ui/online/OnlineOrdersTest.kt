@@ -99,9 +99,9 @@ class OnlineOrdersTest {
         assertTrue(w.ui.hasText("Comanda #WEB-117 a fost fiscalizată."))
         assertTrue(w.mirivo.printed.last().let { "BON FISCAL" in it && "Pizza Margherita" in it })
         val o = w.server.onlineOrders.first { it["id"].asInt == 502 }
-        assertEquals("COMPLETED" to "PAID", o["status"].asString to o["payment_status"].asString)
+        assertEquals(listOf("COMPLETED", "PAID", "SUCCESS"), listOf("status", "payment_status", "fiscal_status").map { o[it].asString })
         assertEquals(2, w.server.requests.count { it == "POST api/online_order_update.php" })
         val sale = runBlocking { LocalSettings(w.app).getLocalSales() }.single { it.orderNumber == "WEB-117" }
-        assertEquals(38.0 to "CASH", sale.total to sale.cashAmount.let { if (it == 38.0) "CASH" else "?" })
+        assertEquals(Triple(38.0, 38.0, "CASH"), Triple(sale.total, sale.cashAmount, sale.paymentType))
     }
 }

@@ -31,7 +31,7 @@ class SalesReportTest {
     private fun PosWorld.sees(vararg texts: String) = texts.forEach { assertTrue("$it in ${ui.texts()}", ui.hasText(it)) }
     private fun PosWorld.press(description: String) { ui.nodes().first { description in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
         .config[SemanticsActions.OnClick].action!!(); settle() }
-    private fun day(shift: Int = 0, field: Int = Calendar.DAY_OF_YEAR) = Calendar.getInstance().apply { if (field == Calendar.DAY_OF_MONTH) set(field, 1) else add(field, shift) }
+    private fun day(shift: Int = 0, monthStart: Boolean = false) = Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, shift); if (monthStart) set(Calendar.DAY_OF_MONTH, 1) }
     private fun Calendar.text() = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(time)
     private fun pick(w: PosWorld, c: Calendar) = (ShadowDialog.getLatestDialog() as DatePickerDialog).run {
         updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH)); getButton(DialogInterface.BUTTON_POSITIVE).performClick(); w.settle()
@@ -49,26 +49,24 @@ class SalesReportTest {
         w.tap("Top produse"); w.sees("Pizza Margherita", "2 buc"); w.tap("Top produse")
         w.tap("Vânzări pe surse și pe ore"); w.sees("KIOSK: 1104,00 lei", "POS: 68,40 lei", "09:00", "12:00")
         w.tap("7 zile"); w.sees("Interval: ${day(-6).text()} — ${day().text()}", "1218,90 lei")
-        w.tap("Luna"); w.sees("Interval: ${day(field = Calendar.DAY_OF_MONTH).text()} — ${day().text()}")
+        w.tap("Luna"); w.sees("Interval: ${day(monthStart = true).text()} — ${day().text()}")
         w.tap("Personalizat"); pick(w, day(-1)); pick(w, day(-1))
         w.sees("Interval: ${day(-1).text()} — ${day(-1).text()}", "46,50 lei", "#91")
         w.press("Înapoi"); w.sees("Încasează")
-        println("REQS " + w.server.requests)
         assertEquals(4, w.server.requests.count { it == "GET api/sales_report.php" })
     }
 
-    @Test fun unreachableServerReportsDeviceSales() = PosWorld.start { pair(DeviceRole.POS) }.open().use { w ->
-        runBlocking { LocalSettings(w.app).recordLocalSale(sale(-1, "CASH", 32.5, cash = 32.5)) }
-        w.server.unreachable = true
-        w.tap("Vânzări")
-        w.sees("LOCAL_DEVICE", "Endpointul de raport nu este disponibil; sunt afișate vânzările salvate pe acest POS.", "#L-1", "POS OFFLINE")
+    @Test fun offlineReportFromDeviceSales() = PosWorld.start { pair(DeviceRole.POS) }.open().use { w ->
+        w.network(false)
+        listOf("Burger Clasic", "Cola 0.5L", "Încasează", "Numerar", "Confirmă comanda", "FISCALIZEAZĂ", "Înapoi acasă", "Vânzări").forEach(w::tap)
+        w.sees("LOCAL_DEVICE", "Endpointul de raport nu este disponibil; sunt afișate vânzările salvate pe acest POS.", "POS OFFLINE", "42,00 lei", "Vânzări (1)")
     }
 
     @Test fun deviceReportTotals() = PosWorld.start { pair(DeviceRole.POS) }.open().use { w ->
         runBlocking { LocalSettings(w.app).run {
             recordLocalSale(sale(1, "CASH", 20.0, cash = 20.0)); recordLocalSale(sale(2, "CARD", 30.0, card = 30.0)); recordLocalSale(sale(3, "SPLIT", 50.0, 15.0, 35.0))
         } }
-        w.network(false)
+        w.server.unreachable = true
         w.tap("Vânzări")
         w.sees("LOCAL_DEVICE", "100,00 lei", "35,00 lei", "65,00 lei", "33,33 lei", "Vânzări (3)")
     }
