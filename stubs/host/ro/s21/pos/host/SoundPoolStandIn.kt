@@ -20,6 +20,6 @@ class SoundPoolStandIn : ShadowSoundPool() {
         private val pools = CopyOnWriteArraySet<SoundPoolStandIn>()
         /** How many times the raw sound [resId] (R.raw.*) was played by any pool since [reset]. */
         fun played(resId: Int) = pools.sumOf { it.getResourcePlaybacks(resId).size }
-        fun reset() { pools.forEach { it.clearPlayed() }; pools.clear() }
+        fun reset() = pools.forEach { it.clearPlayed() }
     }
 }

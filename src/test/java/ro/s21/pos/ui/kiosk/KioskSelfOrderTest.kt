@@ -1,7 +1,5 @@
 package ro.s21.pos.ui.kiosk
 
-import android.content.Context
-import android.media.SoundPool
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -14,29 +12,19 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowSoundPool
 import ro.s21.pos.R
 import ro.s21.pos.data.local.DeviceRole
 import ro.s21.pos.host.MirivoUsbConnectionShadow
+import ro.s21.pos.host.SoundPoolStandIn
 import ro.s21.pos.host.PosWorld
 import ro.s21.pos.util.KioskLogger
 
 /** Samples load at once, as on a device, so S21SoundManager's play() reaches the pool. */
-@Implements(SoundPool::class)
-class LoadedSoundPool : ShadowSoundPool() {
-    @Implementation
-    override fun load(context: Context, resId: Int, priority: Int): Int =
-        super.load(context, resId, priority).also { pools += this; notifyResourceLoaded(resId, true) }
-    companion object { val pools = mutableListOf<ShadowSoundPool>() }
-}
-
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [MirivoUsbConnectionShadow::class, LoadedSoundPool::class])
+@Config(shadows = [MirivoUsbConnectionShadow::class, SoundPoolStandIn::class])
 class KioskSelfOrderTest {
     private lateinit var menu: JsonElement
-    private fun kiosk(before: PosWorld.() -> Unit = {}) = run { LoadedSoundPool.pools.clear(); PosWorld.start { pair(DeviceRole.KIOSK); before() } }.also { it.launch(); it.wait(2.0) }
+    private fun kiosk(before: PosWorld.() -> Unit = {}) = run { SoundPoolStandIn.reset(); PosWorld.start { pair(DeviceRole.KIOSK); before() } }.also { it.launch(); it.wait(2.0) }
     private fun PosWorld.descs(d: String) = ui.nodes().filter { d in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
     private fun PosWorld.tapIcon(d: String) { descs(d).first().config[SemanticsActions.OnClick].action!!.invoke(); settle() }
 
@@ -61,7 +49,7 @@ class KioskSelfOrderTest {
         w.tap("ADAUGĂ ÎN COȘ")
         assertFalse(w.ui.hasText("Cantitate"))
         assertTrue(w.ui.texts().containsAll(listOf("3", "TOTAL COMANDĂ", "83,50 lei", "VEZI COȘUL")))
-        assertTrue(LoadedSoundPool.pools.any { it.wasResourcePlayed(R.raw.s21_add_to_cart) })
+        assertTrue(SoundPoolStandIn.played(R.raw.s21_add_to_cart) > 0)
     }
 
     @Test fun cartConfirmsKioskOrderFiscalizesAndGoesHome() = kiosk().use { w ->

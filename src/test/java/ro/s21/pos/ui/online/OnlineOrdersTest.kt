@@ -1,13 +1,10 @@
 package ro.s21.pos.ui.online
 
-import android.content.Context
-import android.media.SoundPool
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
-import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -15,27 +12,17 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowSoundPool
 import ro.s21.pos.R
 import ro.s21.pos.data.local.DeviceRole
 import ro.s21.pos.data.local.LocalSettings
 import ro.s21.pos.host.MirivoUsbConnectionShadow
+import ro.s21.pos.host.SoundPoolStandIn
 import ro.s21.pos.host.PosWorld
 
 /** The device's audio: samples finish loading as on a device (Robolectric's pool never reports it); each pool is kept to ask what it played. */
-@Implements(SoundPool::class)
-class LoadingSoundPool : ShadowSoundPool() {
-    init { pools += this }
-    @Implementation override fun load(context: Context, resId: Int, priority: Int): Int =
-        super.load(context, resId, priority).also { notifyResourceLoaded(resId, true) }
-    companion object { val pools = CopyOnWriteArrayList<LoadingSoundPool>() }
-}
-
 /** Online orders on the POS role (issue 8): list and polling, Sunmi print, editor and save, fiscalization. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [MirivoUsbConnectionShadow::class, LoadingSoundPool::class])
+@Config(shadows = [MirivoUsbConnectionShadow::class, SoundPoolStandIn::class])
 class OnlineOrdersTest {
     private fun online(): PosWorld = PosWorld.start { pair(DeviceRole.POS) }.launch(1280, 800).apply {
         repeat(20) { if (!ui.hasText("Online")) wait(0.5) }; tap("Online")
@@ -53,9 +40,9 @@ class OnlineOrdersTest {
     @Test fun listPollsRefreshesAndRingsOnHome() = online().use { w ->
         assertTrue(listOf("Glovo", "  #GL-4821", "Ana Popescu", "2× Burger Clasic, 2× Cola 0.5L", "83,00 lei", "Comenzi azi: 2").all(w.ui::hasText))
         w.press(described("Înapoi"))
-        LoadingSoundPool.pools.forEach { it.clearPlayed() }
+        SoundPoolStandIn.reset()
         w.server.addOnlineOrder(order("W-1")); w.wait(15.5)
-        assertTrue(LoadingSoundPool.pools.any { it.wasResourcePlayed(R.raw.s21_new_order) })
+        assertTrue(SoundPoolStandIn.played(R.raw.s21_new_order) > 0)
         w.tap("Online")
         assertTrue(listOf("Wolt", "  #W-1", "Dan Pop", "2× Limonadă", "28,00 lei", "3 de procesat").all(w.ui::hasText))
         w.server.addOnlineOrder(order("W-2")); w.wait(15.5)
