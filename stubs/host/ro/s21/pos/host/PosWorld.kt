@@ -23,8 +23,10 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import ro.s21.pos.MainActivity
 import ro.s21.pos.data.local.DeviceRole
+import ro.s21.pos.data.local.LocalCache
 import ro.s21.pos.data.local.LocalSettings
 import ro.s21.pos.domain.KioskRepository
+import ro.s21.pos.domain.OrderRepository
 
 class PosWorld private constructor() : AutoCloseable {
     val app: Application = RuntimeEnvironment.getApplication()
@@ -35,7 +37,11 @@ class PosWorld private constructor() : AutoCloseable {
     lateinit var ui: HeadlessComposeHost
     val activity: MainActivity get() = controller.get()
 
-    init { network(true) }
+    init {
+        network(true)
+        // A fresh device: the app's in-memory catalogue and cart don't carry over from an earlier world in this JVM.
+        LocalCache.updateCategories(emptyList()); LocalCache.updateProducts(emptyList()); OrderRepository.clearCart()
+    }
 
     /** Network on or off: off drops every connection to the back office and takes the device's INTERNET capability away. */
     fun network(on: Boolean) {

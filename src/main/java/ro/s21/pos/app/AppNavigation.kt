@@ -32,10 +32,11 @@ private fun homeRoute(role: DeviceRole): String = when (role) {
     else -> Screen.RoleModule.createRoute(role)
 }
 
-// Opens the role's home screen and drops everything up to and including Startup from the back stack.
+// Opens the role's home screen and drops the whole back stack below it (Startup, or the sale's
+// cart and success screens once Startup is gone).
 internal fun navigateHome(navController: NavHostController, role: DeviceRole) {
     navController.navigate(homeRoute(role)) {
-        popUpTo(Screen.Startup.route) { inclusive = true }
+        popUpTo(navController.graph.id) { inclusive = true }
         // Keeps a second copy of the home screen from being pushed if it is already on top.
         launchSingleTop = true
     }
