@@ -24,7 +24,7 @@ import ro.s21.pos.util.KioskLogger
 @Config(shadows = [MirivoUsbConnectionShadow::class, SoundPoolStandIn::class])
 class KioskSelfOrderTest {
     private lateinit var menu: JsonElement
-    private fun kiosk(before: PosWorld.() -> Unit = {}) = run { SoundPoolStandIn.reset(); PosWorld.start { pair(DeviceRole.KIOSK); before() } }.also { it.launch(); it.wait(2.0) }
+    private fun kiosk(before: PosWorld.() -> Unit = {}) = run { SoundPoolStandIn.reset(); PosWorld.start { pair(DeviceRole.KIOSK); before() } }.also { it.launch(); repeat(40) { _ -> if (it.ui.hasText("POS • Kiosk • KDS • Display • Signage")) it.wait(0.5) }; it.wait(2.0) }
     private fun PosWorld.descs(d: String) = ui.nodes().filter { d in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
     private fun PosWorld.tapIcon(d: String) { descs(d).first().config[SemanticsActions.OnClick].action!!.invoke(); settle() }
 
