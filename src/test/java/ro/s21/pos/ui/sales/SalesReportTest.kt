@@ -27,7 +27,7 @@ import ro.s21.pos.host.PosWorld
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [MirivoUsbConnectionShadow::class])
 class SalesReportTest {
-    private fun PosWorld.open() = launch(1280, 800).apply { wait(2.0) }
+    private fun PosWorld.open() = launch(1280, 800).apply { repeat(40) { if (ui.hasText("POS • Kiosk • KDS • Display • Signage")) wait(0.5) }; wait(2.0) }
     private fun PosWorld.sees(vararg texts: String) = texts.forEach { assertTrue("$it in ${ui.texts()}", ui.hasText(it)) }
     private fun PosWorld.press(description: String) { ui.nodes().first { description in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
         .config[SemanticsActions.OnClick].action!!(); settle() }
