@@ -196,24 +196,7 @@ private fun CartItemDialog(
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 OutlinedTextField(note, { note = it }, label = { Text("Notă") }, modifier = Modifier.fillMaxWidth())
-                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    OutlinedTextField(
-                        percent,
-                        { percent = amountText(it) },
-                        label = { Text("Discount %") },
-                        singleLine = true,
-                        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
-                        modifier = Modifier.weight(1f)
-                    )
-                    OutlinedTextField(
-                        amount,
-                        { amount = amountText(it) },
-                        label = { Text("Discount fix (lei)") },
-                        singleLine = true,
-                        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
-                        modifier = Modifier.weight(1f)
-                    )
-                }
+                DiscountFields(percent, { percent = amountText(it) }, amount, { amount = amountText(it) })
                 OutlinedTextField(
                     reason,
                     { reason = it },
@@ -232,6 +215,29 @@ private fun CartItemDialog(
     )
 }
 
+/** The % and fixed-amount discount fields that the line and general discount dialogs share. */
+@Composable
+private fun DiscountFields(percent: String, onPercent: (String) -> Unit, amount: String, onAmount: (String) -> Unit) {
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        OutlinedTextField(
+            percent,
+            onPercent,
+            label = { Text("Discount %") },
+            singleLine = true,
+            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
+            modifier = Modifier.weight(1f)
+        )
+        OutlinedTextField(
+            amount,
+            onAmount,
+            label = { Text("Discount fix (lei)") },
+            singleLine = true,
+            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
+            modifier = Modifier.weight(1f)
+        )
+    }
+}
+
 @Composable
 private fun GeneralDiscountDialog(
     state: CartUiState,
@@ -247,24 +253,7 @@ private fun GeneralDiscountDialog(
         title = { Text("Discount general") },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    OutlinedTextField(
-                        percent,
-                        { percent = amountText(it) },
-                        label = { Text("Discount %") },
-                        singleLine = true,
-                        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
-                        modifier = Modifier.weight(1f)
-                    )
-                    OutlinedTextField(
-                        amount,
-                        { amount = amountText(it) },
-                        label = { Text("Discount fix (lei)") },
-                        singleLine = true,
-                        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
-                        modifier = Modifier.weight(1f)
-                    )
-                }
+                DiscountFields(percent, { percent = amountText(it) }, amount, { amount = amountText(it) })
                 OutlinedTextField(reason, { reason = it }, label = { Text("Motiv (obligatoriu)") }, modifier = Modifier.fillMaxWidth())
             }
         },
