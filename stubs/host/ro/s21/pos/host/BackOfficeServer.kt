@@ -91,6 +91,12 @@ class BackOfficeServer private constructor() {
         amefJobs += it
     }
 
+    /** Another screen changes an order's KDS status (one of new, preparing, ready, completed). */
+    @Synchronized fun setKdsStatus(orderId: Int, status: String) {
+        require(status in KDS_LABELS) { "unknown KDS status $status" }
+        (orders.firstOrNull { it.int("id") == orderId } ?: error("unknown order $orderId")).addProperty("kds_status", status)
+    }
+
     @Synchronized private fun handle(ex: HttpExchange) {
         lastRequestNanos = System.nanoTime()
         if (unreachable) return
@@ -187,8 +193,14 @@ class BackOfficeServer private constructor() {
         }
         fun sum(f: (JsonObject) -> Double) = Math.round(sel.sumOf(f) * 100) / 100.0
         fun pay(o: JsonObject, kind: String) = when (o.str("payment_type")) { kind -> o.num("total"); "SPLIT" -> o.num(kind.lowercase() + "_amount"); else -> 0.0 }
-        fun vat(o: JsonObject, rate: Double) = o.getAsJsonArray("items").map { it.asJsonObject }.filter { it.num("vat_rate") == rate }.sumOf { it.num("total") * rate / (100 + rate) }
-        val items = sel.flatMap { o -> o.getAsJsonArray("items").map { it.asJsonObject } }
+        // Each order's lines scaled to what the order paid (after its general discount), as the app's local report does.
+        fun lines(o: JsonObject): List<JsonObject> {
+            val items = o.getAsJsonArray("items").map { it.asJsonObject.deepCopy() }
+            val raw = items.sumOf { it.num("total") }
+            return items.onEach { it.addProperty("total", if (raw > 0) it.num("total") * o.num("total") / raw else 0.0) }
+        }
+        fun vat(o: JsonObject, rate: Double) = lines(o).filter { it.num("vat_rate") == rate }.sumOf { it.num("total") * rate / (100 + rate) }
+        val items = sel.flatMap(::lines)
         return obj("success" to true, "data_source" to "SERVER",
             "summary" to obj("total_sales" to sum { it.num("total") }, "order_count" to sel.size,
                 "average_check" to if (sel.isEmpty()) 0.0 else Math.round(sum { it.num("total") } / sel.size * 100) / 100.0,
@@ -198,8 +210,8 @@ class BackOfficeServer private constructor() {
                 "cancellation_count" to orders.count { it.str("kds_status") == "cancelled" && it.str("created_at").take(10) in from..to }),
             "top_products" to items.groupBy { it.str("name") }.map { (n, l) -> obj("name" to n, "quantity" to l.sumOf { it.int("quantity") }, "total" to l.sumOf { it.num("total") }) }
                 .sortedByDescending { it.num("total") },
-            "sales_by_hour" to sel.groupBy { it.str("created_at").drop(11).take(2).toIntOrNull() ?: 0 }.toSortedMap().map { (h, l) -> obj("hour" to h, "total" to l.sumOf { it.num("total") }) },
-            "sales_by_source" to sel.groupBy { it.str("source") }.map { (s, l) -> obj("source" to s, "total" to l.sumOf { it.num("total") }) },
+            "sales_by_hour" to sel.groupBy { it.str("created_at").drop(11).take(2).toIntOrNull() ?: 0 }.toSortedMap().map { (h, l) -> obj("hour" to h, "total" to l.sumOf { it.num("total") }, "count" to l.size) },
+            "sales_by_source" to sel.groupBy { it.str("source") }.map { (s, l) -> obj("source" to s, "total" to l.sumOf { it.num("total") }, "count" to l.size) },
             "orders" to sel.sortedByDescending { it.str("created_at") }.map { o ->
                 obj("id" to o.int("id"), "order_number" to o.str("order_number"), "created_at" to o.str("created_at"), "total" to o.num("total"),
                     "payment_type" to o.str("payment_type"), "source" to o.str("source"), "operator_name" to o.str("applied_by").ifBlank { null }, "fiscal_status" to o.str("fiscal_status"))

@@ -94,9 +94,9 @@ class SalesRepository(
         }.sortedByDescending { it.total }.take(30)
         // An hour that cannot be parsed from createdAt is grouped under hour 0.
         val hourly = sales.groupBy { it.createdAt.drop(11).take(2).toIntOrNull() ?: 0 }.map { (hour, rows) ->
-            HourSalesData(hour, Money.round(rows.sumOf { it.total }))
+            HourSalesData(hour, Money.round(rows.sumOf { it.total }), rows.size)
         }.sortedBy { it.hour }
-        val bySource = sales.groupBy { it.source }.map { (source, rows) -> SourceSalesData(source, Money.round(rows.sumOf { it.total })) }
+        val bySource = sales.groupBy { it.source }.map { (source, rows) -> SourceSalesData(source, Money.round(rows.sumOf { it.total }), rows.size) }
             .sortedByDescending { it.total }
         val recent = sales.sortedByDescending { it.createdAt }.map { sale ->
             OrderBriefData(sale.orderId, sale.orderNumber, sale.createdAt, sale.total, sale.paymentType, if (sale.orderId < 0) "POS OFFLINE" else sale.source, "POS local")

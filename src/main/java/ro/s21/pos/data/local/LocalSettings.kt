@@ -145,7 +145,7 @@ class LocalSettings(private val context: Context) {
         prefs[CARD_INTEGRATED] ?: false
     }
     val screenOrientation: Flow<String> = context.dataStore.data.map { prefs ->
-        prefs[SCREEN_ORIENTATION] ?: "sensor"
+        prefs[SCREEN_ORIENTATION] ?: "AUTO"
     }
     val savedCartJson: Flow<String?> = context.dataStore.data.map { prefs -> prefs[SAVED_CART_JSON] }
     val pendingOrderJson: Flow<String?> = context.dataStore.data.map { prefs -> prefs[PENDING_ORDER_JSON] }

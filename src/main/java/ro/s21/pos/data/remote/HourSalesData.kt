@@ -5,5 +5,6 @@ package ro.s21.pos.data.remote
  */
 data class HourSalesData(
   val hour: Int,
-  val total: Double
+  val total: Double,
+  val count: Int
 )

@@ -5,5 +5,6 @@ package ro.s21.pos.data.remote
  */
 data class SourceSalesData(
     val source: String,
-    val total: Double
+    val total: Double,
+    val count: Int
 )

@@ -418,7 +418,7 @@ private fun SourceRows(rows: List<SourceSalesData>) {
                 // RoundedCornerShape(50) is 50 percent of the height, giving a pill shape.
                 Surface(shape = RoundedCornerShape(50), color = sourceColor(row.source).copy(alpha = 0.12f)) {
                     Text(
-                        text = "${row.source}: ${money(row.total)}",
+                        text = "${row.source}: ${money(row.total)} (${row.count})",
                         modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp),
                         color = sourceColor(row.source),
                         fontWeight = FontWeight.Bold,
@@ -442,6 +442,7 @@ private fun HourRows(rows: List<HourSalesData>) {
                 ) {
                     Text(String.format(Locale.US, "%02d:00", row.hour), fontWeight = FontWeight.Bold)
                     Text(money(row.total), color = posNavy, fontWeight = FontWeight.Bold)
+                    Text("${row.count} comenzi", fontSize = 11.sp, color = Color.Gray)
                 }
             }
         }

@@ -47,7 +47,7 @@ class SalesReportTest {
         w.sees("SERVER", "Interval: ${day().text()} — ${day().text()}", "1172,40 lei", "68,40 lei", "1104,00 lei", "Vânzări (24)", "24 vânzări • pagina 1/2", "#93")
         w.tap("Avansează"); w.sees("pagina 2/2", "#220"); w.tap("Înapoi"); w.sees("pagina 1/2")
         w.tap("Top produse"); w.sees("Pizza Margherita", "2 buc"); w.tap("Top produse")
-        w.tap("Vânzări pe surse și pe ore"); w.sees("KIOSK: 1104,00 lei", "POS: 68,40 lei", "09:00", "12:00")
+        w.tap("Vânzări pe surse și pe ore"); w.sees("KIOSK: 1104,00 lei (23)", "POS: 68,40 lei (1)", "09:00", "12:00", "23 comenzi")
         w.tap("7 zile"); w.sees("Interval: ${day(-6).text()} — ${day().text()}", "1218,90 lei")
         w.tap("Luna"); w.sees("Interval: ${day(monthStart = true).text()} — ${day().text()}")
         w.tap("Personalizat"); pick(w, day(-1)); pick(w, day(-1))
@@ -69,5 +69,6 @@ class SalesReportTest {
         w.server.unreachable = true
         w.tap("Vânzări")
         w.sees("LOCAL_DEVICE", "100,00 lei", "35,00 lei", "65,00 lei", "33,33 lei", "Vânzări (3)")
+        w.tap("Vânzări pe surse și pe ore"); w.sees("3 comenzi")
     }
 }
