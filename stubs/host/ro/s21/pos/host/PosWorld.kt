@@ -39,9 +39,10 @@ class PosWorld private constructor() : AutoCloseable {
 
     init {
         network(true)
-        // A fresh device: the app's in-memory catalogue and cart don't carry over from an earlier world in this JVM.
-        LocalCache.updateCategories(emptyList()); LocalCache.updateProducts(emptyList()); OrderRepository.clearCart()
+        forgetMemory() // a fresh device: the app's in-memory catalogue and cart don't carry over from an earlier world in this JVM
     }
+
+    private fun forgetMemory() { LocalCache.updateCategories(emptyList()); LocalCache.updateProducts(emptyList()); OrderRepository.clearCart() }
 
     /** Network on or off: off drops every connection to the back office and takes the device's INTERNET capability away. */
     fun network(on: Boolean) {
@@ -78,6 +79,14 @@ class PosWorld private constructor() : AutoCloseable {
         ui = activity.headlessCompose(width, height, beforeFrame = { ShadowLooper.idleMainLooper() }, effectContext = MainClockUnconfined)
         settle()
         return this
+    }
+
+    /** The app closes and starts again at the same screen size, as after a restart: what the device stored stays, what the app held in memory is gone. */
+    fun relaunch() {
+        val (width, height) = ui.width to ui.height
+        close()
+        forgetMemory()
+        launch(width, height)
     }
 
     /** Taps the node showing [text], then settles. */
