@@ -2,8 +2,6 @@
 // (printf 'texts\nquit\n' | mvn -q -o test-compile exec:exec@pos-host). Not a *Test class, so surefire skips it.
 package ro.s21.pos.host
 
-import android.app.DatePickerDialog
-import android.content.DialogInterface
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -17,7 +15,6 @@ import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowDialog
 
 /**
  * Builds MainActivity with the stand-ins (PosWorld) and obeys one command a line: texts | tap <text or description> | tapat <x> <y> |
@@ -56,10 +53,7 @@ class PosHost {
                         "tap" -> w.tap(arg)
                         "tapat" -> numbers(arg, 2).let { w.ui.tapAt(Offset(it[0], it[1]), idleMillis = 500); w.settle() }
                         "swipe" -> numbers(arg, 4).let { w.ui.swipe(Offset(it[0], it[1]), Offset(it[2], it[3])); w.settle() }
-                        "date" -> { val d = LocalDate.parse(arg)
-                            val picker = ShadowDialog.getLatestDialog() as? DatePickerDialog ?: error("no date picker is open")
-                            check(picker.isShowing) { "no date picker is open" }
-                            picker.updateDate(d.year, d.monthValue - 1, d.dayOfMonth); picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); w.settle() }
+                        "date" -> LocalDate.parse(arg).let { w.pickDate(it.year, it.monthValue - 1, it.dayOfMonth) }
                         "network" -> w.network(onOff(arg, "on", "off"))
                         "usb" -> w.usb(onOff(arg, "in", "out"))
                         "relaunch" -> w.relaunch()
@@ -69,11 +63,11 @@ class PosHost {
                         "approve" -> w.server.approve(arg)
                         "reject", "expire" -> w.server.setPairing(arg, if (verb == "reject") "rejected" else "expired")
                         "online-order" -> out.println("online order " + w.server.addOnlineOrder(arg)["id"])
-                        "amef-job" -> arg.split(Regex("\\s+")).let { out.println("amef job " + w.server.addAmefJob(it[0], it[1])["id"]) }
+                        "amef-job" -> words(arg).let { out.println("amef job " + w.server.addAmefJob(it[0], it[1])["id"]) }
                         "amef-jobs" -> w.server.amefJobs.forEach { j -> fun text(k: String) = j[k]?.takeUnless { it.isJsonNull }?.asString.orEmpty()
                             out.println("amef job ${text("id")} ${text("period_from")}..${text("period_to")}: ${text("status")} ${text("progress")}% ${text("message")}".trim())
                             j.getAsJsonArray("uploads").forEach { u -> out.println("  file ${u.asJsonObject["name"].asString} ${u.asJsonObject["size"]} bytes") } }
-                        "kds-status" -> arg.split(Regex("\\s+")).let { w.server.setKdsStatus(it[0].toInt(), it[1]) }
+                        "kds-status" -> words(arg).let { w.server.setKdsStatus(it[0].toInt(), it[1]) }
                         "quit" -> { out.println("OK"); out.flush(); return }
                         else -> error("unknown command: $verb")
                     }
@@ -85,7 +79,8 @@ class PosHost {
             }
         }
 
-        private fun numbers(arg: String, count: Int) = arg.split(Regex("\\s+")).map(String::toFloat).also { require(it.size == count) { "$count numbers expected" } }
+        private fun words(arg: String) = arg.split(Regex("\\s+"))
+        private fun numbers(arg: String, count: Int) = words(arg).map(String::toFloat).also { require(it.size == count) { "$count numbers expected" } }
         private fun onOff(arg: String, on: String, off: String) = when (arg) { on -> true; off -> false; else -> error("$on or $off expected") }
     }
 }

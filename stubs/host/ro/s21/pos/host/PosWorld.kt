@@ -5,6 +5,8 @@
 package ro.s21.pos.host
 
 import android.app.Application
+import android.app.DatePickerDialog
+import android.content.DialogInterface
 import android.content.Intent
 import android.hardware.usb.UsbManager
 import android.net.ConnectivityManager
@@ -19,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import ro.s21.pos.MainActivity
@@ -87,6 +90,13 @@ class PosWorld private constructor() : AutoCloseable {
         close()
         forgetMemory()
         launch(width, height)
+    }
+
+    /** Sets the open Android date picker to that day ([month] 0-based, as Calendar's) and presses its OK button. */
+    fun pickDate(year: Int, month: Int, day: Int) {
+        val picker = ShadowDialog.getLatestDialog() as? DatePickerDialog
+        check(picker != null && picker.isShowing) { "no date picker is open" }
+        picker.updateDate(year, month, day); picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); settle()
     }
 
     /** Taps the node showing [text], then settles. */

@@ -28,7 +28,7 @@ class KdsDisplaysTest {
     private fun PosWorld.press(text: String, index: Int = 0) { ui.nodes().filter { n -> text in n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() ||
         n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }[index].config[SemanticsActions.OnClick].action!!(); settle() }
     private fun PosWorld.order(id: Int) = server.orders.first { it["id"].asInt == id }
-    private fun PosWorld.kdsStatus(id: Int, status: String) = order(id).addProperty("kds_status", status)
+    private fun PosWorld.kdsStatus(id: Int, status: String) = server.setKdsStatus(id, status)
 
     @Test fun kitchenScreens() {
         world(DeviceRole.KDS_PRODUCTION).use { w ->

@@ -1,7 +1,5 @@
 package ro.s21.pos.ui.sales
 
-import android.app.DatePickerDialog
-import android.content.DialogInterface
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -15,7 +13,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowDialog
 import ro.s21.pos.data.local.DeviceRole
 import ro.s21.pos.data.local.LocalSaleItem
 import ro.s21.pos.data.local.LocalSaleRecord
@@ -33,9 +30,7 @@ class SalesReportTest {
         .config[SemanticsActions.OnClick].action!!(); settle() }
     private fun day(shift: Int = 0, monthStart: Boolean = false) = Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, shift); if (monthStart) set(Calendar.DAY_OF_MONTH, 1) }
     private fun Calendar.text() = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(time)
-    private fun pick(w: PosWorld, c: Calendar) = (ShadowDialog.getLatestDialog() as DatePickerDialog).run {
-        updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH)); getButton(DialogInterface.BUTTON_POSITIVE).performClick(); w.settle()
-    }
+    private fun pick(w: PosWorld, c: Calendar) = w.pickDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH))
     private fun sale(id: Int, type: String, total: Double, cash: Double = 0.0, card: Double = 0.0) = LocalSaleRecord(id, "L$id", "T$id",
         SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(java.util.Date()), total, 0.0, 0.0, paymentType = type, cashAmount = cash, cardAmount = card,
         items = listOf(LocalSaleItem("Burger Clasic", 1, total)))
