@@ -7,17 +7,20 @@ import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.security.SecureRandom
+import kotlin.coroutines.coroutineContext
 import kotlin.random.asKotlinRandom
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.first
 import okhttp3.ResponseBody
 import org.json.JSONArray
 import org.json.JSONObject
 import retrofit2.Response
+import ro.s21.pos.BuildConfig
 import ro.s21.pos.data.local.LocalCache
 import ro.s21.pos.data.local.LocalSettings
 import ro.s21.pos.data.remote.ApiClient
@@ -231,7 +234,7 @@ class KioskRepository(
                         restaurantName = response.restaurant_name.orEmpty(),
                         locationName = response.location_name.orEmpty(),
                         deviceId = response.device_id.orEmpty(),
-                        adminPin = response.admin_pin ?: "1234"
+                        adminPin = response.admin_pin ?: BuildConfig.DEFAULT_ADMIN_PIN
                     )
                     localSettings.saveRoleAssignment(sectionId, sectionName, screenId, screenName)
                     settings?.let { saveRemoteSettings(it) }
@@ -577,10 +580,13 @@ class KioskRepository(
             localSettings.saveKioskScreensaverMedia(normalizedValue, "")
         }
 
-        screensaverDownloadJob?.cancel()
+        val previousDownload = screensaverDownloadJob
+        previousDownload?.cancel()
         // mediaScope uses a SupervisorJob on the IO dispatcher, so a failed download does not
         // cancel other downloads. The sync call also returns without waiting for the download.
+        // The cancelled download finishes before this one starts, as both write the same files.
         screensaverDownloadJob = mediaScope.launch {
+            previousDownload?.join()
             cacheKioskScreensaverVideo(normalizedValue)
         }
     }
@@ -598,8 +604,9 @@ class KioskRepository(
         val target = File(directory, "kiosk_custom.$extension")
         val temporary = File(directory, "kiosk_custom.download")
 
+        var connection: HttpURLConnection? = null
         try {
-            val connection = (URL(remoteUrl).openConnection() as HttpURLConnection).apply {
+            connection = (URL(remoteUrl).openConnection() as HttpURLConnection).apply {
                 connectTimeout = 20000
                 readTimeout = 90000
                 instanceFollowRedirects = true
@@ -623,6 +630,7 @@ class KioskRepository(
                 temporary.outputStream().use { output ->
                     val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
                     while (true) {
+                        coroutineContext.ensureActive()
                         val count = input.read(buffer)
                         if (count < 0) break
                         downloadedBytes += count
@@ -634,7 +642,6 @@ class KioskRepository(
                     output.fd.sync()
                 }
             }
-            connection.disconnect()
 
             // Anything under 1024 bytes is treated as a failed download.
             if (temporary.length() < 1024L) throw IOException("Downloaded video is empty")
@@ -668,6 +675,8 @@ class KioskRepository(
             KioskLogger.log(
                 "KIOSK SCREENSAVER CACHE ERROR: ${failure.javaClass.simpleName}: ${failure.message}"
             )
+        } finally {
+            connection?.disconnect()
         }
     }
 

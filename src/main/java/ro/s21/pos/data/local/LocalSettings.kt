@@ -21,6 +21,7 @@ import java.util.UUID
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+import ro.s21.pos.BuildConfig
 import ro.s21.pos.data.remote.FiscalResultRequest
 import ro.s21.pos.data.remote.OrderRequest
 
@@ -106,7 +107,7 @@ class LocalSettings(private val context: Context) {
             screenName = prefs[SCREEN_NAME].orEmpty()
         )
     }
-    val adminPin: Flow<String> = context.dataStore.data.map { prefs -> prefs[ADMIN_PIN] ?: "1234" }
+    val adminPin: Flow<String> = context.dataStore.data.map { prefs -> prefs[ADMIN_PIN] ?: BuildConfig.DEFAULT_ADMIN_PIN }
     val pairedStatus: Flow<Boolean> = context.dataStore.data.map { prefs ->
         prefs[PAIRED_STATUS] ?: !prefs[TOKEN].isNullOrBlank()
     }
@@ -252,7 +253,7 @@ class LocalSettings(private val context: Context) {
         restaurantName: String,
         locationName: String,
         deviceId: String = "",
-        adminPin: String = "1234"
+        adminPin: String = BuildConfig.DEFAULT_ADMIN_PIN
     ) {
         context.dataStore.edit { prefs ->
             prefs[TOKEN] = token
@@ -264,9 +265,9 @@ class LocalSettings(private val context: Context) {
             prefs[PAIRED_STATUS] = true
             // The timestamp uses the device's default time zone and locale.
             prefs[LAST_PAIRING_AT] = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(Date())
-            // A blank pin falls back to "1234", the same default the adminPin and pairingInfo
+            // A blank pin falls back to BuildConfig.DEFAULT_ADMIN_PIN, the same default the adminPin and pairingInfo
             // flows use.
-            prefs[ADMIN_PIN] = adminPin.ifBlank { "1234" }
+            prefs[ADMIN_PIN] = adminPin.ifBlank { BuildConfig.DEFAULT_ADMIN_PIN }
         }
     }
 
@@ -432,8 +433,10 @@ class LocalSettings(private val context: Context) {
         if (!existing.isNullOrBlank()) return existing
 
         val generated = UUID.randomUUID().toString()
-        context.dataStore.edit { prefs -> prefs[CHECKOUT_REQUEST_ID] = generated }
-        return generated
+        // Read again inside the edit, so two callers that both found none share one id.
+        return context.dataStore.edit { prefs ->
+            if (prefs[CHECKOUT_REQUEST_ID].isNullOrBlank()) prefs[CHECKOUT_REQUEST_ID] = generated
+        }[CHECKOUT_REQUEST_ID] ?: generated
     }
 
     suspend fun clearCheckoutRequestId() {

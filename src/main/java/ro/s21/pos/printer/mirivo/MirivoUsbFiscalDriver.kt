@@ -409,14 +409,17 @@ class MirivoUsbFiscalDriver(context: Context) {
             }
 
             p.executeCommand(0x33, fields("0", "0", "", "")).getOrThrow().requireSuccess("Fiscal subtotal")
+            // The total is each line as the device sells it, the sent price × the sent quantity
+            // rounded to cents, summed. For example, price 4.5 and quantity 3 gives "13.50".
+            val receiptTotal = money(receipt.items.sumOf {
+                BigDecimal(money(it.price)).multiply(BigDecimal(quantity(it.quantity))).setScale(2, RoundingMode.HALF_UP).toDouble()
+            })
             when (receipt.paymentType) {
                 FiscalPaymentType.CASH -> {
-                    // The total is price × quantity summed as Double, then rounded to cents. For
-                    // example, price 4.5 and quantity 3 gives "13.50".
-                    p.executeCommand(0x35, fields("0", money(receipt.items.sumOf { it.price * it.quantity }))).getOrThrow().requireSuccess("Fiscal payment CASH")
+                    p.executeCommand(0x35, fields("0", receiptTotal)).getOrThrow().requireSuccess("Fiscal payment CASH")
                 }
                 FiscalPaymentType.CARD -> {
-                    p.executeCommand(0x35, fields("1", money(receipt.items.sumOf { it.price * it.quantity }))).getOrThrow().requireSuccess("Fiscal payment CARD")
+                    p.executeCommand(0x35, fields("1", receiptTotal)).getOrThrow().requireSuccess("Fiscal payment CARD")
                 }
                 FiscalPaymentType.SPLIT -> {
                     // Card is paid before cash. Zero or negative parts are skipped, and the parts

@@ -198,11 +198,12 @@ class SunmiPrinterManager(private val context: Context) {
                 append("Data: $timestamp").append('\n')
             }
 
-            printDirect(service, testText, "test")
-            "SUCCESS"
+            lastPrintStatus = if (printDirect(service, testText, "test")) "SUCCESS" else "ERROR"
+            lastPrintStatus
         } catch (t: Throwable) {
             KioskLogger.log("Sunmi test crashed: ${t.message}")
-            "ERROR"
+            lastPrintStatus = "ERROR"
+            lastPrintStatus
         }
     }
 

@@ -33,6 +33,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 
+import ro.s21.pos.BuildConfig
 import ro.s21.pos.data.local.LocalSettings
 import ro.s21.pos.ui.pos.posBackground
 import ro.s21.pos.ui.pos.posCyan
@@ -48,9 +49,9 @@ fun AdminPinScreen(
     var pin by remember { mutableStateOf("") }
     var invalid by remember { mutableStateOf(false) }
     // The initial value is used until the stored setting emits.
-    val configuredPin by localSettings.adminPin.collectAsStateWithLifecycle(initialValue = "1234")
+    val configuredPin by localSettings.adminPin.collectAsStateWithLifecycle(initialValue = BuildConfig.DEFAULT_ADMIN_PIN)
     // A blank stored PIN falls back to the same default.
-    val correctPin = configuredPin.ifBlank { "1234" }
+    val correctPin = configuredPin.ifBlank { BuildConfig.DEFAULT_ADMIN_PIN }
     // The dot count and the completion length are both clamped to 4..6. For example, a 5-digit PIN
     // gives five dots and is checked on the fifth digit.
     val pinLength = correctPin.length.coerceIn(4, 6)
