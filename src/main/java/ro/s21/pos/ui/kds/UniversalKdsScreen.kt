@@ -74,22 +74,24 @@ fun UniversalKdsScreen(
     var previousReadyIds by remember { mutableStateOf<Set<Int>?>(null) }
     var highlightedOrders by remember { mutableStateOf(emptySet<Int>()) }
     var highlightedReady by remember { mutableStateOf(emptySet<Int>()) }
-    // Loading and Error both give an empty list; after an error every order shown again
-    // differs from the empty previous set and chimes.
+    // Loading and Error both give an empty list, so only a Ready state's ids are recorded.
     val currentOrders = (state as? UniversalKdsUiState.Ready)?.data?.orders ?: emptyList()
     val currentReady = (state as? UniversalKdsUiState.Ready)?.data?.ready ?: emptyList()
     // Newly arrived orders chime and stay highlighted for a few seconds; the first load only records the ids.
-    LaunchedEffect(currentOrders.map { it.id }, state is UniversalKdsUiState.Loading) {
-        // Loading shows no list yet, so it records nothing.
-        if (state is UniversalKdsUiState.Loading) return@LaunchedEffect
+    LaunchedEffect(currentOrders.map { it.id }, state !is UniversalKdsUiState.Ready) {
+        // Loading and Error show no list, so they record nothing.
+        if (state !is UniversalKdsUiState.Ready) return@LaunchedEffect
         val ids = currentOrders.map { it.id }.toSet()
         previousOrderIds?.let { previous ->
             val added = ids - previous
+            // Recorded before the wait: a change of ids during it cancels this run.
+            previousOrderIds = ids
             if (added.isNotEmpty()) {
                 highlightedOrders = added
                 sound.play(S21Sound.NEW_ORDER, 0.95f)
-                // If the ids change during this wait, the run is cancelled before the ids are
-                // recorded, so the next run still compares against the older set.
+            }
+            // A run cancelled during its wait leaves its highlight to the next run to clear.
+            if (highlightedOrders.isNotEmpty()) {
                 delay(5_000)
                 highlightedOrders = emptySet()
             }
@@ -97,14 +99,17 @@ fun UniversalKdsScreen(
         previousOrderIds = ids
     }
     // Same for numbers that just became ready.
-    LaunchedEffect(currentReady.map { it.id }, state is UniversalKdsUiState.Loading) {
-        if (state is UniversalKdsUiState.Loading) return@LaunchedEffect
+    LaunchedEffect(currentReady.map { it.id }, state !is UniversalKdsUiState.Ready) {
+        if (state !is UniversalKdsUiState.Ready) return@LaunchedEffect
         val ids = currentReady.map { it.id }.toSet()
         previousReadyIds?.let { previous ->
             val added = ids - previous
+            previousReadyIds = ids
             if (added.isNotEmpty()) {
                 highlightedReady = added
                 sound.play(S21Sound.ORDER_READY, 0.92f)
+            }
+            if (highlightedReady.isNotEmpty()) {
                 delay(6_000)
                 highlightedReady = emptySet()
             }
@@ -115,7 +120,7 @@ fun UniversalKdsScreen(
         Box(modifier = Modifier.fillMaxSize().background(Brush.radialGradient(listOf(Color(0xFF162A51), S21Brand.Ink), radius = 1700f))) {
             Column(Modifier.fillMaxSize()) {
                 Box(Modifier.fillMaxWidth().height(6.dp).background(S21Brand.SpectrumBrush))
-                KdsTopBar(role, pairingInfo, viewModel::refresh, onAdminAccess)
+                KdsTopBar(role, pairingInfo, viewModel::refresh, onAdminAccess, state !is UniversalKdsUiState.Error)
                 when (val s = state) {
                     UniversalKdsUiState.Loading -> Box(Modifier.fillMaxSize(), Alignment.Center) { CircularProgressIndicator(color = S21Brand.Cyan) }
                     is UniversalKdsUiState.Error -> ErrorPanel(s.message, viewModel::refresh)

@@ -66,7 +66,7 @@ private fun highlightedReady(highlightedReady: MutableState<Set<Int>>): Set<Int>
 private fun setHighlightedReady(highlightedReady: MutableState<Set<Int>>, value: Set<Int>) { highlightedReady.value = value }
 
 @Composable
-internal fun KdsTopBar(role: DeviceRole, pairingInfo: PairingInfo, onRefresh: () -> Unit, onAdmin: () -> Unit) {
+internal fun KdsTopBar(role: DeviceRole, pairingInfo: PairingInfo, onRefresh: () -> Unit, onAdmin: () -> Unit, connected: Boolean) {
     Surface(
         modifier = Modifier.fillMaxWidth(),
         color = S21Brand.Navy.copy(alpha = .96f),
@@ -94,13 +94,13 @@ internal fun KdsTopBar(role: DeviceRole, pairingInfo: PairingInfo, onRefresh: ()
                 // a bare bullet with one name remains.
                 Text("${pairingInfo.restaurantName} • ${pairingInfo.locationName}", color = S21Brand.Muted, fontSize = 13.sp)
             }
-            Surface(shape = RoundedCornerShape(13.dp), color = S21Brand.Mint.copy(alpha = .13f)) {
+            // The pill follows the caller's link state: green "Connected", or red "Offline".
+            val linkColor = if (connected) S21Brand.Mint else S21Brand.Red
+            Surface(shape = RoundedCornerShape(13.dp), color = linkColor.copy(alpha = .13f)) {
                 Row(modifier = Modifier.padding(horizontal = 13.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-                    Box(modifier = Modifier.size(8.dp).clip(CircleShape).background(S21Brand.Mint))
+                    Box(modifier = Modifier.size(8.dp).clip(CircleShape).background(linkColor))
                     Spacer(Modifier.width(9.dp))
-                    // This label is constant; nothing passed to this bar changes it, so it reads
-                    // "Connected" whatever the link state.
-                    Text("Connected", color = Color.White, fontWeight = FontWeight.Bold, fontSize = 13.sp)
+                    Text(if (connected) "Connected" else "Offline", color = Color.White, fontWeight = FontWeight.Bold, fontSize = 13.sp)
                 }
             }
             Spacer(Modifier.width(8.dp))

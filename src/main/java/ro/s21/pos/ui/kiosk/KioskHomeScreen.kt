@@ -76,7 +76,7 @@ fun KioskHomeScreen(
     // Categoriile care au produse; fara icon propriu primesc imaginea primului produs cu imagine.
     val realCategories = remember(uiState.categories, products) {
         uiState.categories
-            .filter { visibleByCategory[it.id].orEmpty().isNotEmpty() }
+            .filter { visibleByCategory[it.id].orEmpty().any { product -> !product.isSgrDeposit } }
         .map { category ->
             val icon = category.icon ?: visibleByCategory[category.id]
                 .orEmpty()
@@ -104,8 +104,7 @@ fun KioskHomeScreen(
         when {
             // Both null and -1 mean the synthetic "Toate" tab, so the id -1 must stay equal to the
             // one given to that tab above. SGR deposit products are dropped in every branch, so
-            // they never appear in the grid even though they still count when deciding which
-            // category tabs exist.
+            // they never appear in the grid, and a category of deposits alone gets no tab.
             uiState.selectedCategoryId == null || uiState.selectedCategoryId == -1 -> {
                 products.filterNot { it.isSgrDeposit }
             }

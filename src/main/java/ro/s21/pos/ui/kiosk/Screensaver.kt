@@ -30,6 +30,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -92,11 +93,13 @@ private fun CustomVideoScreensaver(
     onPlaybackError: () -> Unit,
     onDismiss: () -> Unit,
 ) {
-    var videoView by remember(source) { mutableStateOf<VideoView?>(null) }
+    var videoView by remember { mutableStateOf<VideoView?>(null) }
+    // The view outlives a source change, so its error listener calls the latest callback.
+    val currentOnPlaybackError by rememberUpdatedState(onPlaybackError)
 
-    // Keyed on the source, matching the videoView state, so the old player is stopped whenever the
-    // source changes or the screensaver leaves composition.
-    DisposableEffect(source) {
+    // The view is reused across sources (update loads a new one), so the player is stopped only
+    // when the screensaver leaves composition.
+    DisposableEffect(Unit) {
         onDispose {
             // Wrapped so that a throw from the player during teardown cannot escape dispose.
             runCatching { videoView?.stopPlayback() }
@@ -130,7 +133,7 @@ private fun CustomVideoScreensaver(
                     // own error dialog nor calls the completion listener. The composable then
                     // swaps to the standard screensaver.
                     setOnErrorListener { _, _, _ ->
-                        onPlaybackError()
+                        currentOnPlaybackError()
                         true
                     }
                     // Every touch is consumed, but dismissal fires only on ACTION_DOWN, so one tap

@@ -234,7 +234,7 @@ class OnlineOrdersViewModel(
 
     fun fiscalizeEditor() {
         val editor = _uiState.value.editor ?: return
-        if (editor.isFiscalized || !validateEditor(editor)) return
+        if (editor.isFiscalized || editor.isFiscalizing || !validateEditor(editor)) return
         viewModelScope.launch {
             // This writes back the editor as it was when the action started, with the busy flag
             // set.
@@ -270,14 +270,18 @@ class OnlineOrdersViewModel(
                 cashAmount = if (editor.paymentMethod == "CASH") editor.total else 0.0,
                 cardAmount = if (editor.paymentMethod != "CASH") editor.total else 0.0
             )
-            // Only a Success result moves the order to COMPLETED. Error and ManualCheckRequired
-            // leave it saved as PAID, keep the editor open and skip the local sale record.
+            // Only a Success result moves the order to COMPLETED. Error and ManualCheckRequired,
+            // or a failed COMPLETED save, leave it saved as PAID, keep the editor open and skip the
+            // local sale record.
             when (val result = fiscalRepository.printFiscal(receipt, editor.original.id)) {
                 is FiscalResult.Success -> {
                     repository.updateOrder(
                         editor.original.id,
                         editor.toUpdateRequest("COMPLETED", markPaid = true)
-                    )
+                    ).onFailure { error ->
+                        _uiState.update { it.copy(editor = it.editor?.copy(isFiscalizing = false, error = error.message ?: "Salvarea a eșuat.")) }
+                        return@launch
+                    }
                 }
                 is FiscalResult.Error -> {
                     _uiState.update {

@@ -24,6 +24,7 @@ class PairingViewModel(
     private var requestInProgress = false
 
     private var pollingJob: Job? = null
+    private var startJob: Job? = null
 
     fun startPairing() {
         // Ignores repeat taps until the start request returns; reset also clears this guard.
@@ -31,7 +32,7 @@ class PairingViewModel(
         requestInProgress = true
         // Stops polling for an earlier code before a new one is requested.
         pollingJob?.cancel()
-        viewModelScope.launch {
+        startJob = viewModelScope.launch {
             _uiState.value = PairingUiState.RequestingCode
             val generatedCode = repository.generatePairingCode()
             val startResult = repository.startPairing(generatedCode)
@@ -127,6 +128,7 @@ class PairingViewModel(
     }
 
     fun reset() {
+        startJob?.cancel()
         pollingJob?.cancel()
         requestInProgress = false
         _uiState.value = PairingUiState.Idle

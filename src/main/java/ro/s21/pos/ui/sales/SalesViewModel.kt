@@ -7,6 +7,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
 
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
@@ -17,6 +18,7 @@ import ro.s21.pos.domain.SalesRepository
 class SalesViewModel(private val repository: SalesRepository) : ViewModel() {
     private val _uiState = MutableStateFlow(SalesUiState())
     val uiState: StateFlow<SalesUiState> = _uiState
+    private var loadJob: Job? = null
 
     init {
         loadReport()
@@ -26,7 +28,9 @@ class SalesViewModel(private val repository: SalesRepository) : ViewModel() {
      * With no arguments this reloads the stored range.
      */
     fun loadReport(start: String? = null, end: String? = null) {
-        viewModelScope.launch {
+        // Only the newest request may fill the report, so an earlier one still pending is dropped.
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             val s = start ?: _uiState.value.startDate
             val e = end ?: _uiState.value.endDate
             // Dates are stored before the request, so the UI shows the requested range while it

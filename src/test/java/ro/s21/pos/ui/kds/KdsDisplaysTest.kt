@@ -42,6 +42,8 @@ class KdsDisplaysTest {
             w.press("Gata"); w.sees("GATA")
             w.server.unreachable = true; w.press("Refresh"); w.sees("KDS nu poate sincroniza")
             w.server.unreachable = false; w.tap("Mai încearcă"); w.sees("#93", "#94")
+            // The sync error came within the new order's highlight; the same orders shown again don't chime.
+            assertEquals(1, SoundPoolStandIn.played(R.raw.s21_new_order))
             w.press("Settings"); w.sees("Acces administrator")
         }
         world(DeviceRole.KDS_EXPEDITOR).use { w ->
