@@ -265,8 +265,8 @@ class LocalSettings(private val context: Context) {
             prefs[PAIRED_STATUS] = true
             // The timestamp uses the device's default time zone and locale.
             prefs[LAST_PAIRING_AT] = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(Date())
-            // A blank pin falls back to BuildConfig.DEFAULT_ADMIN_PIN, the same default the adminPin and pairingInfo
-            // flows use.
+            // A blank pin falls back to BuildConfig.DEFAULT_ADMIN_PIN, the same default the adminPin
+            // and pairingInfo flows use.
             prefs[ADMIN_PIN] = adminPin.ifBlank { BuildConfig.DEFAULT_ADMIN_PIN }
         }
     }

@@ -411,9 +411,9 @@ class MirivoUsbFiscalDriver(context: Context) {
             p.executeCommand(0x33, fields("0", "0", "", "")).getOrThrow().requireSuccess("Fiscal subtotal")
             // The total is each line as the device sells it, the sent price × the sent quantity
             // rounded to cents, summed. For example, price 4.5 and quantity 3 gives "13.50".
-            val receiptTotal = money(receipt.items.sumOf {
-                BigDecimal(money(it.price)).multiply(BigDecimal(quantity(it.quantity))).setScale(2, RoundingMode.HALF_UP).toDouble()
-            })
+            val receiptTotal = receipt.items.sumOf {
+                BigDecimal(money(it.price)).multiply(BigDecimal(quantity(it.quantity))).setScale(2, RoundingMode.HALF_UP)
+            }.toPlainString()
             when (receipt.paymentType) {
                 FiscalPaymentType.CASH -> {
                     p.executeCommand(0x35, fields("0", receiptTotal)).getOrThrow().requireSuccess("Fiscal payment CASH")

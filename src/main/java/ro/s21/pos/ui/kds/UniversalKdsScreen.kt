@@ -74,7 +74,7 @@ fun UniversalKdsScreen(
     var previousReadyIds by remember { mutableStateOf<Set<Int>?>(null) }
     var highlightedOrders by remember { mutableStateOf(emptySet<Int>()) }
     var highlightedReady by remember { mutableStateOf(emptySet<Int>()) }
-    // Loading and Error both give an empty list, so only a Ready state's ids are recorded.
+    // Loading and Error both give an empty list.
     val currentOrders = (state as? UniversalKdsUiState.Ready)?.data?.orders ?: emptyList()
     val currentReady = (state as? UniversalKdsUiState.Ready)?.data?.ready ?: emptyList()
     // Newly arrived orders chime and stay highlighted for a few seconds; the first load only records the ids.
