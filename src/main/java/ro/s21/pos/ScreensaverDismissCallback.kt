@@ -3,8 +3,8 @@ package ro.s21.pos
 import ro.s21.pos.runtime.PosRuntimeState
 
 /**
- * Lets markInteraction be passed wherever a no-argument callback is expected.
+ * Same action as PosStandbyDismissCallback, as a separate callback instance.
  */
-private class MarkInteractionFirst : () -> Unit {
+private class ScreensaverDismissCallback : () -> Unit {
     override fun invoke() = PosRuntimeState.markInteraction()
 }

@@ -3,8 +3,8 @@ package ro.s21.pos
 import ro.s21.pos.runtime.PosRuntimeState
 
 /**
- * Same action as MarkInteractionFirst, as a separate callback instance.
+ * Lets markInteraction be passed wherever a no-argument callback is expected.
  */
-private class MarkInteractionSecond : () -> Unit {
+private class PosStandbyDismissCallback : () -> Unit {
     override fun invoke() = PosRuntimeState.markInteraction()
 }
