@@ -12,8 +12,8 @@ internal class LogsDestination(
 ) {
     @Composable
     operator fun invoke(
-        composable: AnimatedContentScope,
-        it: NavBackStackEntry,
+        scope: AnimatedContentScope,
+        entry: NavBackStackEntry,
     ) {
         // Pops to whichever screen opened the logs, so no return route is fixed here.
         LogsScreen(onBack = { navController.popBackStack() })

@@ -31,8 +31,8 @@ internal class PairingDestination(
 ) {
     @Composable
     operator fun invoke(
-        composable: AnimatedContentScope,
-        it: NavBackStackEntry,
+        contentScope: AnimatedContentScope,
+        entry: NavBackStackEntry,
     ) {
         val role = selectedRole.value
         if (role == null) {

@@ -18,8 +18,8 @@ internal class RoleSelectorDestination(
 ) {
     @Composable
     operator fun invoke(
-        composable: AnimatedContentScope,
-        it: NavBackStackEntry,
+        contentScope: AnimatedContentScope,
+        entry: NavBackStackEntry,
     ) {
         RoleSelectorScreen(
             onRoleSelected = { role: DeviceRole ->
