@@ -310,7 +310,7 @@ class MirivoUsbFiscalDriver(context: Context) {
         }
 
     private suspend fun printFiscalReceiptLocked(receipt: FiscalReceipt, settings: MirivoFiscalSettings): FiscalResult {
-        val p = protocol ?: return FiscalResult.Error(
+        val activeProtocol = protocol ?: return FiscalResult.Error(
             "Printer not connected",
             connector.lastWriteHex,
             connector.lastReadHex,
@@ -365,7 +365,7 @@ class MirivoUsbFiscalDriver(context: Context) {
             journal.mark(receipt.orderId, FiscalPrintJournal.State.OPENING)
             openAttempted = true
             val opening = try {
-                openFiscalReceipt(p, settings, settings.operatorPassword)
+                openFiscalReceipt(activeProtocol, settings, settings.operatorPassword)
             } catch (error: MirivoDeviceException) {
                 // On a wrong password, read the operator's password from the device and retry once.
                 if (error.errorCode != WRONG_OPERATOR_PASSWORD) throw error
@@ -373,7 +373,7 @@ class MirivoUsbFiscalDriver(context: Context) {
                 // negative or non-numeric codes also read position 0.
                 val operatorPosition = settings.operatorCode.toIntOrNull()?.let { (it - 1).coerceAtLeast(0) } ?: 0
                 val devicePassword = runCatching {
-                    p.executeCommand(0xFF, fields("OperPasw", operatorPosition.toString(), "")).getOrThrow()
+                    activeProtocol.executeCommand(0xFF, fields("OperPasw", operatorPosition.toString(), "")).getOrThrow()
                         .requireSuccess("Read Mirivo operator password")
                         .fields.getOrNull(1)?.trim().orEmpty()
                 }.getOrDefault("")
@@ -383,14 +383,14 @@ class MirivoUsbFiscalDriver(context: Context) {
                 KioskLogger.log("Mirivo operator password loaded from device for operator=${settings.operatorCode}; retrying open")
                 // This is the only retry. A second failure propagates to the outer catch, which
                 // may attempt a cancel.
-                openFiscalReceipt(p, settings, devicePassword)
+                openFiscalReceipt(activeProtocol, settings, devicePassword)
             }
             opened = true
             journal.mark(receipt.orderId, FiscalPrintJournal.State.OPEN, opening.slipNumber.orEmpty(), opening.fiscalMemoryNumber.orEmpty())
 
             receipt.items.forEach { item ->
                 val vat = resolveVatGroup(item, settings)
-                p.executeCommand(
+                activeProtocol.executeCommand(
                     0x31,
                     fields(
                         sanitizeItemName(item.name),
@@ -408,7 +408,7 @@ class MirivoUsbFiscalDriver(context: Context) {
                 journal.mark(receipt.orderId, FiscalPrintJournal.State.ITEMS)
             }
 
-            p.executeCommand(0x33, fields("0", "0", "", "")).getOrThrow().requireSuccess("Fiscal subtotal")
+            activeProtocol.executeCommand(0x33, fields("0", "0", "", "")).getOrThrow().requireSuccess("Fiscal subtotal")
             // The total is each line as the device sells it, the sent price × the sent quantity
             // rounded to cents, summed. For example, price 4.5 and quantity 3 gives "13.50".
             val receiptTotal = receipt.items.sumOf {
@@ -416,16 +416,16 @@ class MirivoUsbFiscalDriver(context: Context) {
             }.toPlainString()
             when (receipt.paymentType) {
                 FiscalPaymentType.CASH -> {
-                    p.executeCommand(0x35, fields("0", receiptTotal)).getOrThrow().requireSuccess("Fiscal payment CASH")
+                    activeProtocol.executeCommand(0x35, fields("0", receiptTotal)).getOrThrow().requireSuccess("Fiscal payment CASH")
                 }
                 FiscalPaymentType.CARD -> {
-                    p.executeCommand(0x35, fields("1", receiptTotal)).getOrThrow().requireSuccess("Fiscal payment CARD")
+                    activeProtocol.executeCommand(0x35, fields("1", receiptTotal)).getOrThrow().requireSuccess("Fiscal payment CARD")
                 }
                 FiscalPaymentType.SPLIT -> {
                     // Card is paid before cash. Zero or negative parts are skipped, and the parts
                     // are not checked against the item total.
-                    if (receipt.cardAmount > 0) p.executeCommand(0x35, fields("1", money(receipt.cardAmount))).getOrThrow().requireSuccess("Fiscal payment SPLIT CARD")
-                    if (receipt.cashAmount > 0) p.executeCommand(0x35, fields("0", money(receipt.cashAmount))).getOrThrow().requireSuccess("Fiscal payment SPLIT CASH")
+                    if (receipt.cardAmount > 0) activeProtocol.executeCommand(0x35, fields("1", money(receipt.cardAmount))).getOrThrow().requireSuccess("Fiscal payment SPLIT CARD")
+                    if (receipt.cashAmount > 0) activeProtocol.executeCommand(0x35, fields("0", money(receipt.cashAmount))).getOrThrow().requireSuccess("Fiscal payment SPLIT CASH")
                 }
             }
             journal.mark(receipt.orderId, FiscalPrintJournal.State.PAYMENT)
@@ -434,7 +434,7 @@ class MirivoUsbFiscalDriver(context: Context) {
             // uncertain and no cancel is attempted.
             closing = true
             journal.mark(receipt.orderId, FiscalPrintJournal.State.CLOSING)
-            val close = p.executeCommand(0x38).getOrThrow().requireSuccess("Close fiscal receipt")
+            val close = activeProtocol.executeCommand(0x38).getOrThrow().requireSuccess("Close fiscal receipt")
             // Close may omit the numbers. They fall back to the values returned by open, then to
             // empty strings.
             val receiptNumber = close.slipNumber ?: opening.slipNumber.orEmpty()
@@ -462,7 +462,7 @@ class MirivoUsbFiscalDriver(context: Context) {
                     // A confirmed cancel allows the order to be marked CANCELLED and retried. An
                     // unconfirmed one blocks it for manual checking.
                     val safeCancelConfirmed = runCatching {
-                        p.executeCommand(0x3C).getOrThrow().requireSuccess("Cancel uncertain receipt")
+                        activeProtocol.executeCommand(0x3C).getOrThrow().requireSuccess("Cancel uncertain receipt")
                     }.isSuccess
                     if (!safeCancelConfirmed) {
                         journal.mark(receipt.orderId, FiscalPrintJournal.State.MANUAL_CHECK_REQUIRED)
@@ -476,7 +476,7 @@ class MirivoUsbFiscalDriver(context: Context) {
             } else {
                 // An open receipt that cannot be cancelled stays blocked. Marking it CANCELLED
                 // would allow a retry while a receipt is still open on the device.
-                val canceled = runCatching { p.executeCommand(0x3C).getOrThrow().requireSuccess("Cancel fiscal receipt") }.isSuccess
+                val canceled = runCatching { activeProtocol.executeCommand(0x3C).getOrThrow().requireSuccess("Cancel fiscal receipt") }.isSuccess
                 if (!canceled) {
                     journal.mark(receipt.orderId, FiscalPrintJournal.State.MANUAL_CHECK_REQUIRED)
                     return FiscalResult.ManualCheckRequired(
