@@ -6,7 +6,7 @@ public class FiscalResponse {
     /**
      * Count of filled slots; keys and values share indexes below it.
      */
-    private int capacity = 0;
+    private int size = 0;
 
     public FiscalResponse(int count) {
         keys = new String[count];
@@ -14,7 +14,7 @@ public class FiscalResponse {
     }
 
     public String get(String key) {
-        for (int i = 0; i < capacity; i++) {
+        for (int i = 0; i < size; i++) {
             if (keys[i].equals(key))
                 return values[i];
         }
@@ -27,11 +27,11 @@ public class FiscalResponse {
      */
     public boolean put(String key, String value) {
         // Check whether the response array is full and overwite is not allowed.
-        if (capacity == keys.length)
+        if (size == keys.length)
             return false;
 
         // Check whether the key is already persent. and try to update key value.
-        for (int i = 0; i < capacity; i++) {
+        for (int i = 0; i < size; i++) {
             if (keys[i].equals(key)) {
                 keys[i] = key;
                 values[i] = value;
@@ -40,30 +40,30 @@ public class FiscalResponse {
         }
 
         // Put value with new key.
-        keys[capacity] = key;
-        values[capacity] = value;
-        capacity++;
+        keys[size] = key;
+        values[size] = value;
+        size++;
         return true;
     }
 
     public int count() {
-        return capacity;
+        return size;
     }
 
     public String[] getKeys() {
         // With no entries this returns null, not an empty array.
-        if (capacity > 0) {
-            String[] array = new String[capacity];
-            System.arraycopy(keys, 0, array, 0, capacity);
+        if (size > 0) {
+            String[] array = new String[size];
+            System.arraycopy(keys, 0, array, 0, size);
             return array;
         }
         return null;
     }
 
     public String[] getValues() {
-        if (capacity > 0) {
-            String[] array = new String[capacity];
-            System.arraycopy(values, 0, array, 0, capacity);
+        if (size > 0) {
+            String[] array = new String[size];
+            System.arraycopy(values, 0, array, 0, size);
             return array;
         }
         return null;
