@@ -27,6 +27,7 @@ import ro.s21.pos.domain.FiscalRepository
 import ro.s21.pos.domain.KioskRepository
 import ro.s21.pos.domain.OnlineOrdersRepository
 import ro.s21.pos.domain.SalesRepository
+import ro.s21.pos.printer.mirivo.S21MirivoUsbConnector
 import ro.s21.pos.printer.sunmi.SunmiPrinterManager
 import ro.s21.pos.runtime.PosRuntimeState
 import ro.s21.pos.ui.theme.SelfOrderTheme
@@ -56,7 +57,7 @@ class MainActivity : ComponentActivity() {
                     fiscalRepository.disconnect()
                     KioskLogger.log("Mirivo USB disconnected")
                 }
-                "ro.s21.pos.USB_PERMISSION" -> {
+                S21MirivoUsbConnector.ACTION_USB_PERMISSION -> {
                     // The device extra may be absent, and the log then shows an empty name.
                     val device = intent.getParcelableExtra<UsbDevice>(UsbManager.EXTRA_DEVICE)
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
@@ -117,7 +118,7 @@ class MainActivity : ComponentActivity() {
     private fun registerUsbReceiver() {
         if (usbReceiverRegistered) return
         val filter = IntentFilter().apply {
-            addAction("ro.s21.pos.USB_PERMISSION")
+            addAction(S21MirivoUsbConnector.ACTION_USB_PERMISSION)
             addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED)
             addAction(UsbManager.ACTION_USB_DEVICE_DETACHED)
         }

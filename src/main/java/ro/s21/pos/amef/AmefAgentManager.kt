@@ -16,6 +16,7 @@ import okhttp3.RequestBody.Companion.asRequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
+import ro.s21.pos.BuildConfig
 import ro.s21.pos.data.local.AmefAgentSettings
 import ro.s21.pos.data.local.LocalSettings
 import ro.s21.pos.data.remote.JsonResponseParser
@@ -139,7 +140,7 @@ class AmefAgentManager(
             put("status", status)
             put("standby", PosRuntimeState.isIdle.value)
             put("available_for_amef", connected && !busy)
-            put("app_version", "1.1.4-CUSTOM-KIOSK-VIDEO")
+            put("app_version", BuildConfig.VERSION_NAME)
             put("device_type", role?.apiValue ?: "pos")
             put("agent_id", settings.agentId)
             put("fiscal_devices", JSONArray().put(device))
