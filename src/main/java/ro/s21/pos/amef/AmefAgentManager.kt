@@ -241,7 +241,7 @@ class AmefAgentManager(
         jobId: Long,
         sourceFile: File,
         originalName: String
-    ): Boolean = kotlinx.coroutines.withContext(Dispatchers.IO) {
+    ): Boolean = withContext(Dispatchers.IO) {
         val multipart = MultipartBody.Builder()
             .setType(MultipartBody.FORM)
             .addFormDataPart("job_id", jobId.toString())
@@ -269,7 +269,7 @@ class AmefAgentManager(
         }
     }
 
-    private suspend fun executeJson(settings: AmefAgentSettings, action: String, body: JSONObject): JSONObject? = kotlinx.coroutines.withContext(Dispatchers.IO) {
+    private suspend fun executeJson(settings: AmefAgentSettings, action: String, body: JSONObject): JSONObject? = withContext(Dispatchers.IO) {
         val request = Request.Builder()
             .url(settings.apiUrl.withAction(action))
             .header("Authorization", "Bearer ${settings.agentToken}")
