@@ -43,7 +43,7 @@ import ro.s21.pos.ui.kiosk.KioskViewModel
 
 /**
  * The POS home: the top bar, the category row, then the browser and sale panel laid out by
- * PosHomeScreenBoxContent, with the settings and external price dialogs it opens.
+ * PosHomeLayout, with the settings and external price dialogs it opens.
  */
 @Composable
 fun PosHomeScreen(
@@ -82,7 +82,7 @@ fun PosHomeScreen(
 
     Column(Modifier.fillMaxSize().background(posBackground)) {
         BoxWithConstraints(Modifier.fillMaxWidth().background(posNavy)) {
-            posTopBarContent(
+            PosTopBar(
                 connectionMessage = state.message,
                 offlinePendingCount = state.offlineOrdersCount,
                 isSyncing = state.isLoading,
@@ -117,7 +117,7 @@ fun PosHomeScreen(
             }
         }
         BoxWithConstraints(Modifier.weight(1f).fillMaxWidth()) {
-            PosHomeScreenBoxContent(
+            PosHomeLayout(
                 onlineOrdersCount = onlinePendingCount,
                 onOnlineOrders = onOpenOnlineOrders,
                 onSales = onOpenSales,
@@ -133,7 +133,7 @@ fun PosHomeScreen(
                 showExternalFiscalization = showExternalFiscalization,
             )
             // The compact layout has no sale panel, so the cart is reached from this button; the
-            // check repeats PosHomeScreenBoxContent's choice of layout.
+            // check repeats PosHomeLayout's choice of layout.
             val expanded = when (state.posUiSettings.interfaceMode) {
                 PosInterfaceMode.AUTO -> maxWidth >= 900.dp && maxWidth > maxHeight
                 PosInterfaceMode.COMPACT -> false

@@ -19,7 +19,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 
 /**
- * The POS side rail. Tab indices are the ones PosHomeScreenBoxContent dispatches: 0 sale,
+ * The POS side rail. Tab indices are the ones PosHomeLayout dispatches: 0 sale,
  * 1 online orders (badged with the count of new ones), 2 sales, 3 settings, 4 administration.
  */
 @Composable

@@ -23,7 +23,7 @@ import ro.s21.pos.ui.kiosk.KioskViewModel
  * either the product browser beside the sale panel (expanded) or the browser alone (compact).
  */
 @Composable
-internal fun BoxWithConstraintsScope.PosHomeScreenBoxContent(
+internal fun BoxWithConstraintsScope.PosHomeLayout(
     onlineOrdersCount: Int,
     onOnlineOrders: () -> Unit,
     onSales: () -> Unit,

@@ -45,7 +45,7 @@ import ro.s21.pos.ui.kiosk.KioskViewModel
 
 /** Content of the POS top bar, laid out inside a BoxWithConstraints. */
 @Composable
-internal fun BoxWithConstraintsScope.posTopBarContent(
+internal fun BoxWithConstraintsScope.PosTopBar(
     connectionMessage: String?,
     offlinePendingCount: Int,
     isSyncing: Boolean,
