@@ -115,7 +115,7 @@ fun PairingScreen(
                 horizontalAlignment = Alignment.CenterHorizontally
             ) {
                 item {
-                    PairingHeaderItem(compact, uiState, successScale, successAlpha, role, visual, viewModel)
+                    PairingContent(compact, uiState, successScale, successAlpha, role, visual, viewModel)
                 }
             }
         }

@@ -30,7 +30,7 @@ import ro.s21.pos.ui.roles.RoleVisual
 import ro.s21.pos.ui.theme.S21Brand
 
 @Composable
-internal fun LazyItemScope.PairingHeaderItem(
+internal fun LazyItemScope.PairingContent(
     compact: Boolean,
     uiState: PairingUiState,
     successScale: Float,
