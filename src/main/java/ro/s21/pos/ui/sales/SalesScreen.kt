@@ -120,19 +120,19 @@ fun SalesScreen(
             verticalArrangement = Arrangement.spacedBy(10.dp)
         ) {
             item {
-                SalesScreenItem1(viewModel, uiState = state)
+                SalesFiltersItem(viewModel, uiState = state)
             }
 
             // Errors are shown above the report, even when an earlier report is still present.
-            state.error?.let { message -> item { SalesScreenItem2(message) } }
+            state.error?.let { message -> item { SalesErrorItem(message) } }
 
             if (report != null) {
-                report.message?.let { message -> item { SalesScreenItem3(message) } }
-                report.summary?.let { summary -> item { SalesScreenItem4(summary) } }
+                report.message?.let { message -> item { ReportMessageItem(message) } }
+                report.summary?.let { summary -> item { SummaryItem(summary) } }
 
                 if (report.top_products.isNotEmpty()) {
                     item {
-                        SalesScreenItem5(report = report, expanded = productsExpanded, onToggle = { productsExpanded = it })
+                        TopProductsHeaderItem(report = report, expanded = productsExpanded, onToggle = { productsExpanded = it })
                     }
                     if (productsExpanded) {
                         // Only the first 15 products are listed, each as its own lazy item, so
@@ -145,24 +145,24 @@ fun SalesScreen(
 
                 if (report.sales_by_source.isNotEmpty() || report.sales_by_hour.isNotEmpty()) {
                     item {
-                        SalesScreenItem6(expanded = analyticsExpanded, onToggle = { analyticsExpanded = it })
+                        AnalyticsHeaderItem(expanded = analyticsExpanded, onToggle = { analyticsExpanded = it })
                     }
                     if (analyticsExpanded) {
                         if (report.sales_by_source.isNotEmpty()) {
                             item {
-                                SalesScreenItem7(report)
+                                SourceSalesItem(report)
                             }
                         }
                         if (report.sales_by_hour.isNotEmpty()) {
                             item {
-                                SalesScreenItem8(report)
+                                HourSalesItem(report)
                             }
                         }
                     }
                 }
 
                 if (report.orders.isNotEmpty()) {
-                    item { SalesScreenItem9(report, pageCount, safePage, onPage = { orderPage = it }) }
+                    item { OrdersHeaderItem(report, pageCount, safePage, onPage = { orderPage = it }) }
                     // Lazy list keys must be unique among items. Combining id and order_number
                     // keeps rows distinct even if one of the two repeats.
                     items(
@@ -200,27 +200,27 @@ private fun SalesScreenTopBar(onBack: () -> Unit, report: SalesReportResponse?, 
 }
 
 @Composable
-private fun SalesScreenItem1(viewModel: SalesViewModel, uiState: SalesUiState) {
+private fun SalesFiltersItem(viewModel: SalesViewModel, uiState: SalesUiState) {
     ReportFilters(state = uiState, onPeriod = viewModel::selectPeriod, onCustom = viewModel::setCustomRange)
 }
 
 @Composable
-private fun SalesScreenItem2(message: String) {
+private fun SalesErrorItem(message: String) {
     MessageCard(message, error = true)
 }
 
 @Composable
-private fun SalesScreenItem3(message: String) {
+private fun ReportMessageItem(message: String) {
     MessageCard(message, error = false)
 }
 
 @Composable
-private fun SalesScreenItem4(summary: SalesSummaryData) {
+private fun SummaryItem(summary: SalesSummaryData) {
     SummaryCards(summary)
 }
 
 @Composable
-private fun SalesScreenItem5(report: SalesReportResponse, expanded: Boolean, onToggle: (Boolean) -> Unit) {
+private fun TopProductsHeaderItem(report: SalesReportResponse, expanded: Boolean, onToggle: (Boolean) -> Unit) {
     CollapsibleSection(
         title = "Top produse",
         subtitle = "${report.top_products.take(15).size} produse",
@@ -230,7 +230,7 @@ private fun SalesScreenItem5(report: SalesReportResponse, expanded: Boolean, onT
 }
 
 @Composable
-private fun SalesScreenItem6(expanded: Boolean, onToggle: (Boolean) -> Unit) {
+private fun AnalyticsHeaderItem(expanded: Boolean, onToggle: (Boolean) -> Unit) {
     CollapsibleSection(
         title = "Vânzări pe surse și pe ore",
         subtitle = "Surse de comenzi și intervale orare",
@@ -240,17 +240,17 @@ private fun SalesScreenItem6(expanded: Boolean, onToggle: (Boolean) -> Unit) {
 }
 
 @Composable
-private fun SalesScreenItem7(report: SalesReportResponse) {
+private fun SourceSalesItem(report: SalesReportResponse) {
     SourceRows(report.sales_by_source)
 }
 
 @Composable
-private fun SalesScreenItem8(report: SalesReportResponse) {
+private fun HourSalesItem(report: SalesReportResponse) {
     HourRows(report.sales_by_hour)
 }
 
 @Composable
-private fun SalesScreenItem9(report: SalesReportResponse, pageCount: Int, page: Int, onPage: (Int) -> Unit) {
+private fun OrdersHeaderItem(report: SalesReportResponse, pageCount: Int, page: Int, onPage: (Int) -> Unit) {
     Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
         Text("Vânzări (${report.orders.size})", modifier = Modifier.weight(1f), fontWeight = FontWeight.Black, color = posNavy)
         Text("pagina ${page + 1}/$pageCount", fontSize = 12.sp, color = Color.Gray)
