@@ -137,7 +137,7 @@ fun RoleSelectorScreen(onRoleSelected: (DeviceRole) -> Unit) {
             // This content appears only once entered is true, at the same moment the logo
             // animation starts.
             AnimatedVisibility(entered, enter = fadeIn(tween(450)) + scaleIn(tween(500), initialScale = 0.94f)) {
-                RoleSelectorScreenContent(compact = compact)
+                RoleSelectorHeading(compact = compact)
             }
 
             // The grid fits as many columns of at least the given width as it can. For example,
@@ -194,7 +194,7 @@ fun RoleSelectorScreen(onRoleSelected: (DeviceRole) -> Unit) {
  * The heading above the role grid: what to choose and what follows the choice.
  */
 @Composable
-private fun RoleSelectorScreenContent(compact: Boolean) {
+private fun RoleSelectorHeading(compact: Boolean) {
     Column(Modifier.fillMaxWidth().padding(horizontal = if (compact) 18.dp else 34.dp, vertical = 6.dp)) {
         Text("Alege rolul dispozitivului", color = Color.White, fontSize = if (compact) 21.sp else 26.sp, fontWeight = FontWeight.Black)
         Text(
