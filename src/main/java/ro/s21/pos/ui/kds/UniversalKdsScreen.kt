@@ -121,10 +121,10 @@ fun UniversalKdsScreen(
             Column(Modifier.fillMaxSize()) {
                 Box(Modifier.fillMaxWidth().height(6.dp).background(S21Brand.SpectrumBrush))
                 KdsTopBar(role, pairingInfo, viewModel::refresh, onAdminAccess, state !is UniversalKdsUiState.Error)
-                when (val s = state) {
+                when (val current = state) {
                     UniversalKdsUiState.Loading -> Box(Modifier.fillMaxSize(), Alignment.Center) { CircularProgressIndicator(color = S21Brand.Cyan) }
-                    is UniversalKdsUiState.Error -> ErrorPanel(s.message, viewModel::refresh)
-                    is UniversalKdsUiState.Ready -> if (role == DeviceRole.CUSTOMER_DISPLAY) CustomerDisplay(s.data.preparing, s.data.ready, highlightedReady) else KitchenOrders(role, s.data.screen?.name.orEmpty(), s.data.orders, highlightedOrders, s.updatingOrderId, viewModel::setStatus)
+                    is UniversalKdsUiState.Error -> ErrorPanel(current.message, viewModel::refresh)
+                    is UniversalKdsUiState.Ready -> if (role == DeviceRole.CUSTOMER_DISPLAY) CustomerDisplay(current.data.preparing, current.data.ready, highlightedReady) else KitchenOrders(role, current.data.screen?.name.orEmpty(), current.data.orders, highlightedOrders, current.updatingOrderId, viewModel::setStatus)
                 }
             }
         }

@@ -164,7 +164,7 @@ fun RoleSelectorScreen(onRoleSelected: (DeviceRole) -> Unit) {
     // Dismissing or cancelling clears only confirmRole. Confirming clears it before the callback,
     // so the dialog does not come back if this screen stays composed.
     confirmRole?.let { role ->
-        val v = role.visual()
+        val visual = role.visual()
         AlertDialog(
             onDismissRequest = { confirmRole = null },
             confirmButton = {
@@ -174,11 +174,11 @@ fun RoleSelectorScreen(onRoleSelected: (DeviceRole) -> Unit) {
                         onRoleSelected(role)
                     },
                     shape = RoundedCornerShape(13.dp),
-                    colors = ButtonDefaults.buttonColors(containerColor = v.accent, contentColor = S21Brand.Ink)
+                    colors = ButtonDefaults.buttonColors(containerColor = visual.accent, contentColor = S21Brand.Ink)
                 ) { Text("Configurează", fontWeight = FontWeight.Black) }
             },
             dismissButton = { TextButton(onClick = { confirmRole = null }) { Text("Anulează") } },
-            icon = { Icon(Icons.Default.CheckCircle, null, modifier = Modifier.size(42.dp), tint = v.accent) },
+            icon = { Icon(Icons.Default.CheckCircle, null, modifier = Modifier.size(42.dp), tint = visual.accent) },
             title = { Text("Configurezi dispozitivul ca ${role.displayName}?", fontWeight = FontWeight.Black) },
             text = {
                 Text("Se generează codul de asociere pentru rolul ${role.shortName}. Locația, secția sau ecranul se aleg din Restaurant S21.")
@@ -211,13 +211,13 @@ private fun RoleSelectorHeading(compact: Boolean) {
  */
 @Composable
 private fun RoleCard(role: DeviceRole, selected: Boolean, onClick: () -> Unit) {
-    val v = role.visual()
+    val visual = role.visual()
     // The scale is applied through graphicsLayer, so a selected card grows visually without
     // changing the grid layout.
     val scale by animateFloatAsState(if (selected) 1.025f else 1f, label = "roleScale")
     val border = BorderStroke(
         width = if (selected) 3.dp else 1.dp,
-        brush = if (selected) Brush.linearGradient(listOf(v.accent, v.secondary))
+        brush = if (selected) Brush.linearGradient(listOf(visual.accent, visual.secondary))
         else Brush.linearGradient(listOf(Color.White.copy(alpha = 0.10f), Color.White.copy(alpha = 0.04f)))
     )
 
@@ -236,15 +236,15 @@ private fun RoleCard(role: DeviceRole, selected: Boolean, onClick: () -> Unit) {
             // The image area takes 165 dp of the 286 dp card. Padding comes before clip, so the
             // rounded corners sit inside the 8 dp inset.
             Box(Modifier.fillMaxWidth().height(165.dp).padding(8.dp).clip(RoundedCornerShape(20.dp))) {
-                Image(painterResource(v.image), role.displayName, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
+                Image(painterResource(visual.image), role.displayName, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
                 // Drawn after the image, this darkens its lower part so the badge and check mark
                 // stand out.
                 Box(Modifier.fillMaxSize().background(Brush.verticalGradient(listOf(Color.Transparent, S21Brand.Ink.copy(alpha = 0.78f)))))
                 Surface(
                     modifier = Modifier.align(Alignment.TopStart).padding(11.dp),
                     shape = RoundedCornerShape(10.dp),
-                    color = v.accent
-                ) { Text(v.badge, Modifier.padding(horizontal = 10.dp, vertical = 5.dp), color = S21Brand.Ink, fontSize = 11.sp, fontWeight = FontWeight.Black) }
+                    color = visual.accent
+                ) { Text(visual.badge, Modifier.padding(horizontal = 10.dp, vertical = 5.dp), color = S21Brand.Ink, fontSize = 11.sp, fontWeight = FontWeight.Black) }
                 if (selected) {
                     Icon(
                         Icons.Default.CheckCircle,
@@ -260,14 +260,14 @@ private fun RoleCard(role: DeviceRole, selected: Boolean, onClick: () -> Unit) {
                     // Two lines at most keep the description within the card's fixed height.
                     Text(role.description, color = S21Brand.Muted, fontSize = 13.sp, lineHeight = 17.sp, maxLines = 2)
                 }
-                Surface(shape = RoundedCornerShape(14.dp), color = v.accent.copy(alpha = 0.14f)) {
-                    Text(role.shortName, Modifier.padding(horizontal = 12.dp, vertical = 8.dp), color = v.accent, fontSize = 12.sp, fontWeight = FontWeight.Black)
+                Surface(shape = RoundedCornerShape(14.dp), color = visual.accent.copy(alpha = 0.14f)) {
+                    Text(role.shortName, Modifier.padding(horizontal = 12.dp, vertical = 8.dp), color = visual.accent, fontSize = 12.sp, fontWeight = FontWeight.Black)
                 }
             }
             Text(
                 if (selected) "SELECTAT" else "ATINGE PENTRU A ALEGE",
                 Modifier.fillMaxWidth().padding(horizontal = 18.dp),
-                color = if (selected) v.accent else Color.White.copy(alpha = 0.32f),
+                color = if (selected) visual.accent else Color.White.copy(alpha = 0.32f),
                 fontSize = 10.sp,
                 fontWeight = FontWeight.Black,
                 letterSpacing = 0.8.sp,

@@ -31,13 +31,13 @@ class SalesViewModel(private val repository: SalesRepository) : ViewModel() {
         // Only the newest request may fill the report, so an earlier one still pending is dropped.
         loadJob?.cancel()
         loadJob = viewModelScope.launch {
-            val s = start ?: _uiState.value.startDate
-            val e = end ?: _uiState.value.endDate
+            val startDate = start ?: _uiState.value.startDate
+            val endDate = end ?: _uiState.value.endDate
             // Dates are stored before the request, so the UI shows the requested range while it
             // loads.
-            _uiState.update { it.copy(isLoading = true, startDate = s, endDate = e) }
+            _uiState.update { it.copy(isLoading = true, startDate = startDate, endDate = endDate) }
 
-            repository.getReport(s, e)
+            repository.getReport(startDate, endDate)
                 .onSuccess { resp -> _uiState.update { it.copy(report = resp, isLoading = false, error = null) } }
                 .onFailure { err -> _uiState.update { it.copy(error = err.message, isLoading = false) } }
         }
@@ -77,8 +77,8 @@ class SalesViewModel(private val repository: SalesRepository) : ViewModel() {
 
     fun setCustomRange(start: String, end: String) {
         // Zero-padded yyyy-MM-dd strings sort in date order, so reversed bounds are swapped.
-        val s = if (start <= end) start to end else end to start
+        val range = if (start <= end) start to end else end to start
         _uiState.update { it.copy(period = SalesPeriod.CUSTOM) }
-        loadReport(s.first, s.second)
+        loadReport(range.first, range.second)
     }
 }

@@ -47,17 +47,17 @@ import ro.s21.pos.ui.theme.S21Brand
 
 @Composable
 fun StartupScreen(viewModel: StartupViewModel,onFinished:(Boolean,DeviceRole?)->Unit){
- val s by viewModel.uiState.collectAsStateWithLifecycle()
+ val uiState by viewModel.uiState.collectAsStateWithLifecycle()
  // Both the bar and the percentage follow this animated value, so they trail uiState by up to 420
  // ms.
- val progress by animateFloatAsState(s.progress,tween(420),label="progress")
+ val progress by animateFloatAsState(uiState.progress,tween(420),label="progress")
  // Grows the logo from 0.92 at progress 0 to 1.0 at completion; at 0.5 it is 0.96.
  val scale by animateFloatAsState(0.92f+progress*0.08f,tween(520),label="logoScale")
  // Tilts from -4 degrees at progress 0 back to 0 at completion; at 0.25 it is -3.
  val rotate by animateFloatAsState((1f-progress)*-4f,tween(520),label="logoRotation")
  // Keyed on isFinished, so onFinished fires once each time it turns true, with the paired flag and
  // role read at that moment.
- LaunchedEffect(s.isFinished){if(s.isFinished)onFinished(s.isPaired,s.selectedRole)}
+ LaunchedEffect(uiState.isFinished){if(uiState.isFinished)onFinished(uiState.isPaired,uiState.selectedRole)}
  Box(Modifier.fillMaxSize().background(Brush.radialGradient(listOf(Color(0xFF1A2B54),S21Brand.Ink),radius=1450f)),contentAlignment=Alignment.Center){
   Box(Modifier.fillMaxWidth().height(6.dp).align(Alignment.TopCenter).background(S21Brand.SpectrumBrush))
   Column(Modifier.padding(28.dp),horizontalAlignment=Alignment.CenterHorizontally){
@@ -73,8 +73,8 @@ fun StartupScreen(viewModel: StartupViewModel,onFinished:(Boolean,DeviceRole?)->
      // recomposing.
      LinearProgressIndicator({progress},Modifier.fillMaxWidth().height(9.dp),S21Brand.Cyan,Color.White.copy(alpha=.07f),strokeCap=StrokeCap.Round)
      // toInt truncates, so 0.999 shows 99% and 100% only appears at 1.0.
-     Spacer(Modifier.height(15.dp)); Row(verticalAlignment=Alignment.CenterVertically){Text("${(progress*100).toInt()}%",color=Color.White,fontSize=18.sp,fontWeight=FontWeight.Black);Spacer(Modifier.width(12.dp));Text(s.currentStep,Modifier.weight(1f),color=S21Brand.Muted,fontSize=14.sp)}
-     if(s.error!=null){Spacer(Modifier.height(20.dp));Text(s.error!!,Modifier.fillMaxWidth(),color=Color(0xFFFF817A),fontWeight=FontWeight.Bold,textAlign=TextAlign.Center);Spacer(Modifier.height(10.dp));Button(viewModel::start,Modifier.align(Alignment.CenterHorizontally),colors=ButtonDefaults.buttonColors(S21Brand.Cyan,S21Brand.Ink)){Icon(Icons.Default.Refresh,null);Spacer(Modifier.width(8.dp));Text("Retry")}}
+     Spacer(Modifier.height(15.dp)); Row(verticalAlignment=Alignment.CenterVertically){Text("${(progress*100).toInt()}%",color=Color.White,fontSize=18.sp,fontWeight=FontWeight.Black);Spacer(Modifier.width(12.dp));Text(uiState.currentStep,Modifier.weight(1f),color=S21Brand.Muted,fontSize=14.sp)}
+     if(uiState.error!=null){Spacer(Modifier.height(20.dp));Text(uiState.error!!,Modifier.fillMaxWidth(),color=Color(0xFFFF817A),fontWeight=FontWeight.Bold,textAlign=TextAlign.Center);Spacer(Modifier.height(10.dp));Button(viewModel::start,Modifier.align(Alignment.CenterHorizontally),colors=ButtonDefaults.buttonColors(S21Brand.Cyan,S21Brand.Ink)){Icon(Icons.Default.Refresh,null);Spacer(Modifier.width(8.dp));Text("Retry")}}
     }}
   }
   Text("v1.1.4-CUSTOM-KIOSK-VIDEO",Modifier.align(Alignment.BottomCenter).padding(bottom=22.dp),color=Color.White.copy(alpha=.32f))
