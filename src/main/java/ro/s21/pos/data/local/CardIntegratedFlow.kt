@@ -4,10 +4,10 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class CardIntegratedFlow(private val unsafeTransformInlined: Flow<Preferences>) : Flow<Boolean> {
+class CardIntegratedFlow(private val source: Flow<Preferences>) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
         val thisUnsafeFlow = collector
-        this.unsafeTransformInlined.collect(object : FlowCollector<Preferences> {
+        this.source.collect(object : FlowCollector<Preferences> {
             override suspend fun emit(value: Preferences) {
                 val prefs = value
                 // A missing key reads as false, so collectors never see null and an unset flag

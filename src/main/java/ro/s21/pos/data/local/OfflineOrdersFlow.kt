@@ -4,10 +4,10 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class OfflineOrdersFlow(private val unsafeTransformInlined: Flow<Preferences>, private val settings: LocalSettings) : Flow<List<OfflineOrderRecord>> {
+class OfflineOrdersFlow(private val source: Flow<Preferences>, private val settings: LocalSettings) : Flow<List<OfflineOrderRecord>> {
     override suspend fun collect(collector: FlowCollector<List<OfflineOrderRecord>>) {
         val thisUnsafeFlow = collector
-        this.unsafeTransformInlined.collect(object : FlowCollector<Preferences> {
+        this.source.collect(object : FlowCollector<Preferences> {
             override suspend fun emit(value: Preferences) {
                 val prefs = value
                 // The raw value, null when the key is absent, goes to decodeOfflineOrders, and its

@@ -8,10 +8,10 @@ import kotlinx.coroutines.flow.FlowCollector
  * Forwards the stored pending-order JSON unparsed, null when the key is absent, and emits again on
  * every snapshot, changed or not.
  */
-class PendingOrderJsonFlow(private val unsafeTransformInlined: Flow<Preferences>) : Flow<String?> {
+class PendingOrderJsonFlow(private val source: Flow<Preferences>) : Flow<String?> {
     override suspend fun collect(collector: FlowCollector<String?>) {
         val thisUnsafeFlow = collector
-        this.unsafeTransformInlined.collect(object : FlowCollector<Preferences> {
+        this.source.collect(object : FlowCollector<Preferences> {
             override suspend fun emit(value: Preferences) {
                 val prefs = value
                 val it = prefs.get(LocalSettings.PENDING_ORDER_JSON)

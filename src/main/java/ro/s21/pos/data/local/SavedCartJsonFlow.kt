@@ -8,10 +8,10 @@ import kotlinx.coroutines.flow.FlowCollector
  * Emits the raw stored cart JSON, or null when the key is absent; parsing is left to collectors,
  * once per snapshot.
  */
-class SavedCartJsonFlow(private val unsafeTransformInlined: Flow<Preferences>) : Flow<String?> {
+class SavedCartJsonFlow(private val source: Flow<Preferences>) : Flow<String?> {
     override suspend fun collect(collector: FlowCollector<String?>) {
         val thisUnsafeFlow = collector
-        this.unsafeTransformInlined.collect(object : FlowCollector<Preferences> {
+        this.source.collect(object : FlowCollector<Preferences> {
             override suspend fun emit(value: Preferences) {
                 val prefs = value
                 val it = prefs.get(LocalSettings.SAVED_CART_JSON)

@@ -4,10 +4,10 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class ScreenOrientationFlow(private val unsafeTransformInlined: Flow<Preferences>) : Flow<String> {
+class ScreenOrientationFlow(private val source: Flow<Preferences>) : Flow<String> {
     override suspend fun collect(collector: FlowCollector<String>) {
         val thisUnsafeFlow = collector
-        this.unsafeTransformInlined.collect(object : FlowCollector<Preferences> {
+        this.source.collect(object : FlowCollector<Preferences> {
             override suspend fun emit(value: Preferences) {
                 val prefs = value
                 // Falls back to "AUTO" when nothing is stored, so collectors always get a string;

@@ -8,10 +8,10 @@ import kotlinx.coroutines.flow.FlowCollector
  * Maps each Preferences snapshot to the stored token, emitting null while the key is absent, and
  * emits once per snapshot even if unchanged.
  */
-class TokenFlow(private val unsafeTransformInlined: Flow<Preferences>) : Flow<String?> {
+class TokenFlow(private val source: Flow<Preferences>) : Flow<String?> {
     override suspend fun collect(collector: FlowCollector<String?>) {
         val thisUnsafeFlow = collector
-        this.unsafeTransformInlined.collect(object : FlowCollector<Preferences> {
+        this.source.collect(object : FlowCollector<Preferences> {
             override suspend fun emit(value: Preferences) {
                 val prefs = value
                 val it = prefs.get(LocalSettings.TOKEN)
