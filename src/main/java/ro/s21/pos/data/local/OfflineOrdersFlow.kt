@@ -6,14 +6,11 @@ import kotlinx.coroutines.flow.FlowCollector
 
 class OfflineOrdersFlow(private val source: Flow<Preferences>, private val settings: LocalSettings) : Flow<List<OfflineOrderRecord>> {
     override suspend fun collect(collector: FlowCollector<List<OfflineOrderRecord>>) {
-        val thisUnsafeFlow = collector
-        this.source.collect(object : FlowCollector<Preferences> {
+        source.collect(object : FlowCollector<Preferences> {
             override suspend fun emit(value: Preferences) {
-                val prefs = value
                 // The raw value, null when the key is absent, goes to decodeOfflineOrders, and its
                 // list is emitted for every snapshot, even unrelated key changes.
-                val it = this@OfflineOrdersFlow.settings.decodeOfflineOrders(prefs.get(LocalSettings.OFFLINE_ORDERS_JSON))
-                thisUnsafeFlow.emit(it)
+                collector.emit(settings.decodeOfflineOrders(value[LocalSettings.OFFLINE_ORDERS_JSON]))
             }
         })
     }

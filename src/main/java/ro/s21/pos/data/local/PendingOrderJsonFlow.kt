@@ -10,12 +10,9 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 class PendingOrderJsonFlow(private val source: Flow<Preferences>) : Flow<String?> {
     override suspend fun collect(collector: FlowCollector<String?>) {
-        val thisUnsafeFlow = collector
-        this.source.collect(object : FlowCollector<Preferences> {
+        source.collect(object : FlowCollector<Preferences> {
             override suspend fun emit(value: Preferences) {
-                val prefs = value
-                val it = prefs.get(LocalSettings.PENDING_ORDER_JSON)
-                thisUnsafeFlow.emit(it)
+                collector.emit(value[LocalSettings.PENDING_ORDER_JSON])
             }
         })
     }

@@ -10,12 +10,9 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 class SavedCartJsonFlow(private val source: Flow<Preferences>) : Flow<String?> {
     override suspend fun collect(collector: FlowCollector<String?>) {
-        val thisUnsafeFlow = collector
-        this.source.collect(object : FlowCollector<Preferences> {
+        source.collect(object : FlowCollector<Preferences> {
             override suspend fun emit(value: Preferences) {
-                val prefs = value
-                val it = prefs.get(LocalSettings.SAVED_CART_JSON)
-                thisUnsafeFlow.emit(it)
+                collector.emit(value[LocalSettings.SAVED_CART_JSON])
             }
         })
     }

@@ -6,14 +6,11 @@ import kotlinx.coroutines.flow.FlowCollector
 
 class ScreenOrientationFlow(private val source: Flow<Preferences>) : Flow<String> {
     override suspend fun collect(collector: FlowCollector<String>) {
-        val thisUnsafeFlow = collector
-        this.source.collect(object : FlowCollector<Preferences> {
+        source.collect(object : FlowCollector<Preferences> {
             override suspend fun emit(value: Preferences) {
-                val prefs = value
                 // Falls back to "AUTO" when nothing is stored, so collectors always get a string;
                 // stored values pass through without any validation.
-                val it = prefs.get(LocalSettings.SCREEN_ORIENTATION) ?: "AUTO"
-                thisUnsafeFlow.emit(it)
+                collector.emit(value[LocalSettings.SCREEN_ORIENTATION] ?: "AUTO")
             }
         })
     }
