@@ -364,7 +364,7 @@ class KioskRepository(
             // An empty settings object leaves the saved settings unchanged.
             if (settingsJson.length() > 0) saveRemoteSettings(settingsJson.toKioskSettings())
 
-            val rawCategories = catsJson?.let {
+            val categories = catsJson?.let {
                 (0 until it.length()).map { i ->
                     val obj = it.getJSONObject(i)
                     val rawIconUrl = listOf(
@@ -394,8 +394,6 @@ class KioskRepository(
                     )
                 }
             } ?: emptyList()
-
-            val categories = rawCategories
 
             val products = prodsJson?.let {
                 (0 until it.length()).map { i ->
