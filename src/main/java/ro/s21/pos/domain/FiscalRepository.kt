@@ -89,7 +89,7 @@ class FiscalRepository(private val context: Context, private val localSettings: 
             val inputFormat = SimpleDateFormat("yyyy-MM-dd", Locale.US).apply {
                 isLenient = false
             }
-            val unanetFormat = SimpleDateFormat("dd-MM-yy", Locale.US)
+            val deviceFormat = SimpleDateFormat("dd-MM-yy", Locale.US)
             val start = inputFormat.parse(periodFrom)
                 ?: throw IllegalArgumentException("Perioada AMEF de început este invalidă: $periodFrom")
             val end = inputFormat.parse(periodTo)
@@ -99,8 +99,8 @@ class FiscalRepository(private val context: Context, private val localSettings: 
             // Both inputs are re-rendered as dd-MM-yy, with the end stamped 23:59:59, so the whole
             // last day falls inside the range.
             driver.exportAmefFiles(
-                startDateTime = "${unanetFormat.format(start)} 00:00:00",
-                endDateTime = "${unanetFormat.format(end)} 23:59:59",
+                startDateTime = "${deviceFormat.format(start)} 00:00:00",
+                endDateTime = "${deviceFormat.format(end)} 23:59:59",
                 outputDirectory = targetDir,
                 onProgress = onProgress
             )
