@@ -47,20 +47,20 @@ object OrderRepository {
      */
     private fun reconcileSgr(items: List<CartItem>): List<CartItem> {
         // The deposit line is rebuilt from the SGR-enabled products currently in the basket.
-        val nonSchemaItems = items
+        val nonDepositItems = items
             .filterNot { it.product.isSgrDeposit || it.product.id == SGR_PRODUCT_ID }
             .toMutableList()
         // Negative quantities count as zero, so they cannot cancel out other lines' deposits.
-        val eligibleQuantity = nonSchemaItems
+        val eligibleQuantity = nonDepositItems
             .filter { it.product.sgrEnabled }
             .sumOf { it.quantity.coerceAtLeast(0) }
 
-        if (eligibleQuantity <= 0) return nonSchemaItems
+        if (eligibleQuantity <= 0) return nonDepositItems
         // The first SGR-enabled line sets the deposit unit value for the whole row, even when
         // other eligible lines carry a different sgrValue.
-        val seedValue = nonSchemaItems.firstOrNull { it.product.sgrEnabled }?.let { it.product.sgrValue } ?: 0.50
-        nonSchemaItems.add(CartItem(sgrProduct(seedValue), eligibleQuantity))
-        return nonSchemaItems
+        val seedValue = nonDepositItems.firstOrNull { it.product.sgrEnabled }?.let { it.product.sgrValue } ?: 0.50
+        nonDepositItems.add(CartItem(sgrProduct(seedValue), eligibleQuantity))
+        return nonDepositItems
     }
 
     fun loadFromDisk(json: String?) {
