@@ -73,7 +73,7 @@ class SalesRepository(
         val orders = sales.count()
         // An empty range gives an average of 0 rather than dividing by zero.
         val average = if (sales.isEmpty()) 0.0 else Money.round(total / sales.size)
-        // foodpanda sums every sale whose source is not "POS".
+        // online_total sums every sale whose source is not "POS".
         val summary = SalesSummaryData(
             total_sales = total,
             order_count = orders,
