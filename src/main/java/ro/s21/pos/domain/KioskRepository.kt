@@ -45,22 +45,22 @@ class KioskRepository(
         val deviceUid = localSettings.getOrCreateDeviceUid()
         val role = localSettings.deviceRole.first() ?: ro.s21.pos.data.local.DeviceRole.POS
         val deviceName = "Acme ${role.shortName} - ${Build.MODEL}"
-        val request = StartPairingRequest(code, deviceUid, deviceName, role.apiValue, "1.1.4-CUSTOM-KIOSK-VIDEO")
+        val request = StartPairingRequest(code, deviceUid, deviceName, role.apiValue, BuildConfig.VERSION_NAME)
         return try {
             // Transports are tried in order until one of them reports a stored pairing.
             val attempts = listOf<Pair<String, suspend () -> Response<ResponseBody>>>(
                 "safe_post" to {
-                    ApiClient.api.pairingTransport("start", code, deviceUid, deviceName, role.apiValue, "1.1.4-CUSTOM-KIOSK-VIDEO")
+                    ApiClient.api.pairingTransport("start", code, deviceUid, deviceName, role.apiValue, BuildConfig.VERSION_NAME)
                 },
                 "link_get" to {
-                    ApiClient.api.startPairingLink("start", code, deviceUid, deviceName, role.apiValue, "1.1.4-CUSTOM-KIOSK-VIDEO", System.currentTimeMillis())
+                    ApiClient.api.startPairingLink("start", code, deviceUid, deviceName, role.apiValue, BuildConfig.VERSION_NAME, System.currentTimeMillis())
                 },
                 "json" to { ApiClient.api.startPairing(request) },
                 "form" to {
-                    ApiClient.api.startPairingForm(code, deviceUid, deviceName, role.apiValue, "1.1.4-CUSTOM-KIOSK-VIDEO")
+                    ApiClient.api.startPairingForm(code, deviceUid, deviceName, role.apiValue, BuildConfig.VERSION_NAME)
                 },
                 "get" to {
-                    ApiClient.api.startPairingGet(code, deviceUid, deviceName, role.apiValue, "1.1.4-CUSTOM-KIOSK-VIDEO")
+                    ApiClient.api.startPairingGet(code, deviceUid, deviceName, role.apiValue, BuildConfig.VERSION_NAME)
                 }
             )
             var lastError: Throwable? = null
@@ -174,7 +174,7 @@ class KioskRepository(
             // Safe POST first, then the link GET, then the legacy status endpoint.
             val json = runCatching {
                 readPairingJson(
-                    ApiClient.api.pairingTransport("status", code, deviceUid, deviceName, deviceRole, "1.1.4-CUSTOM-KIOSK-VIDEO"),
+                    ApiClient.api.pairingTransport("status", code, deviceUid, deviceName, deviceRole, BuildConfig.VERSION_NAME),
                     "status_safe_post"
                 )
             }.recoverCatching { error ->
@@ -566,7 +566,7 @@ class KioskRepository(
             return
         }
 
-        val existingFile = current.localPath?.takeIf { it.isNotBlank() }?.let(::File)
+        val existingFile = current.localPath.takeIf { it.isNotBlank() }?.let(::File)
         if (current.remoteUrl == normalizedValue && existingFile?.isFile == true && existingFile.length() > 0L) {
             return
         }
@@ -608,7 +608,7 @@ class KioskRepository(
                 connectTimeout = 20000
                 readTimeout = 90000
                 instanceFollowRedirects = true
-                setRequestProperty("User-Agent", "Acme-Kiosk-App/1.1.4-CUSTOM-KIOSK-VIDEO")
+                setRequestProperty("User-Agent", "Acme-Kiosk-App/${BuildConfig.VERSION_NAME}")
                 setRequestProperty("Accept", "video/*,application/octet-stream;q=0.9,*/*;q=0.5")
             }
 
