@@ -93,7 +93,7 @@ fun OnlineOrdersScreen(
         state.error?.let { Text(it, color = Color(0xFFB3261E), fontWeight = FontWeight.Bold, modifier = Modifier.padding(horizontal = 16.dp, vertical = 6.dp)) }
         state.message?.let { Text(it, color = posGreen, fontWeight = FontWeight.Bold, modifier = Modifier.padding(horizontal = 16.dp, vertical = 6.dp)) }
         Row(Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 8.dp)) {
-            OnlineOrdersScreenExternalSyntheticLambda3(
+            OnlineSummaryTile(
                 this,
                 "Comenzi azi: ${state.orders.size}",
                 "${state.newOrdersCount} de procesat",
@@ -135,7 +135,7 @@ fun OnlineOrdersScreen(
 
 /** A summary tile: tinted icon, title and subtitle, and one action button. */
 @Composable
-internal fun onlineOrdersScreenLambda(
+internal fun OnlineSummaryTileContent(
     scope: RowScope,
     title: String,
     subtitle: String,
