@@ -202,7 +202,7 @@ private fun CompactOrderCard(
                 Text("${order.status} • ${order.payment_method} • fiscal ${order.fiscal_status}", color = Color(0xFF8A9BA8), fontSize = 11.sp)
             }
             Text(money(order.total), color = posNavy, fontWeight = FontWeight.Black, fontSize = 17.sp)
-            IconButton(onClick = onPrint, enabled = printEnabled) { CompactOrderCardIconLambda(working)() }
+            IconButton(onClick = onPrint, enabled = printEnabled) { CompactOrderCardPrintIcon(working)() }
         }
     }
 }
@@ -273,7 +273,7 @@ private fun OnlineOrderEditorDialog(editor: OnlineOrderEditorState, printing: Bo
                         HorizontalDivider(color = Color(0xFFE2E8F0))
                     }
                     if (editable) {
-                        item { OnlineOrderEditorSurfaceLambda(viewModel::addManualItem, newName, newQty, newPrice, newVat)(this) }
+                        item { OnlineOrderEditorAddItemCard(viewModel::addManualItem, newName, newQty, newPrice, newVat)(this) }
                     }
                 }
 
@@ -292,12 +292,12 @@ private fun OnlineOrderEditorDialog(editor: OnlineOrderEditorState, printing: Bo
                         onClick = viewModel::saveEditor,
                         enabled = editable,
                         colors = ButtonDefaults.buttonColors(containerColor = posNavy)
-                    ) { OnlineOrderEditorSaveButtonLambda(editor)(this) }
+                    ) { OnlineOrderEditorSaveButtonLabel(editor)(this) }
                     Button(
                         onClick = viewModel::fiscalizeEditor,
                         enabled = editable,
                         colors = ButtonDefaults.buttonColors(containerColor = posOrange)
-                    ) { OnlineOrderEditorFiscalizeButtonLambda(editor)(this) }
+                    ) { OnlineOrderEditorFiscalizeButtonLabel(editor)(this) }
                 }
             }
         }

@@ -27,7 +27,7 @@ import ro.s21.pos.ui.pos.posNavy
  * The field states are passed in and written back here, so the caller holds the values. The caller
  * also sees the reset after each add.
  */
-internal class OnlineOrderEditorDialogContent(
+internal class OnlineOrderEditorAddItemForm(
     private val onAddItem: (name: String, qty: Int, price: Double, vat: Double) -> Unit,
     private val newName: MutableState<String>,
     private val newQty: MutableState<String>,

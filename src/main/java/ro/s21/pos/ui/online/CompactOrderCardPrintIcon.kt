@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal class CompactOrderCardIconLambda(private val working: Boolean) {
+internal class CompactOrderCardPrintIcon(private val working: Boolean) {
     @Composable
     operator fun invoke() {
         // While working is true a spinner takes the print icon's place, at 18dp against the icon's

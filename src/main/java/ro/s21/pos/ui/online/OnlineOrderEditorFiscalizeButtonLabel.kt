@@ -15,7 +15,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-internal class OnlineOrderEditorFiscalizeButtonLambda(private val state: OnlineOrderEditorState) {
+internal class OnlineOrderEditorFiscalizeButtonLabel(private val state: OnlineOrderEditorState) {
     @Composable
     operator fun invoke(scope: RowScope) {
         // While state.isFiscalizing is true a white spinner takes the receipt icon's place at the

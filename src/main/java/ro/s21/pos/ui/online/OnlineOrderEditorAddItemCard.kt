@@ -14,7 +14,7 @@ import ro.s21.pos.ui.pos.posBackground
  * The four MutableState fields are passed straight through, so text typed into the form is held by
  * whoever owns them.
  */
-internal class OnlineOrderEditorSurfaceLambda(private val onAddItem: Function4<String, Int, Double, Double, Unit>, private val newName: MutableState<String>, private val newQty: MutableState<String>, private val newPrice: MutableState<String>, private val newVat: MutableState<String>) {
+internal class OnlineOrderEditorAddItemCard(private val onAddItem: Function4<String, Int, Double, Double, Unit>, private val newName: MutableState<String>, private val newQty: MutableState<String>, private val newPrice: MutableState<String>, private val newVat: MutableState<String>) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
         Surface(
@@ -24,7 +24,7 @@ internal class OnlineOrderEditorSurfaceLambda(private val onAddItem: Function4<S
         ) {
             // The form is built and called inside the rounded, bordered surface, and onAddItem
             // reaches it unchanged.
-            OnlineOrderEditorDialogContent(onAddItem, newName, newQty, newPrice, newVat)()
+            OnlineOrderEditorAddItemForm(onAddItem, newName, newQty, newPrice, newVat)()
         }
     }
 }

@@ -13,7 +13,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal class OnlineOrderEditorSaveButtonLambda(private val state: OnlineOrderEditorState) {
+internal class OnlineOrderEditorSaveButtonLabel(private val state: OnlineOrderEditorState) {
     @Composable
     operator fun invoke(scope: RowScope) {
         // A spinner takes the save icon's place while state.isSaving is true; the spacer and label
