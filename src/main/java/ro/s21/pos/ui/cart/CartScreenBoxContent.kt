@@ -44,8 +44,8 @@ internal fun BoxWithConstraintsScope.CartScreenBoxContent(
                 items = uiState.items,
                 locked = uiState.isLocked || uiState.isLoading,
                 editable = role != DeviceRole.KIOSK,
-                onIncrease = CartIncreaseQtyRef(viewModel),
-                onDecrease = CartDecreaseQtyRef(viewModel),
+                onIncrease = CartIncreaseQtyWideRef(viewModel),
+                onDecrease = CartDecreaseQtyWideRef(viewModel),
                 onEdit = { if (!uiState.isLocked && role != DeviceRole.KIOSK) editingItem.value = it },
                 modifier = Modifier.weight(1f)
             )
@@ -54,7 +54,7 @@ internal fun BoxWithConstraintsScope.CartScreenBoxContent(
             CheckoutPanel(
                 role = role,
                 state = uiState,
-                onMethodChange = CartSelectPaymentRef(viewModel),
+                onMethodChange = CartSelectPaymentWideRef(viewModel),
                 onSplitChange = CartSetSplitAmountsRef(viewModel),
                 onConfirm = { if (uiState.pendingOrder == null) viewModel.confirmOrder() else viewModel.fiscalize(onOrderSubmitted) },
                 onNonFiscal = { viewModel.finalizeWithoutFiscal(onOrderSubmitted) },
@@ -74,15 +74,15 @@ internal fun BoxWithConstraintsScope.CartScreenBoxContent(
                 items = uiState.items,
                 locked = uiState.isLocked || uiState.isLoading,
                 editable = role != DeviceRole.KIOSK,
-                onIncrease = CartIncreaseQtyRef2(viewModel),
-                onDecrease = CartDecreaseQtyRef2(viewModel),
+                onIncrease = CartIncreaseQtyStackedRef(viewModel),
+                onDecrease = CartDecreaseQtyStackedRef(viewModel),
                 onEdit = { if (!uiState.isLocked && role != DeviceRole.KIOSK) editingItem.value = it },
                 modifier = Modifier.fillMaxWidth().heightIn(min = 230.dp, max = 420.dp)
             )
             CheckoutPanel(
                 role = role,
                 state = uiState,
-                onMethodChange = CartSelectPaymentRef2(viewModel),
+                onMethodChange = CartSelectPaymentStackedRef(viewModel),
                 onSplitChange = CartSetSplitAmountsRef(viewModel),
                 onConfirm = { if (uiState.pendingOrder == null) viewModel.confirmOrder() else viewModel.fiscalize(onOrderSubmitted) },
                 onNonFiscal = { viewModel.finalizeWithoutFiscal(onOrderSubmitted) },

@@ -3,9 +3,9 @@ package ro.s21.pos.ui.cart
 import ro.s21.pos.domain.Product
 
 /**
- * Same forwarding as CartIncreaseQtyRef: each Product goes straight to increaseQty.
+ * Same forwarding as CartIncreaseQtyWideRef: each Product goes straight to increaseQty.
  */
-internal class CartIncreaseQtyRef2(
+internal class CartIncreaseQtyStackedRef(
     private val viewModel: CartViewModel,
 ) : (Product) -> Unit {
     override fun invoke(

@@ -1,9 +1,9 @@
 package ro.s21.pos.ui.cart
 
 /**
- * Adapts viewModel.decreaseQty to an Int callback; the argument passes through unchanged.
+ * Same forwarding as CartDecreaseQtyWideRef: each Int goes straight to decreaseQty.
  */
-internal class CartDecreaseQtyRef(
+internal class CartDecreaseQtyStackedRef(
     private val viewModel: CartViewModel,
 ) : (Int) -> Unit {
     override fun invoke(

@@ -1,9 +1,9 @@
 package ro.s21.pos.ui.cart
 
 /**
- * Same forwarding as CartDecreaseQtyRef: each Int goes straight to decreaseQty.
+ * Adapts viewModel.decreaseQty to an Int callback; the argument passes through unchanged.
  */
-internal class CartDecreaseQtyRef2(
+internal class CartDecreaseQtyWideRef(
     private val viewModel: CartViewModel,
 ) : (Int) -> Unit {
     override fun invoke(

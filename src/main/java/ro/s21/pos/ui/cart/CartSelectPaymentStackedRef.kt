@@ -1,9 +1,9 @@
 package ro.s21.pos.ui.cart
 
 /**
- * Same forwarding as CartSelectPaymentRef: each String goes straight to selectPayment.
+ * Same forwarding as CartSelectPaymentWideRef: each String goes straight to selectPayment.
  */
-internal class CartSelectPaymentRef2(
+internal class CartSelectPaymentStackedRef(
     private val viewModel: CartViewModel,
 ) : (String) -> Unit {
     override fun invoke(

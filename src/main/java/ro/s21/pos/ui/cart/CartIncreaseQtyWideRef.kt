@@ -5,7 +5,7 @@ import ro.s21.pos.domain.Product
 /**
  * Adapts viewModel.increaseQty to a Product callback; the argument passes through unchanged.
  */
-internal class CartIncreaseQtyRef(
+internal class CartIncreaseQtyWideRef(
     private val viewModel: CartViewModel,
 ) : (Product) -> Unit {
     override fun invoke(
