@@ -78,7 +78,7 @@ fun CartScreen(
             }
         }
         BoxWithConstraints(Modifier.weight(1f).fillMaxWidth()) {
-            CartScreenBoxContent(currentRole, viewModel, state, onCheckoutComplete, editingItem, showingGeneralDiscount)
+            CartScreenPanels(currentRole, viewModel, state, onCheckoutComplete, editingItem, showingGeneralDiscount)
         }
     }
 

@@ -167,7 +167,7 @@ fun KioskHomeScreen(
         ) {
             // Tapping a product in the content sets the selection, which opens the detail modal
             // above on the next recomposition.
-            KioskHomeScreenBoxContent(
+            KioskMenuContent(
                 viewModel = viewModel,
                 uiState = uiStateHolder,
                 displayCategories = categories,

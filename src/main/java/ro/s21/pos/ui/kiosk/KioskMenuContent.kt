@@ -22,7 +22,7 @@ import ro.s21.pos.domain.Product
 import ro.s21.pos.ui.theme.S21Brand
 
 @Composable
-internal fun BoxWithConstraintsScope.KioskHomeScreenBoxContent(
+internal fun BoxWithConstraintsScope.KioskMenuContent(
     viewModel: KioskViewModel,
     uiState: State<KioskUiState>,
     displayCategories: List<Category>,

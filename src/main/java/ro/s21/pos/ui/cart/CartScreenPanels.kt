@@ -20,7 +20,7 @@ import ro.s21.pos.data.local.DeviceRole
 import ro.s21.pos.domain.CartItem
 
 @Composable
-internal fun BoxWithConstraintsScope.CartScreenBoxContent(
+internal fun BoxWithConstraintsScope.CartScreenPanels(
     role: DeviceRole,
     viewModel: CartViewModel,
     uiState: CartUiState,
@@ -59,7 +59,7 @@ internal fun BoxWithConstraintsScope.CartScreenBoxContent(
                 onConfirm = { if (uiState.pendingOrder == null) viewModel.confirmOrder() else viewModel.fiscalize(onOrderSubmitted) },
                 onNonFiscal = { viewModel.finalizeWithoutFiscal(onOrderSubmitted) },
                 onEditGeneralDiscount = { showingGeneralDiscount.value = true },
-                modifier = Modifier.width(if (this@CartScreenBoxContent.maxWidth >= 1150.dp) 440.dp else 390.dp)
+                modifier = Modifier.width(if (this@CartScreenPanels.maxWidth >= 1150.dp) 440.dp else 390.dp)
             )
         }
     } else {
