@@ -1,5 +1,3 @@
-@file:JvmName("ThemeKt")
-
 package ro.s21.pos.ui.theme
 
 import androidx.compose.material3.MaterialTheme

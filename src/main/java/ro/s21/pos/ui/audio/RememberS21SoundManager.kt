@@ -1,5 +1,3 @@
-@file:JvmName("S21SoundManagerKt")
-
 package ro.s21.pos.ui.audio
 
 import androidx.compose.runtime.Composable
