@@ -80,7 +80,7 @@ internal class CartHeaderContent(
                 shape = RoundedCornerShape(18.dp),
                 border = BorderStroke(1.dp, S21Brand.Cyan.copy(alpha = 0.28f)),
             ) {
-                CartSurfaceBody(uiState)
+                CartHeaderTotal(uiState)
             }
         }
     }

@@ -148,7 +148,7 @@ fun CartScreen(
 
 /** Trailing part of the header: the total, or the confirmed order's number and total. */
 @Composable
-internal fun CartSurfaceBody(uiState: State<CartUiState>) {
+internal fun CartHeaderTotal(uiState: State<CartUiState>) {
     Column(Modifier.padding(horizontal = 16.dp, vertical = 8.dp), horizontalAlignment = Alignment.End) {
         Text(
             uiState.value.pendingOrder?.let { "Comanda #${it.orderNumber}" } ?: "Total de plată",

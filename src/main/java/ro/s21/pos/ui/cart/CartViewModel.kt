@@ -393,7 +393,7 @@ class CartViewModel(
         viewModelScope.launch(Dispatchers.IO) {
             // This runs on the IO dispatcher and is not awaited, so fiscalization is not held up
             // by the kitchen printer.
-            broadcastPrintKitchenTicket(this@CartViewModel, settings, orderRequest, response)
+            printKitchenTicketOnSunmi(this@CartViewModel, settings, orderRequest, response)
         }
     }
 

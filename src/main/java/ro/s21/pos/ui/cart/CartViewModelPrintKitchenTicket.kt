@@ -16,7 +16,7 @@ import ro.s21.pos.util.KioskLogger
  * @param request The OrderRequest that was sent to the backend.
  * @param response The OrderResponse returned by the backend.
  */
-internal suspend fun broadcastPrintKitchenTicket(
+internal suspend fun printKitchenTicketOnSunmi(
     viewModel: CartViewModel,
     info: PairingInfo,
     request: OrderRequest,

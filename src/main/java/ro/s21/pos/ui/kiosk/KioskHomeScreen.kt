@@ -501,7 +501,7 @@ internal fun EmptyKiosk(onSync: () -> Unit) {
             onClick = onSync,
             colors = ButtonDefaults.buttonColors(containerColor = S21Brand.Cyan, contentColor = S21Brand.Ink)
         ) {
-            BrandBadgeIcon(1, 8)
+            SyncRetryLabel(1, 8)
         }
     }
 }
@@ -521,7 +521,7 @@ internal fun CartCountBadge(totalItems: Int) {
 
 /** The retry button's label: the sync icon, a gap of [gap] dp and the text cut to [maxLines]. */
 @Composable
-internal fun BrandBadgeIcon(maxLines: Int, gap: Int) {
+internal fun SyncRetryLabel(maxLines: Int, gap: Int) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         Icon(Icons.Default.Sync, contentDescription = null, modifier = Modifier.size(20.dp))
         Spacer(Modifier.width(gap.dp))
