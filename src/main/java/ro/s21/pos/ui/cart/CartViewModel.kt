@@ -235,7 +235,7 @@ class CartViewModel(
             current.items.isEmpty() -> "Comanda nu conține produse."
             current.total <= 0.0 -> "Totalul comenzii trebuie să fie mai mare de 0 lei."
             // A tolerance of 0.01 absorbs floating-point rounding in the cash + card sum.
-            selectedPaymentType == "SPLIT" && kotlin.math.abs((current.cashAmount + current.cardAmount) - current.total) > 0.01 ->
+            selectedPaymentType == "SPLIT" && abs((current.cashAmount + current.cardAmount) - current.total) > 0.01 ->
                 "Suma Numerar + Card trebuie să fie egală cu Totalul."
             else -> null
         }

@@ -26,8 +26,8 @@ internal fun BoxWithConstraintsScope.KioskMenuContent(
     viewModel: KioskViewModel,
     uiState: State<KioskUiState>,
     displayCategories: List<Category>,
-    filteredProducts: List<ro.s21.pos.domain.Product>,
-    selectedProductForDetail: MutableState<ro.s21.pos.domain.Product?>,
+    filteredProducts: List<Product>,
+    selectedProductForDetail: MutableState<Product?>,
 ) {
     when {
         // Spinner only while the first load has produced nothing; a reload with products already

@@ -14,7 +14,7 @@ internal class CompactOrderCardPrintIcon(private val working: Boolean) {
     operator fun invoke() {
         // While working is true a spinner takes the print icon's place, at 18dp against the icon's
         // 19dp.
-        if ((working)) {
+        if (working) {
             CircularProgressIndicator(modifier = Modifier.size(18.dp), strokeWidth = 2.dp)
         } else {
             Icon(Icons.Default.Print, "Tipărește", Modifier.size(19.dp))

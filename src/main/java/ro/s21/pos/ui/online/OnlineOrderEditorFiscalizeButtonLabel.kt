@@ -20,7 +20,7 @@ internal class OnlineOrderEditorFiscalizeButtonLabel(private val state: OnlineOr
     operator fun invoke(scope: RowScope) {
         // While state.isFiscalizing is true a white spinner takes the receipt icon's place at the
         // same 19dp. The label stays visible in both states.
-        if ((state.isFiscalizing)) {
+        if (state.isFiscalizing) {
             CircularProgressIndicator(modifier = Modifier.size(19.dp), color = Color.White, strokeWidth = 2.dp)
         } else {
             Icon(Icons.Default.ReceiptLong, null, Modifier.size(19.dp))

@@ -18,7 +18,7 @@ internal class OnlineOrderEditorSaveButtonLabel(private val state: OnlineOrderEd
     operator fun invoke(scope: RowScope) {
         // A spinner takes the save icon's place while state.isSaving is true; the spacer and label
         // always render, so the text keeps its position.
-        if ((state.isSaving)) {
+        if (state.isSaving) {
             CircularProgressIndicator(modifier = Modifier.size(18.dp), strokeWidth = 2.dp)
         } else {
             Icon(Icons.Default.Save, null, Modifier.size(18.dp))
