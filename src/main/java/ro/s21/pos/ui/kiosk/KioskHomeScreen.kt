@@ -160,7 +160,7 @@ fun KioskHomeScreen(
                 .padding(padding)
                 .background(
                     Brush.radialGradient(
-                        colors = listOf(Color(0xFF14284D), Color(0xFF071126), S21Brand.Ink),
+                        colors = listOf(Color(0xFF14284D), S21Brand.Navy, S21Brand.Ink),
                         radius = 1700f
                     )
                 )

@@ -64,6 +64,7 @@ import ro.s21.pos.ui.pos.posCyan
 import ro.s21.pos.ui.pos.posGreen
 import ro.s21.pos.ui.pos.posNavy
 import ro.s21.pos.ui.pos.posOrange
+import ro.s21.pos.ui.theme.S21Brand
 
 /**
  * Today's online orders as compact cards (source, number, client, items, total), each with its
@@ -86,7 +87,7 @@ fun OnlineOrdersScreen(
             }
             Column(Modifier.weight(1f)) {
                 Text("Comenzi online", color = Color.White, fontSize = 22.sp, fontWeight = FontWeight.Black)
-                Text("Comenzile de azi de pe platforme și site", color = Color(0xFFA8B7CC), fontSize = 12.sp)
+                Text("Comenzile de azi de pe platforme și site", color = S21Brand.Muted, fontSize = 12.sp)
             }
         }
         if (state.isLoading) LinearProgressIndicator(Modifier.fillMaxWidth())
